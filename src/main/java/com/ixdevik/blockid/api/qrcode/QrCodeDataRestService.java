@@ -1,0 +1,151 @@
+package com.ixdevik.blockid.api.qrcode;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.gson.JsonObject;
+import com.ixdevik.blockid.AppBlockIdSDK;
+import com.ixdevik.blockid.CommonUtils.Utils;
+import com.ixdevik.blockid.R;
+import com.ixdevik.blockid.api.GlobalHeader;
+import com.ixdevik.blockid.apicluster.BaseUrlUtil;
+import com.ixdevik.blockid.apicluster.RestApiBuilder;
+import com.ixdevik.blockid.apicluster.ServiceInteractor;
+import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.network.NoConnectionException;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class QrCodeDataRestService extends AndroidViewModel {
+
+    private static final String STATUS_CODE = "code";
+    private static final String STATUS_MESSAGE = "statusMessage";
+    private Activity activity;
+
+
+    private MutableLiveData<JsonObject> qrCodeDataResponse = null;
+    private JsonObject qrCodeJsonObject;
+    private String bidID;
+    private String emptyData;
+    private JsonObject qrJsonReqObj;
+    private String url;
+
+    public QrCodeDataRestService(@NonNull Activity application, String bidID, String emptyData) {
+        super(application.getApplication());
+
+        this.activity = application;
+        qrCodeJsonObject = new JsonObject();
+        this.bidID = bidID;
+        this.emptyData = emptyData;
+    }
+
+    /**
+     * Each call discards the previous LiveData and sends a new request, so observers must
+     * subscribe to the returned instance.
+     */
+    public MutableLiveData<JsonObject> getQrCodeDataResponse(String ghostUrl) {
+        qrCodeDataResponse = null;
+        if (qrCodeDataResponse == null) {
+            QrCodeDataFactory updateEmailFactory = new QrCodeDataFactory(activity);
+            qrCodeDataResponse = new MutableLiveData<JsonObject>();
+            // The request body is always built from the bid and data given to the constructor;
+            // only the URL varies between calls.
+            qrQtCodeResponseInJSON(activity, bidID, updateEmailFactory.createUpdateQrCodeJson(bidID, emptyData), ghostUrl);
+            Log.i("url_ghost", ghostUrl);
+
+        }
+
+        return qrCodeDataResponse;
+
+    }
+
+    private void qrQtCodeResponseInJSON(Activity activity, String bid, JsonObject requestBodyJson, String ghostUrl) {
+
+        Call<JsonObject> rawCall = RestApiBuilder.getInstance(activity, BaseUrlUtil.BASE_URL).getService(ServiceInteractor.class)
+                .getQRCodeJsonData(GlobalHeader.getGlobalFullHeader(activity), ghostUrl, requestBodyJson);
+        ServiceURLchecker.GET_SERVICE_URL_WHEN_EACH_API_GET_HIT(rawCall.request().url().toString());
+        rawCall.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                try {
+                    if (response.code() == HttpsURLConnection.HTTP_OK) {
+                        // Two values are posted in a row, and LiveData may merge back-to-back
+                        // postValue calls, so observers may see only the raw response body, which
+                        // carries no "code" field.
+                        qrCodeJsonObject.addProperty(STATUS_CODE, String.valueOf(HttpsURLConnection.HTTP_OK));
+                        qrCodeDataResponse.postValue(qrCodeJsonObject);
+                        qrCodeDataResponse.postValue(response.body());
+
+                    } else {
+                        // The codes are "10" for a non-200 status, "20" for an exception while
+                        // handling the response and "30" for a Throwable that is not an Exception.
+                        qrCodeJsonObject.addProperty(STATUS_CODE, "10");
+                        qrCodeDataResponse.postValue(qrCodeJsonObject);
+                    }
+                } catch (Exception e) {
+                    String errorMesage = e.getMessage();
+                    qrCodeJsonObject.addProperty(STATUS_CODE, "20");
+                    qrCodeJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
+                    qrCodeDataResponse.postValue(qrCodeJsonObject);
+                }
+
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+
+                // These failure branches show a toast and may navigate away, but post nothing to
+                // the LiveData.
+                if (t instanceof SocketTimeoutException) {
+                    Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
+                } else if (t instanceof ConnectException) {
+                    {
+                        Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.slow_Connection_detected, Toast.LENGTH_LONG).show();
+                        Utils.callAppSplashActivity();
+                    }
+                } else if (t instanceof NoConnectionException) {
+
+                    try {
+                        Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
+                        // The splash screen is looked up by name at runtime; if that class is not
+                        // present, only a stack trace is printed and the user stays on the current
+                        // screen.
+                        Class<?> splashClass = Class.forName("com.pelvatix.blockid.ui.SplashActivity");
+                        Intent intent = new Intent(activity, splashClass);
+                        activity.startActivity(intent);
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                    }
+
+                } else if (t instanceof Exception) {
+
+                    Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
+                    Utils.callAppSplashActivity();
+
+                } else {
+                    qrCodeJsonObject.addProperty(STATUS_CODE, "30");
+                    qrCodeJsonObject.addProperty(STATUS_MESSAGE, t.getMessage());
+                    qrCodeDataResponse.postValue(qrCodeJsonObject);
+                }
+
+            }
+
+        });
+
+    }
+
+
+}

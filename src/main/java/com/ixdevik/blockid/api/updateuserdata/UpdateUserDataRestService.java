@@ -1,0 +1,100 @@
+package com.ixdevik.blockid.api.updateuserdata;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.gson.JsonObject;
+import com.ixdevik.blockid.AppBlockIdSDK;
+import com.ixdevik.blockid.CommonUtils.Utils;
+import com.ixdevik.blockid.R;
+import com.ixdevik.blockid.api.GlobalHeader;
+import com.ixdevik.blockid.apicluster.BaseUrlUtil;
+import com.ixdevik.blockid.apicluster.RestApiBuilder;
+import com.ixdevik.blockid.apicluster.ServiceInteractor;
+import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.LinkedHashMap;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class UpdateUserDataRestService extends AndroidViewModel {
+
+    private static final String STATUS_CODE = "code";
+    private static final String STATUS_MESSAGE = "statusMessage";
+    private Activity activity;
+    private MutableLiveData<JsonObject> updateUserDataResponse;
+    private JsonObject updateUserJsonObject;
+    private String bidID;
+    private String stringToEncrypt;
+
+    public UpdateUserDataRestService(@NonNull Activity application, String bidID, String stringtoEncrypt) {
+        super(application.getApplication());
+        this.activity = application;
+        updateUserJsonObject = new JsonObject();
+        this.bidID = bidID;
+        this.stringToEncrypt = stringtoEncrypt;
+    }
+
+    public MutableLiveData<JsonObject> getUpdateUserDataResponse() {
+        updateUserDataResponse = null;
+        if (updateUserDataResponse == null) {
+            UpdateUserFactory updateUserFactory = new UpdateUserFactory(activity);
+            updateUserDataResponse = new MutableLiveData<JsonObject>();
+            updateUserPOSTRequestWithJSON(activity, stringToEncrypt, updateUserFactory.createUpdateUserJson(bidID, stringToEncrypt));
+        }
+        return updateUserDataResponse;
+    }
+
+    private void updateUserPOSTRequestWithJSON(final Activity context, String stringtoEncrypt, final JsonObject updateUserJson) {
+        LinkedHashMap<String, String> headerMap = new LinkedHashMap<String, String>();
+        Call<JsonObject> updateUserCall = RestApiBuilder.getInstance(context, BaseUrlUtil.BASE_URL).
+                getService(ServiceInteractor.class).
+                updateUser(GlobalHeader.getGlobalFullHeader(context), updateUserJson);
+        ServiceURLchecker.GET_SERVICE_URL_WHEN_EACH_API_GET_HIT(updateUserCall.request().url().toString());
+        updateUserCall.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                try {
+                    if (response.code() == 200) {
+                        updateUserJsonObject.addProperty(STATUS_CODE, "200");
+                        updateUserDataResponse.postValue(updateUserJsonObject);
+                        updateUserDataResponse.postValue(response.body());
+                    } else {
+                        updateUserJsonObject.addProperty(STATUS_CODE, "10");
+                        updateUserDataResponse.postValue(updateUserJsonObject);
+                    }
+                } catch (Exception e) {
+                    String message = e.getMessage();
+                    updateUserJsonObject.addProperty(STATUS_CODE, "20");
+                    updateUserJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
+                    updateUserDataResponse.postValue(updateUserJsonObject);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (t instanceof SocketTimeoutException) {
+                    Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
+                } else if (t instanceof ConnectException) {
+                    Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.slow_Connection_detected, Toast.LENGTH_LONG).show();
+                    Utils.callAppLandingActivyt();
+                } else if (t instanceof Exception) {
+                    Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
+                    Utils.callAppLandingActivyt();
+                } else {
+                    updateUserJsonObject.addProperty(STATUS_CODE, "30");
+                    updateUserJsonObject.addProperty(STATUS_MESSAGE, t.getMessage());
+                    updateUserDataResponse.postValue(updateUserJsonObject);
+                }
+            }
+        });
+    }
+}

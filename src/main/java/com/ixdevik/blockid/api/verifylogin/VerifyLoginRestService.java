@@ -1,0 +1,96 @@
+package com.ixdevik.blockid.api.verifylogin;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.gson.JsonObject;
+import com.ixdevik.blockid.AppBlockIdSDK;
+import com.ixdevik.blockid.CommonUtils.Utils;
+import com.ixdevik.blockid.R;
+import com.ixdevik.blockid.apicluster.BaseUrlUtil;
+import com.ixdevik.blockid.apicluster.RestApiBuilder;
+import com.ixdevik.blockid.apicluster.ServiceInteractor;
+import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.ecdsawapper.EcdsaWrapper;
+import com.ixdevik.blockid.utils.QrCodeScopeUtil;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class VerifyLoginRestService extends AndroidViewModel {
+
+    private static final String STATUS_CODE = "code";
+    private static final String STATUS_MESSAGE = "statusMessage";
+    private Activity activity;
+    private MutableLiveData<JsonObject> verifyLoginResponse;
+    private JsonObject verifyLoginObject = new JsonObject();
+
+    public VerifyLoginRestService(@NonNull Activity application) {
+        super(application.getApplication());
+        this.activity = application;
+    }
+
+    public MutableLiveData<JsonObject> getVerifyLoginDataResponse(JsonObject qrCodeResponseJsonObject, JsonObject paramsJsonObject, String bidID, String publicKey) {
+        verifyLoginResponse = null;
+        if (verifyLoginResponse == null) {
+            VerifyLoginFactory verifyLoginFactory = new VerifyLoginFactory(activity);
+            verifyLoginResponse = new MutableLiveData<>();
+            callVerifyLoginService(activity, verifyLoginFactory.createVerifyLoginJson(qrCodeResponseJsonObject, paramsJsonObject, bidID, publicKey));
+        }
+        return verifyLoginResponse;
+    }
+
+    private void callVerifyLoginService(Activity activity, QrCodeScopeUtil qrCodeScopeUtil) {
+        EcdsaWrapper ecdsaWrapper = new EcdsaWrapper(activity);
+        String dynamicBaseUrlFromQrCode = qrCodeScopeUtil.getDynamicBaseUrlFromQrCode();
+        String headerFromQrCode = qrCodeScopeUtil.getHeaderFromQrCode();
+        JsonObject encryptedScope = qrCodeScopeUtil.getEncryptedScope();
+        Call<JsonObject> qrCodeCall = RestApiBuilder.getInstance(activity, BaseUrlUtil.BASE_URL).getService(ServiceInteractor.class).getQrCodeLoginResponse(dynamicBaseUrlFromQrCode, headerFromQrCode, encryptedScope);
+        ServiceURLchecker.GET_SERVICE_URL_WHEN_EACH_API_GET_HIT(qrCodeCall.request().url().toString());
+        qrCodeCall.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                try {
+                    if (response.code() == 200) {
+                        verifyLoginObject.addProperty(STATUS_CODE, "200");
+                        verifyLoginResponse.postValue(verifyLoginObject);
+                        verifyLoginResponse.postValue(response.body());
+                    } else {
+                        verifyLoginObject.addProperty(STATUS_CODE, "10");
+                        verifyLoginResponse.postValue(verifyLoginObject);
+                    }
+                } catch (Exception e) {
+                    verifyLoginObject.addProperty(STATUS_CODE, "20");
+                    verifyLoginObject.addProperty(STATUS_MESSAGE, e.getMessage());
+                    verifyLoginResponse.postValue(verifyLoginObject);
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (t instanceof SocketTimeoutException) {
+                    Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
+                } else if (t instanceof ConnectException) {
+                    Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.slow_Connection_detected, Toast.LENGTH_LONG).show();
+                    Utils.callAppSplashActivity();
+                } else if (t instanceof Exception) {
+                    Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
+                    Utils.callAppSplashActivity();
+                } else {
+                    verifyLoginObject.addProperty(STATUS_CODE, "30");
+                    verifyLoginObject.addProperty(STATUS_MESSAGE, t.getMessage());
+                    verifyLoginResponse.setValue(verifyLoginObject);
+                }
+            }
+        });
+    }
+}

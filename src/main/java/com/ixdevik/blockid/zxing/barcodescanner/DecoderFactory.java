@@ -1,0 +1,18 @@
+package com.ixdevik.blockid.zxing.barcodescanner;
+
+import com.ixdevik.blockid.zxing.zxing.DecodeHintType;
+
+import java.util.Map;
+
+/**
+ * Interface for creating new Decoder instances.
+ */
+public interface DecoderFactory {
+    /**
+     * Create a Decoder from the Map of Decode Hints
+     *
+     * @param hints
+     * @return
+     */
+    Decoder createDecoder(Map<DecodeHintType, ?> hints);
+}
