@@ -430,6 +430,9 @@ public final class CompanyApi {
                 endpoint.handle(ex, env);
             } catch (Refused r) {
                 StandInServer.sendJson(ex, r.status, error(r.status, r.getMessage()));
+            } catch (IllegalArgumentException e) {
+                // a publicKey that is no P-256 key
+                StandInServer.sendJson(ex, 400, error(400, e.getMessage()));
             }
         };
     }
