@@ -227,12 +227,18 @@ public class Utils {
             e.printStackTrace();
         }
         if (passport != null && (licence == null || record.optBoolean("isPassportChosenAsPrimaryDocument", false))) {
-            return passport.getFullNameForComparing().trim();
+            return joinName(passport.getFirstName(), passport.getLastName());
         }
         if (licence != null) {
-            return licence.getFullName().trim();
+            return joinName(licence.getDlFirstName(), licence.getDlLastName());
         }
         return "";
+    }
+
+    /** "First Last" with commas read as spaces; a missing part is left out. */
+    private static String joinName(String firstName, String lastName) {
+        String name = (firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "");
+        return name.replace(",", " ").trim().replaceAll("\\s+", " ");
     }
 
     /** Shows the profile picture (Base64 under profileImageName); the view keeps its own when none. */
@@ -294,8 +300,15 @@ public class Utils {
         if (passport == null || licence == null) {
             return false;
         }
-        String passportName = normaliseName(passport.getFullNameForComparing());
-        String licenceName = normaliseName(licence.getDlFullNameForComparing());
+        String passportName;
+        String licenceName;
+        try {
+            passportName = normaliseName(passport.getFullNameForComparing());
+            licenceName = normaliseName(licence.getDlFullNameForComparing());
+        } catch (NullPointerException e) {
+            // a document without a first or last name
+            return false;
+        }
         if (passportName.isEmpty() || !passportName.equals(licenceName)) {
             return false;
         }
