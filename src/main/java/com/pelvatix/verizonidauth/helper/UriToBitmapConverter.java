@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,9 +50,15 @@ public class UriToBitmapConverter {
     }
 
     private static Bitmap rotateImageIfRequired(Context context, Bitmap img, Uri selectedImage) throws IOException {
-        InputStream input = context.getContentResolver().openInputStream(selectedImage);
-        ExifInterface ei = new ExifInterface(input);
-        input.close();
+        ExifInterface ei;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            InputStream input = context.getContentResolver().openInputStream(selectedImage);
+            ei = new ExifInterface(input);
+            input.close();
+        } else {
+            // before API 24 ExifInterface reads only files
+            ei = new ExifInterface(selectedImage.getPath());
+        }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
