@@ -1,0 +1,35 @@
+package com.pelvatix.verizonidauth.ui;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.pelvatix.verizonidauth.R;
+
+/**
+ * Shown by the splash screen when the device is rooted. There is no way on: the only action
+ * closes the app.
+ */
+public class RootedActivity extends BiometricActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rooted);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
+        toolbarTitle.setText(R.string.rooted_device_title);
+
+        Button btnClose = findViewById(R.id.btn_rooted_close);
+        btnClose.setOnClickListener(view -> finishAffinity());
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishAffinity();
+    }
+}
