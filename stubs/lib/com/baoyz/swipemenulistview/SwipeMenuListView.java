@@ -55,6 +55,7 @@ public class SwipeMenuListView extends ListView {
     private float downX, downY;
     private int touchPosition = INVALID_POSITION;
     private boolean swiping;
+    private boolean listTouchCancelled;
     private RowLayout openRow;
 
     public SwipeMenuListView(Context context) {
@@ -113,12 +114,14 @@ public class SwipeMenuListView extends ListView {
                     beginSwipe();
                 }
                 if (swiping) {
+                    cancelListTouch(ev);
                     return true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (swiping) {
+                    cancelListTouch(ev);
                     endSwipe(ev.getX() - downX);
                     return true;
                 }
@@ -127,10 +130,25 @@ public class SwipeMenuListView extends ListView {
         return super.onTouchEvent(ev);
     }
 
+    /**
+     * Once a row is being swiped, the list's own handling of the gesture (scroll, tap, long
+     * press) is cancelled.
+     */
+    private void cancelListTouch(MotionEvent ev) {
+        if (!listTouchCancelled) {
+            listTouchCancelled = true;
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        }
+    }
+
     private void startTouch(MotionEvent ev) {
         downX = ev.getX();
         downY = ev.getY();
         swiping = false;
+        listTouchCancelled = false;
         touchPosition = pointToPosition((int) downX, (int) downY);
     }
 
