@@ -3,8 +3,6 @@ package com.pelvatix.verizonidauth.ui;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.pelvatix.verizonidauth.R;
 import com.pelvatix.verizonidauth.utils.Utils;
 
@@ -17,20 +15,10 @@ public class AboutActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        setToolbar(R.string.acknowledgement);
+        ScreenToolbar.setUp(this, true).setText(R.string.acknowledgement);
 
         TextView txtVersion = findViewById(R.id.txt_about_version);
         String appVersion = Utils.getCurrentAppVersion(this);
         txtVersion.setText(appVersion != null ? getString(R.string.version_label, appVersion) : "");
-    }
-
-    private void setToolbar(int title) {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(title);
     }
 }

@@ -1,9 +1,7 @@
 package com.pelvatix.verizonidauth.ui;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,21 +21,11 @@ public class DefaultCurrencyActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_currency);
-        setToolbar(R.string.default_currency);
+        ScreenToolbar.setUp(this, true).setText(R.string.default_currency);
 
         List<String> currencyList = Arrays.asList(getResources().getStringArray(R.array.currency_list));
         RecyclerView recyclerView = findViewById(R.id.rv_default_currency);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new DefaultCurrencyAdapter(this, currencyList));
-    }
-
-    private void setToolbar(int title) {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(title);
     }
 }

@@ -1,9 +1,7 @@
 package com.pelvatix.verizonidauth.ui;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +21,7 @@ public class LibraryListActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_library_list);
-        setToolbar(R.string.licenses);
+        ScreenToolbar.setUp(this, true).setText(R.string.licenses);
 
         // The two arrays are in the same order, one licence text for each library name.
         List<String> libsList = Arrays.asList(getResources().getStringArray(R.array.library_names));
@@ -31,15 +29,5 @@ public class LibraryListActivity extends BiometricActivity {
         RecyclerView recyclerView = findViewById(R.id.rv_library_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new LibraryListAdapter(this, libsList, libDescList));
-    }
-
-    private void setToolbar(int title) {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(title);
     }
 }

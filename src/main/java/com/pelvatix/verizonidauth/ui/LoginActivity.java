@@ -9,10 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.ixdevik.blockid.face.faceidenrollment.abstraction.FaceScanSDK;
 import com.pelvatix.verizonidauth.R;
@@ -48,11 +45,7 @@ public class LoginActivity extends BiometricActivity {
         }
 
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(R.string.login_title);
+        ScreenToolbar.setUp(this, false).setText(R.string.login_title);
 
         progressBar = findViewById(R.id.progress_bar_landing);
         txtLoginPin = findViewById(R.id.txt_login_pin);

@@ -3,8 +3,6 @@ package com.pelvatix.verizonidauth.ui;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.gson.Gson;
 import com.pelvatix.verizonidauth.R;
 import com.pelvatix.verizonidauth.ui.fragment.BackupInfoFragment;
@@ -28,10 +26,7 @@ public class MnemonicActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mnemonic);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        toolbarTitle = findViewById(R.id.mToolbar_title);
+        toolbarTitle = ScreenToolbar.setUp(this, false);
 
         if (savedInstanceState == null) {
             Bundle args = new Bundle();

@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.pelvatix.verizonidauth.R;
 import com.pelvatix.verizonidauth.utils.SharedPrefsUtils;
@@ -25,11 +22,7 @@ public class OsUpdateActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_os_update);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(R.string.os_update_title);
+        ScreenToolbar.setUp(this, false).setText(R.string.os_update_title);
 
         isEnrolledPIN = getIntent().getBooleanExtra("enrollPIN", false);
         accBackup = getIntent().getBooleanExtra("accBackup", false);

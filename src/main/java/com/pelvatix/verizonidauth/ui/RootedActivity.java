@@ -2,9 +2,6 @@ package com.pelvatix.verizonidauth.ui;
 
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.pelvatix.verizonidauth.R;
 
@@ -18,11 +15,7 @@ public class RootedActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rooted);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(R.string.rooted_device_title);
+        ScreenToolbar.setUp(this, false).setText(R.string.rooted_device_title);
 
         Button btnClose = findViewById(R.id.btn_rooted_close);
         btnClose.setOnClickListener(view -> finishAffinity());

@@ -6,8 +6,6 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.pelvatix.verizonidauth.R;
 import com.pelvatix.verizonidauth.utils.Utils;
 
@@ -25,11 +23,7 @@ public class TouchIDActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_touch_id);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(R.string.security_required_title);
+        ScreenToolbar.setUp(this, false).setText(R.string.security_required_title);
 
         isDeviceNotSecure = getIntent().getBooleanExtra("isDeviceNotSecure", false);
         isThumbNotSecure = getIntent().getBooleanExtra("isThumbNotSecure", false);

@@ -3,8 +3,6 @@ package com.pelvatix.verizonidauth.ui;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.pelvatix.verizonidauth.R;
 import com.pelvatix.verizonidauth.utils.Utils;
 
@@ -18,7 +16,7 @@ public class ZeroTrustSecurityCheckActivity extends BiometricActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zero_trust_security_check);
-        setToolbar(R.string.zero_trust_security_check);
+        ScreenToolbar.setUp(this, true).setText(R.string.zero_trust_security_check);
     }
 
     @Override
@@ -37,15 +35,5 @@ public class ZeroTrustSecurityCheckActivity extends BiometricActivity {
         } else {
             txtFingerprint.setText(R.string.check_failed_fingerprint_not_enrolled);
         }
-    }
-
-    private void setToolbar(int title) {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        TextView toolbarTitle = findViewById(R.id.mToolbar_title);
-        toolbarTitle.setText(title);
     }
 }
