@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.lifecycle.ViewModelProviders;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -156,8 +155,10 @@ public class RestoreAccountActivity extends BiometricActivity {
      * record in the form it was uploaded.
      */
     private void getStoredUserData() {
-        RestoreUserDataRestService restoreUserDataRestService = ViewModelProviders.of(this,
-                new RestoreUserDataFactory(this, did)).get(RestoreUserDataRestService.class);
+        // Built straight from the factory, not through ViewModelProviders, so that a second try
+        // (another phrase, or after a failure) sends a new request instead of reusing the first.
+        RestoreUserDataRestService restoreUserDataRestService = new RestoreUserDataFactory(this, did)
+                .create(RestoreUserDataRestService.class);
         restoreUserDataRestService.getRestoreUserDataResponse().observe(this, jsonObject -> {
             // The service fills one object in steps: "code" 200 first, the record after it. A
             // later failure overwrites the code, and a non-200 reply carries only statusMessage.
