@@ -32,16 +32,16 @@ public class BiometricHelper {
     private View view;
     private Context context;
     private Activity activity;
-    private FragmentManager fragmentManager;
-    private boolean isProgressBarVisible;
     private View switchOff, switchOn;
 
+    /**
+     * isProgressBarVisible is not kept: the host's progress bar is checked at each tap instead,
+     * because the flag callers pass is never set back to false.
+     */
     public BiometricHelper(View view, Context context, Activity activity, FragmentManager fragmentManager, boolean isProgressBarVisible) {
         this.view = view;
         this.context = context;
         this.activity = activity;
-        this.fragmentManager = fragmentManager;
-        this.isProgressBarVisible = isProgressBarVisible;
     }
 
     /**

@@ -20,12 +20,14 @@ public class PinHelper {
 
     private View view;
     private Activity activity;
-    private boolean isProgressBarVisible;
 
+    /**
+     * isProgressBarVisible is not kept: the host's progress bar is checked at each tap instead,
+     * because the flag callers pass is never set back to false.
+     */
     public PinHelper(View view, Activity activity, boolean isProgressBarVisible) {
         this.view = view;
         this.activity = activity;
-        this.isProgressBarVisible = isProgressBarVisible;
     }
 
     public void setPinSwitch() {

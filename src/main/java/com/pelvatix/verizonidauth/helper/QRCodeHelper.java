@@ -22,14 +22,10 @@ public class QRCodeHelper {
 
     private static final int QR_SCAN_REQUEST_CODE = 107;
 
-    private View view;
     private FragmentActivity activity;
-    private Context context;
 
     public QRCodeHelper(View view, FragmentActivity activity, Context context) {
-        this.view = view;
         this.activity = activity;
-        this.context = context;
     }
 
     public void setQRScan() {
