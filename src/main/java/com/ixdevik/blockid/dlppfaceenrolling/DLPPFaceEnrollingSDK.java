@@ -48,10 +48,10 @@ public class DLPPFaceEnrollingSDK {
             Intent dLSdkIntent = new Intent(activity, FaceEnrollingActivity.class);
             dLSdkIntent.putExtra("apiKey", apiSubscriptionKEY);
             dLSdkIntent.putExtra("imageInByteArray", image);
-            // The drawable is put as an int, while DLppFaceEnrollingActivity reads "imageDrawable"
-            // with getStringExtra.
+            // The drawable id is put as decimal text, because the enrolling screens read
+            // "imageDrawable" with getStringExtra and parse it.
             dLSdkIntent.putExtra("colorCode", color);
-            dLSdkIntent.putExtra("imageDrawable", drawableImage);
+            dLSdkIntent.putExtra("imageDrawable", String.valueOf(drawableImage));
             activity.startActivityForResult(dLSdkIntent, requestCode);
         } else {
             Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.license_not_valid, Toast.LENGTH_LONG).show();
