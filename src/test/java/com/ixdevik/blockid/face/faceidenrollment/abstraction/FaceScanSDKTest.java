@@ -1,0 +1,203 @@
+package com.ixdevik.blockid.face.faceidenrollment.abstraction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.android.gms.vision.face.Contour;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
+import com.ixdevik.blockid.AppBlockIdSDK;
+import com.ixdevik.blockid.R;
+import com.ixdevik.blockid.face.faceidenrollment.facedetection.camearpreviewoverlay.CameraPreview;
+import com.ixdevik.blockid.face.faceidenrollment.facedetection.camearpreviewoverlay.GraphicOverlay;
+import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondetector.EyeGraphicTracker;
+import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondetector.SmileGraphicFaceTracker;
+import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
+import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEyeBlinkDetectionSDK;
+import com.ixdevik.blockid.face.faceidenrollment.ui.SmileDetectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import standin.FaceApi;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class, shadows = FaceScanSDKTest.PictureCamera.class)
+public class FaceScanSDKTest {
+
+    /** JPEG the camera hands over when a picture is taken (the host's part). */
+    static byte[] cameraJpeg;
+
+    /** The phone's camera: takePicture delivers the test's JPEG as the sensor would. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @RealObject Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (jpeg != null) {
+                jpeg.onPictureTaken(cameraJpeg, camera);
+            }
+        }
+    }
+
+    private Application app;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        new AppBlockIdSDK(app);
+        server = new StandInServer();
+        server.start();
+        new FaceApi(server);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void blinkThenSmileEnrolsTheFaceWithAFaceIdFromTheFaceService() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_is_enable_face_enroll", true).commit();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new FaceScanSDK("YOUR_FACE_SDK_LICENSE_KEY").callScanFaceSdk(host, 500);
+
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(500, started.requestCode);
+        shadowOf(host).clearNextStartedActivities();
+        FaceEyeBlinkDetectionSDK blink = Robolectric.buildActivity(FaceEyeBlinkDetectionSDK.class, started.intent).setup().get();
+
+        // The face detector's part: one face, eyes open, then closed, then open.
+        EyeGraphicTracker eyes = new EyeGraphicTracker(1, (GraphicOverlay) blink.findViewById(R.id.faceOverlay),
+                (EyeGraphicTracker.EyeBlinkDetectorCommunicator) field(blink, "eyeBlinkDetectorCommunicator"));
+        eyes.onNewItem(1, face(0.95f, 0.1f));
+        eyes.onUpdate(null, face(0.95f, 0.1f));
+        assertNull(shadowOf(blink).getNextStartedActivity());
+        eyes.onUpdate(null, face(0.05f, 0.1f));
+        eyes.onUpdate(null, face(0.95f, 0.1f));
+
+        Intent smileIntent = shadowOf(blink).getNextStartedActivity();
+        assertEquals(SmileDetectionActivity.class.getName(), smileIntent.getComponent().getClassName());
+        assertTrue(blink.isFinishing());
+        SmileDetectionActivity smile = Robolectric.buildActivity(SmileDetectionActivity.class, smileIntent).setup().get();
+
+        // The phone's part: the preview surface appears, so the camera source opens the front camera.
+        SurfaceView surface = (SurfaceView) ((CameraPreview) smile.findViewById(R.id.preview)).getChildAt(0);
+        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Bitmap photo = facePhoto();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        cameraJpeg = jpeg.toByteArray();
+
+        SmileGraphicFaceTracker smiling = new SmileGraphicFaceTracker(app, (GraphicOverlay) smile.findViewById(R.id.faceOverlay),
+                (SmileGraphicFaceTracker.SmileDetectorCommunicator) field(smile, "smileDetectorCommunicator"), smile);
+        smiling.onUpdate(null, face(0.95f, 0.2f));
+        assertNull(shadowOf(smile).getNextStartedActivity());
+        smiling.onUpdate(null, face(0.95f, 0.9f));
+
+        Intent enrollIntent = shadowOf(smile).getNextStartedActivity();
+        assertEquals(FaceEnrollingActivity.class.getName(), enrollIntent.getComponent().getClassName());
+        FaceEnrollingActivity enrolling = Robolectric.buildActivity(FaceEnrollingActivity.class, enrollIntent).setup().get();
+        for (int i = 0; i < 200 && !enrolling.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(enrolling).getResultCode());
+        Intent result = shadowOf(enrolling).getResultIntent();
+        byte[] stored = Files.readAllBytes(Paths.get(Uri.parse(result.getStringExtra("enrolledImagePath")).getPath()));
+        Bitmap enrolled = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(photo.getWidth(), enrolled.getWidth());
+        assertEquals(photo.getHeight(), enrolled.getHeight());
+        UUID faceId = UUID.fromString(result.getStringExtra("faceIdInString"));
+        assertNotNull(faceId);
+        assertTrue(server.received().stream().anyMatch(r -> r.path.startsWith("/face/v1.0/detect")
+                && "YOUR_FACE_SDK_LICENSE_KEY".equals(r.headers.getFirst("Ocp-Apim-Subscription-Key"))));
+    }
+
+    @Test
+    public void withoutTheFaceModuleOnlyTheLicenceRefusalShows() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new FaceScanSDK("YOUR_FACE_SDK_LICENSE_KEY").callScanFaceSdk(host, 500);
+
+        assertEquals(app.getString(R.string.license_not_valid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    /** A face with both eyes at the given open probability. */
+    private static Face face(float eyesOpen, float smiling) {
+        return new Face(1, new PointF(10, 10), 100, 120, 0, 0, 0, new Landmark[0], new Contour[0],
+                eyesOpen, eyesOpen, smiling, 1);
+    }
+
+    private static Bitmap facePhoto() {
+        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(200, 220, 240));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(230, 180, 150));
+        canvas.drawOval(20, 20, 100, 140, paint);
+        paint.setColor(Color.DKGRAY);
+        canvas.drawCircle(45, 65, 6, paint);
+        canvas.drawCircle(75, 65, 6, paint);
+        return bitmap;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
