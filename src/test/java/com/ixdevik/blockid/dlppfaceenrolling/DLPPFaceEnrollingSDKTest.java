@@ -2,7 +2,6 @@ package com.ixdevik.blockid.dlppfaceenrolling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import standin.FaceApi;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +48,7 @@ public class DLPPFaceEnrollingSDKTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         new AppBlockIdSDK(app);
-        server = new StandInServer();
-        server.start();
-        new FaceApi(server);
+        server = StandInServer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("prefs_is_enable_passport", true)
                 .putBoolean("prefs_is_enable_driving_license", true).commit();
@@ -85,7 +81,7 @@ public class DLPPFaceEnrollingSDKTest {
         byte[] face = result.getByteArrayExtra("dlEnrolledFace");
         Bitmap returned = BitmapFactory.decodeByteArray(face, 0, face.length);
         assertEquals(documentFace().getWidth(), returned.getWidth());
-        assertTrue(server.received().stream().anyMatch(r -> r.path.startsWith("/face/v1.0/detect")));
+        assertEquals(1, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/detect").size());
     }
 
     @Test

@@ -56,9 +56,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
-import standin.FaceApi;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +90,7 @@ public class FaceScanSDKTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         new AppBlockIdSDK(app);
-        server = new StandInServer();
-        server.start();
-        new FaceApi(server);
+        server = StandInServer.start();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -162,8 +160,9 @@ public class FaceScanSDKTest {
         assertEquals(photo.getHeight(), enrolled.getHeight());
         UUID faceId = UUID.fromString(result.getStringExtra("faceIdInString"));
         assertNotNull(faceId);
-        assertTrue(server.received().stream().anyMatch(r -> r.path.startsWith("/face/v1.0/detect")
-                && "YOUR_FACE_SDK_LICENSE_KEY".equals(r.headers.getFirst("Ocp-Apim-Subscription-Key"))));
+        List<StandInServer.Received> detect = server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/detect");
+        assertEquals(1, detect.size());
+        assertEquals("YOUR_FACE_SDK_LICENSE_KEY", detect.get(0).header("Ocp-Apim-Subscription-Key"));
     }
 
     @Test
