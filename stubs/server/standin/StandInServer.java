@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -202,7 +203,10 @@ public final class StandInServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] raw = readAll(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
+        // Handlers of binary bodies (images, audio) read the raw bytes again from the request body.
+        exchange.setStreams(new ByteArrayInputStream(raw), null);
         exchange.setAttribute(BODY_ATTRIBUTE, body);
         String host = originalHost(exchange);
         String path = exchange.getRequestURI().getPath();
