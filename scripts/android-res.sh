@@ -50,8 +50,8 @@ fix_res() { # aapt v1 cannot read some newer resource forms; fix the unpacked co
 }
 
 read_list() { [ -f "$1" ] && tr ':' '\n' < "$1" | sed '/^$/d' || true; }
-while read -r aar; do unpack "$aar" "$target/classes"; done < <(read_list "$target/aar-main.txt")
-while read -r aar; do unpack "$aar" "$target/test-classes"; done < <(read_list "$target/aar-test.txt")
+while read -r aar || [ -n "$aar" ]; do unpack "$aar" "$target/classes"; done < <(read_list "$target/aar-main.txt")
+while read -r aar || [ -n "$aar" ]; do unpack "$aar" "$target/test-classes"; done < <(read_list "$target/aar-test.txt")
 [ ! -d "$base/src/main/assets" ] || cp -r "$base/src/main/assets/." "$target/merged-assets/"
 
 # only the library packages whose R some AAR's classes use (each R.java is a full copy)

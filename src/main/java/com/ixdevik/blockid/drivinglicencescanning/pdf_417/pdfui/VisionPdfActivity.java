@@ -17,8 +17,8 @@ import com.ixdevik.blockid.drivinglicencescanning.decoder.CustomDriverLicenceDat
 import com.ixdevik.blockid.drivinglicencescanning.imagecroper.SharedPrefsUtils;
 import com.ixdevik.blockid.drivinglicencescanning.pdf_417.BarcodeReader;
 import com.ixdevik.blockid.drivinglicencescanning.pdf_417.decoder.DriverLicense;
-import com.ixdevik.blockid.zxing.zxing.integration.android.IntentIntegrator;
-import com.ixdevik.blockid.zxing.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
