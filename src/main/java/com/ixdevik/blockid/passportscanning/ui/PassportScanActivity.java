@@ -100,8 +100,19 @@ public class PassportScanActivity extends AppCompatActivity implements Detector.
         String[] lines = text.replace(" ", "").split("\n");
         for (int i = 0; i + 1 < lines.length; i++) {
             if (lines[i].matches("P[A-Z<][A-Z<]{3}[A-Z0-9<]{39}") && lines[i + 1].matches("[A-Z0-9<]{44}")) {
+                // Names field of line 1: primary identifier, "<<", then the given names.
+                final String names = lines[i].substring(5);
                 try {
-                    mMrzInfo = new MRZInfo(lines[i] + lines[i + 1]);
+                    mMrzInfo = new MRZInfo(lines[i] + lines[i + 1]) {
+                        /**
+                         * The given names as written in the MRZ, trailing fillers kept: MrzInfoBusinessLogic
+                         * splits them at the fillers (jmrtd itself returns them trimmed).
+                         */
+                        @Override
+                        public String getSecondaryIdentifier() {
+                            return names.substring(names.indexOf("<<") + 2);
+                        }
+                    };
                 } catch (RuntimeException e) {
                     Log.d(TAG, "MRZ not readable yet: " + e.getMessage());
                     return;
