@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import java.util.Map;
  * AE01 ZIP code missing or not 5 (or 5+4) digits, AE02 address line without house number and
  * street, AE03 state not 2 letters or city not a place name; GE05 (transmission) without a key.
  */
-public class AddressApi {
+public final class AddressApi {
 
     public static final String HOST = "address.melissadata.net";
     public static final String PATH = "/v3/WEB/ContactVerify/doContactVerify";
@@ -46,12 +45,7 @@ public class AddressApi {
         }
         reply.addProperty("TotalRecords", String.valueOf(records.size()));
         reply.add("Records", records);
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StandInServer.sendJson(exchange, 200, reply);
     }
 
     static List<String> results(Map<String, String> fields) {

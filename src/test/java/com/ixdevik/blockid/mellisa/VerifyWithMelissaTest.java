@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-import standin.AddressApi;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +34,11 @@ public class VerifyWithMelissaTest {
     private JsonObject reply;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         new AppBlockIdSDK(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("prefs_is_enroll_mellisa_verification", true).commit();
         server = StandInServer.start();
-        new AddressApi(server);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
