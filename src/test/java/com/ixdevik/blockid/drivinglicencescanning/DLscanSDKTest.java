@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.util.SparseArray;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.text.DetectedTextBlocks;
 import com.google.gson.Gson;
 import com.google.zxing.client.android.Intents;
@@ -24,6 +27,8 @@ import com.ixdevik.blockid.R;
 import com.ixdevik.blockid.drivinglicencescanning.absraction.DL_DataHolder;
 import com.ixdevik.blockid.drivinglicencescanning.absraction.DLscanSDK;
 import com.ixdevik.blockid.drivinglicencescanning.decoder.CustomDriverLicenceData;
+import com.ixdevik.blockid.drivinglicencescanning.pdf_417.BarcodeReader;
+import com.ixdevik.blockid.drivinglicencescanning.pdf_417.pdfui.BarcodeFragment;
 import com.ixdevik.blockid.drivinglicencescanning.pdf_417.pdfui.VisionPdfActivity;
 import com.ixdevik.blockid.drivinglicencescanning.ui.DLtutorialOneActivity;
 import com.ixdevik.blockid.drivinglicencescanning.ui.OcrCaptureActivity;
@@ -104,6 +109,30 @@ public class DLscanSDKTest {
         String ocrText = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("dlOcrResult", null);
         assertTrue(ocrText.contains("FN JOHN PAUL") && ocrText.contains("DOB 01/15/1985"));
+    }
+
+    @Test
+    public void barcodeFragmentTurnsTheReadersBarcodeIntoLicenceData() {
+        AppCompatActivity scanHost = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BarcodeFragment fragment = new BarcodeFragment();
+        scanHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        BarcodeReader reader = (BarcodeReader) fragment.getChildFragmentManager().findFragmentById(R.id.barcode_fragment);
+
+        // The barcode detector's delivery.
+        Barcode barcode = new Barcode();
+        barcode.rawValue = PDF417;
+        SparseArray<Barcode> barcodes = new SparseArray<>();
+        barcodes.put(0, barcode);
+        reader.receiveDetections(new Detector.Detections<>(barcodes, null, true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(scanHost.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanHost).getResultCode());
+        CustomDriverLicenceData dl = new Gson().fromJson(DL_DataHolder.getData(), CustomDriverLicenceData.class);
+        assertEquals("PAUL", dl.getDlMiddleName());
+        assertEquals("SACRAMENTO", dl.getDlCity());
+        assertEquals("CA", dl.getDlState());
+        assertEquals("USA", dl.getDlCountry());
     }
 
     @Test
