@@ -1,0 +1,41 @@
+package com.ixdevik.blockid.voice.voiceenrollment.network;
+
+import android.content.Context;
+
+import com.ixdevik.blockid.apicluster.HostSetting;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds the Retrofit services of the voice API for one base URL.
+ */
+public class ApiHelper {
+
+    /**
+     * One OkHttp client (and so one disk cache) is shared by every instance.
+     */
+    private static OkHttpClient okHttpClient;
+
+    private final Retrofit retrofit;
+
+    private ApiHelper(Context context, String baseUrl) {
+        if (okHttpClient == null) {
+            okHttpClient = OkHttpClientHelper.provideOkHttpClient(context.getApplicationContext());
+        }
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(HostSetting.apply(okHttpClient.newBuilder()).build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+
+    public static synchronized ApiHelper getInstance(Context context, String baseUrl) {
+        return new ApiHelper(context, baseUrl);
+    }
+
+    public <T> T getService(Class<T> service) {
+        return retrofit.create(service);
+    }
+}
