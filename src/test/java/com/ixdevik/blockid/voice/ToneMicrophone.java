@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -77,7 +78,7 @@ public final class ToneMicrophone implements ShadowAudioRecord.AudioRecordSource
     /** Runs the main looper until condition holds (network replies arrive on it), at most 10 s. */
     public static void runLooperUntil(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -14,15 +14,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiHelper {
 
     /**
-     * One OkHttp client (and so one disk cache) is shared by every instance.
+     * One OkHttp client (and so one disk cache) is shared by every instance of one application.
      */
     private static OkHttpClient okHttpClient;
+    private static Context clientContext;
 
     private final Retrofit retrofit;
 
     private ApiHelper(Context context, String baseUrl) {
-        if (okHttpClient == null) {
-            okHttpClient = OkHttpClientHelper.provideOkHttpClient(context.getApplicationContext());
+        if (okHttpClient == null || clientContext != context.getApplicationContext()) {
+            clientContext = context.getApplicationContext();
+            okHttpClient = OkHttpClientHelper.provideOkHttpClient(clientContext);
         }
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
