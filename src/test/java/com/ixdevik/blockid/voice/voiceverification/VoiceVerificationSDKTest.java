@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ixdevik.blockid.AppBlockIdSDK;
 import com.ixdevik.blockid.R;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -43,7 +43,7 @@ public class VoiceVerificationSDKTest {
     @Before
     public void setUp() {
         server = StandInServer.start();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         new AppBlockIdSDK(app);
         // precondition: a granted licence with the voice module (OK4)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_is_enable_Voice_enroll", true).commit();

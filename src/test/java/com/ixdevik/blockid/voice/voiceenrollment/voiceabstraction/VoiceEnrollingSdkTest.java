@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ixdevik.blockid.AppBlockIdSDK;
 import com.ixdevik.blockid.R;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -43,7 +43,7 @@ public class VoiceEnrollingSdkTest {
     @Before
     public void setUp() {
         server = StandInServer.start();
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         new AppBlockIdSDK(app);
         // precondition: a granted licence with the voice module (OK4)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_is_enable_Voice_enroll", true).commit();
