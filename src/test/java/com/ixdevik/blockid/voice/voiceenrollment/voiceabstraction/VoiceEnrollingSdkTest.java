@@ -1,6 +1,7 @@
 package com.ixdevik.blockid.voice.voiceenrollment.voiceabstraction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -89,5 +91,15 @@ public class VoiceEnrollingSdkTest {
         assertEquals(3, enrolments.size());
         assertEquals("voice-key", enrolments.get(0).header("Ocp-Apim-Subscription-Key"));
         assertEquals(1, server.received(SpeakerApi.HOST, SpeakerApi.BASE_PATH + "verify").size());
+    }
+
+    @Test
+    public void withoutTheVoiceLicenceStartsNothing() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("prefs_is_enable_Voice_enroll", false).commit();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new VoiceEnrollingSdk("voice-key").callVoiceEnrollingSdk(host, 200);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.license_not_valid), ShadowToast.getTextOfLatestToast());
     }
 }
