@@ -47,6 +47,7 @@ public final class StandInServer {
     public static final String ORIGINAL_HOST = "X-Original-Host";
 
     private static final String BODY_ATTRIBUTE = "standin.body";
+    private static final String BYTES_ATTRIBUTE = "standin.bytes";
 
     /** One request as it arrived. */
     public static final class Received {
@@ -166,6 +167,12 @@ public final class StandInServer {
         return body == null ? "" : (String) body;
     }
 
+    /** The request body as raw bytes (binary uploads such as audio). */
+    public static byte[] readBytes(HttpExchange exchange) {
+        Object bytes = exchange.getAttribute(BYTES_ATTRIBUTE);
+        return bytes == null ? new byte[0] : (byte[]) bytes;
+    }
+
     /** The host the request was meant for: X-Original-Host, else the Host header, without port. */
     public static String originalHost(HttpExchange exchange) {
         Headers headers = exchange.getRequestHeaders();
@@ -208,6 +215,7 @@ public final class StandInServer {
         // Handlers of binary bodies (images, audio) read the raw bytes again from the request body.
         exchange.setStreams(new ByteArrayInputStream(raw), null);
         exchange.setAttribute(BODY_ATTRIBUTE, body);
+        exchange.setAttribute(BYTES_ATTRIBUTE, raw);
         String host = originalHost(exchange);
         String path = exchange.getRequestURI().getPath();
         Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
