@@ -49,7 +49,7 @@ fix_res() { # aapt v1 cannot read some newer resource forms; fix the unpacked co
   return 0
 }
 
-read_list() { [ -f "$1" ] && tr ':' '\n' < "$1" | sed '/^$/d' || true; }
+read_list() { [ -f "$1" ] && { tr ':' '\n' < "$1"; echo; } | sed '/^$/d' || true; }
 while read -r aar; do unpack "$aar" "$target/classes"; done < <(read_list "$target/aar-main.txt")
 while read -r aar; do unpack "$aar" "$target/test-classes"; done < <(read_list "$target/aar-test.txt")
 [ ! -d "$base/src/main/assets" ] || cp -r "$base/src/main/assets/." "$target/merged-assets/"

@@ -1,6 +1,7 @@
 package com.ixdevik.blockid.zxing.barcodescanner;
 
-import com.ixdevik.blockid.zxing.zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.util.List;
 

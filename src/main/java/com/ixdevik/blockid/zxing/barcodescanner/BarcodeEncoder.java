@@ -2,11 +2,11 @@ package com.ixdevik.blockid.zxing.barcodescanner;
 
 import android.graphics.Bitmap;
 
-import com.ixdevik.blockid.zxing.zxing.BarcodeFormat;
-import com.ixdevik.blockid.zxing.zxing.EncodeHintType;
-import com.ixdevik.blockid.zxing.zxing.MultiFormatWriter;
-import com.ixdevik.blockid.zxing.zxing.WriterException;
-import com.ixdevik.blockid.zxing.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 

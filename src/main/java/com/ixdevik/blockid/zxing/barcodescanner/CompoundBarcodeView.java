@@ -3,6 +3,8 @@ package com.ixdevik.blockid.zxing.barcodescanner;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 /**
  * A barcode scanning view with the same behaviour as DecoratedBarcodeView.
  */

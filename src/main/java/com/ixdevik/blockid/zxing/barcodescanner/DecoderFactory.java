@@ -1,6 +1,7 @@
 package com.ixdevik.blockid.zxing.barcodescanner;
 
-import com.ixdevik.blockid.zxing.zxing.DecodeHintType;
+import com.google.zxing.DecodeHintType;
+import com.journeyapps.barcodescanner.Decoder;
 
 import java.util.Map;
 
