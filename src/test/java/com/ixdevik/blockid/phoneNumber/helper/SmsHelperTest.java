@@ -53,6 +53,7 @@ public class SmsHelperTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         new AppBlockIdSDK(app);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         smsHelper = new SmsHelper(activity, sendEvents::add, new SmsHelper.SmsListener() {
             @Override
