@@ -3,7 +3,10 @@ package com.pelvatix.verizonidauth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,17 @@ import java.util.List;
 public final class AppDriver {
 
     private AppDriver() {
+    }
+
+    /**
+     * The phone's part at start: a screen lock set or not, and the sticky connectivity broadcast
+     * that the system keeps for a connected network.
+     */
+    public static void device(boolean screenLock) {
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsDeviceSecure(screenLock);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Runs the main looper for about the given time, letting network replies arrive. */

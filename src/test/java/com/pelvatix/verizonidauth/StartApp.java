@@ -1,10 +1,6 @@
 package com.pelvatix.verizonidauth;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +10,6 @@ import com.pelvatix.verizonidauth.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,9 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = StandInServer.start();
         try {
-            KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.KEYGUARD_SERVICE);
-            shadowOf(keyguard).setIsDeviceSecure(true);
+            AppDriver.device(true);
 
             Activity shown = AppDriver.launch(SplashActivity.class, null, 3000);
 
