@@ -18,7 +18,7 @@ public class RestApiBuilder {
     private static final Map<String, RestApiBuilder> INSTANCES = new HashMap<>();
     private final Retrofit retrofit;
 
-    private RestApiBuilder(String baseUrl) {
+    protected RestApiBuilder(String baseUrl) {
         OkHttpClient client = HostSetting.apply(new OkHttpClient.Builder())
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)

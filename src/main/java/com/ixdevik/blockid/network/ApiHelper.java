@@ -2,38 +2,18 @@ package com.ixdevik.blockid.network;
 
 import android.content.Context;
 
-import com.ixdevik.blockid.apicluster.HostSetting;
-
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
+import com.ixdevik.blockid.apicluster.RestApiBuilder;
 
 /**
- * Retrofit client for the licence server.
+ * Retrofit client for the licence server, built like the SDK's other REST clients.
  */
-public class ApiHelper {
-
-    private final Retrofit retrofit;
+public class ApiHelper extends RestApiBuilder {
 
     private ApiHelper(String baseUrl) {
-        OkHttpClient client = HostSetting.apply(new OkHttpClient.Builder())
-                .connectTimeout(60, TimeUnit.SECONDS)
-                .readTimeout(60, TimeUnit.SECONDS)
-                .build();
-        retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
+        super(baseUrl);
     }
 
     public static ApiHelper getInstance(Context context, String baseUrl) {
         return new ApiHelper(baseUrl);
-    }
-
-    public <T> T getService(Class<T> service) {
-        return retrofit.create(service);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixdevik.blockid.face.faceutils;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 public class FaceUriToBitmapConverter {
     private static final int MAX_SIZE = 1024;
 
-    public static Bitmap handleSamplingAndRotationBitmap(Activity activity, Uri selectedImage) throws IOException {
+    public static Bitmap handleSamplingAndRotationBitmap(Context activity, Uri selectedImage) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream bounds = activity.getContentResolver().openInputStream(selectedImage)) {
@@ -46,7 +46,7 @@ public class FaceUriToBitmapConverter {
         return inSampleSize;
     }
 
-    private static Bitmap rotateImageIfRequired(Activity activity, Bitmap img, Uri selectedImage) throws IOException {
+    private static Bitmap rotateImageIfRequired(Context activity, Bitmap img, Uri selectedImage) throws IOException {
         int orientation;
         try (InputStream input = activity.getContentResolver().openInputStream(selectedImage)) {
             orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
