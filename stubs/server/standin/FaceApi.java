@@ -34,7 +34,7 @@ public class FaceApi {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        byte[] body = ex.getRequestBody().readAllBytes();
+        byte[] body = StandInServer.readBytes(ex);
         String path = ex.getRequestURI().getPath();
         if (!"POST".equals(ex.getRequestMethod())) {
             reply(ex, 405, error("BadArgument", "Only POST is served."));

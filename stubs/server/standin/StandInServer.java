@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,8 +211,6 @@ public final class StandInServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         byte[] raw = readAll(exchange.getRequestBody());
         String body = new String(raw, StandardCharsets.UTF_8);
-        // Handlers of binary bodies (images, audio) read the raw bytes again from the request body.
-        exchange.setStreams(new ByteArrayInputStream(raw), null);
         exchange.setAttribute(BODY_ATTRIBUTE, body);
         exchange.setAttribute(BYTES_ATTRIBUTE, raw);
         String host = originalHost(exchange);
