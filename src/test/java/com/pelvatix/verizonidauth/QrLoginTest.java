@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.pelvatix.verizonidauth.ui.LandingActivity;
@@ -46,18 +47,23 @@ public class QrLoginTest {
         server.stop();
     }
 
-    /** Taps "Scan to login", returns the scanner's text as the scanner would, and opens the login screen. */
-    private QRLoginActivity scan(String qrText) {
-        // The tap also opens the network settings screen (InternetNetworkUtil.openSettings); the
-        // scanner is the one started for request 107.
+    /** Taps "Scan to login" and returns the text to Home as the scanner returns it. */
+    private LandingActivity deliverScan(String qrText) {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         landing.findViewById(R.id.btn_scan_to_login).performClick();
+        // The tap also opens the network settings screen (InternetNetworkUtil.openSettings); the
+        // scanner is the one started for request 107.
         ShadowActivity.IntentForResult scanner = shadowOf(landing).getNextStartedActivityForResult();
         while (scanner != null && scanner.requestCode != 107) {
             scanner = shadowOf(landing).getNextStartedActivityForResult();
         }
         shadowOf(landing).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("qrcode_result", qrText));
-        Activity shown = AppDriver.follow(landing, 1000);
+        return landing;
+    }
+
+    /** Scans the session's QR text and follows Home to the login screen it opens. */
+    private QRLoginActivity scan(String qrText) {
+        Activity shown = AppDriver.follow(deliverScan(qrText), 1000);
         assertTrue(shown instanceof QRLoginActivity);
         return (QRLoginActivity) shown;
     }
@@ -111,5 +117,15 @@ public class QrLoginTest {
         assertEquals(0, server.company.loginsDone().size());
         assertEquals("Your pin verification failed. " + login.getString(R.string.authentication_failed),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void otherQrTextIsRefusedWithoutAsking() {
+        LandingActivity landing = deliverScan("https://tenant.example/api/v1/rest/other/" + user.did);
+        AppDriver.run(200);
+
+        assertEquals("Wrong QR code", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, landing.findViewById(R.id.progress_bar_landing).getVisibility());
+        assertTrue(server.received("tenant.example", "/api/v1/rest/other").isEmpty());
     }
 }
