@@ -77,6 +77,10 @@ public class IdentitySafeTest {
         assertEquals(6, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         View pinRow = landing.findViewById(R.id.dl_pin);
         assertEquals(View.VISIBLE, pinRow.findViewById(R.id.switch_identity_row_on).getVisibility());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.Switch_btn_dl_on).getVisibility());
+        assertEquals(View.GONE, landing.findViewById(R.id.Switch_btn_dl).getVisibility());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_face_recognition).getVisibility());
+        assertEquals(View.GONE, landing.findViewById(R.id.switch_btn_face_recognition_on).getVisibility());
 
         landing.findViewById(R.id.txt_user_email).performClick();
         AppDriver.run(100);
