@@ -1,7 +1,6 @@
 package com.pelvatix.verizonidauth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -71,7 +70,7 @@ public class DebugTest {
         Activity viewer = SettingsTest.tap(fab, ShowLogcatActivity.class);
         // The viewer reads the device's log through the logcat tool, which only a phone has; off
         // a phone the read fails inside the viewer and the text stays empty.
-        assertNotNull(viewer.findViewById(R.id.tv_show_logcat));
+        assertEquals("", SettingsTest.text(viewer, R.id.tv_show_logcat));
         viewer.findViewById(R.id.btn_refresh).performClick();
         assertEquals("", SettingsTest.text(viewer, R.id.tv_show_logcat));
     }
