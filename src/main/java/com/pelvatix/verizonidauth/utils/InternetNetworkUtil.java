@@ -21,9 +21,11 @@ public class InternetNetworkUtil {
     }
 
     /**
-     * Opens the system's network settings screen.
+     * Opens the system's network settings screen when there is no connection to use.
      */
     public static void openSettings(Activity activity) {
-        activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+        if (!isInternetConnected(activity)) {
+            activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+        }
     }
 }
