@@ -479,8 +479,8 @@ public class FaceHelper {
 
                     switchON();
 
-                    updateFaceEnrollDetail(jsonObject);
                     Utils.saveRawBase64String(activity, encodedJSON, true);
+                    updateFaceEnrollDetail(jsonObject);
                     // The passport match flag is written only when it is true, so an earlier true
                     // value is never reset here.
                     boolean isPpDLMatched = Utils.isPassportEnrolled(context) && Utils.isFaceEnrolled(context) && isFacePpFaceMatched;
