@@ -329,7 +329,7 @@ public class CreditCardHelper {
                 storedRegistrationJSON = KeyChainService.retrieveJSONDataFromBase64(activity, "qrCodeRegistrationBase64String");
 
                 /*Setting the list of credit card details to JSON*/
-                storedRegistrationJSON.put("creditCardData", creditCardsArray);
+                storedRegistrationJSON.put("creditCardData", Utils.encodeStringBase64(new Gson().toJson(creditCardsArray)));
 
                 String encodedEnrolledData = Utils.encodeStringBase64(storedRegistrationJSON.toString());
                 Utils.saveRawBase64String(activity, encodedEnrolledData, true);
@@ -371,7 +371,7 @@ public class CreditCardHelper {
             storedRegistrationJSON = KeyChainService.retrieveJSONDataFromBase64(activity, "qrCodeRegistrationBase64String");
 
             /*Setting the list of credit card details to JSON*/
-            storedRegistrationJSON.put("creditCardData", creditCardsArray);
+            storedRegistrationJSON.put("creditCardData", Utils.encodeStringBase64(new Gson().toJson(creditCardsArray)));
             String encodedEnrolledData = Utils.encodeStringBase64(storedRegistrationJSON.toString());
             Utils.saveRawBase64String(activity, encodedEnrolledData, true);
 
@@ -412,7 +412,6 @@ public class CreditCardHelper {
                         }
                         String successMessage;
                         if (cardAction == "delete") {
-                            KeyChainService.remove("creditCards", removeCardPosition, context, activity);
                             successMessage = "Card Deleted";
                         } else if (cardAction == "primary") {
                             successMessage = "Card is set to primary";
@@ -440,8 +439,9 @@ public class CreditCardHelper {
                     // only makePrimary and removeCard change it.
                     if(cardAction == ""){
                         CCardModel cardModel = new CCardModel(logoString, redactedCardNumber, creditCardNumber, expiryMonth, expiryYear, cvv, isPrimary);
+                        KeyChainService.saveCreditCard(cardModel, "creditCards", context, activity);
 
-                        String jsonStringEncoded = Utils.encodeStringBase64(KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String").toString());
+                        String jsonStringEncoded = Utils.encodeStringBase64(storedRegistrationJSON.toString());
                         Utils.saveRawBase64String(activity, jsonStringEncoded, true);
                         creditCardsArray = KeyChainService.loadCreditCards(activity);
                         if (creditCardsArray.size() == 0) {

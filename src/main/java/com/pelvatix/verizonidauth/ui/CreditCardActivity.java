@@ -314,7 +314,7 @@ public class CreditCardActivity extends AppCompatActivity {
         if (requestCode == 104 || requestCode == 108) {
             // cardAction must be set before showCardResult so the helper treats the result as a
             // new card.
-            creditCardHelper.cardAction = "add";
+            creditCardHelper.cardAction = "";
             creditCardHelper.showCardResult(data, creditCardHelperInterface);
         }
     }

@@ -484,6 +484,7 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
         setEnrollFingerPrint();
         setEnrollPassport();
         setEnrollDL();
+        setCreditCard();
     }
 
     private void setEnrollPassport()

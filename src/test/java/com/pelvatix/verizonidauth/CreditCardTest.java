@@ -1,0 +1,271 @@
+package com.pelvatix.verizonidauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvatix.verizonidauth.helper.KeyChainService;
+import com.pelvatix.verizonidauth.model.CCardModel;
+import com.pelvatix.verizonidauth.ui.CreditCardActivity;
+import com.pelvatix.verizonidauth.ui.LandingActivity;
+import com.pelvatix.verizonidauth.utils.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+import standin.StandInServer;
+
+/**
+ * J19: the Identity Safe's credit-card row scans a card (card.io's part done here), the card is
+ * stored and sent with registerDidObject, CreditCardActivity lists it; make primary, remove and
+ * the duplicate refusal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreditCardTest {
+
+    private static final String REGISTER_DID_OBJECT = "/api/v1/rest/registerDidObject";
+
+    private StandInServer server;
+    private RegisteredUser user;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        context = RuntimeEnvironment.getApplication();
+        user = RegisteredUser.register(server, "12345678");
+        AppDriver.device(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void cardRowScansStoresSendsAndListsTheCard() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        openIdentitySafe(landing);
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card Saved", awaitToast());
+
+        List<CCardModel> stored = KeyChainService.loadCreditCards(context);
+        assertEquals(1, stored.size());
+        assertEquals("4111 1111 1111 1111", stored.get(0).getCardNumber());
+        assertTrue(stored.get(0).isPrimary());
+        assertEquals(1, server.received("tenant.example", REGISTER_DID_OBJECT).size());
+        JSONArray onServer = serverCards();
+        assertEquals(1, onServer.length());
+        assertEquals("4111 1111 1111 1111", onServer.getJSONObject(0).getString("cardNumber"));
+        assertEquals(recordOnServer().getString("creditCardData"),
+                KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String").getString("creditCardData"));
+
+        CreditCardActivity list = openCardList(landing);
+        ListView cards = list.findViewById(R.id.credit_cardlist);
+        assertEquals(1, cards.getAdapter().getCount());
+        assertTrue(AppDriver.texts(list).contains("12/2030"));
+    }
+
+    @Test
+    public void secondCardIsMadePrimaryAndFirstRemovedLocallyAndOnServer() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        openIdentitySafe(landing);
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card Saved", awaitToast());
+        CreditCardActivity list = openCardList(landing);
+
+        list.findViewById(R.id.btn_add_card).performClick();
+        idle();
+        deliverScan(list, "5555555555554444");
+        assertEquals("Card Saved", awaitToast());
+        ListView cards = list.findViewById(R.id.credit_cardlist);
+        assertEquals(2, cards.getAdapter().getCount());
+        assertFalse(KeyChainService.loadCreditCards(context).get(1).isPrimary());
+
+        // The primary card cannot be removed.
+        swipeMenu(list, 0, 0);
+        assertEquals(list.getString(R.string.card_delete_primary), ShadowToast.getTextOfLatestToast());
+
+        swipeMenu(list, 1, 1);
+        assertEquals("Card is set to primary", awaitToast());
+        List<CCardModel> stored = KeyChainService.loadCreditCards(context);
+        assertFalse(stored.get(0).isPrimary());
+        assertTrue(stored.get(1).isPrimary());
+        JSONArray onServer = serverCards();
+        assertFalse(onServer.getJSONObject(0).getBoolean("isPrimary"));
+        assertTrue(onServer.getJSONObject(1).getBoolean("isPrimary"));
+
+        swipeMenu(list, 0, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Card Deleted", awaitToast());
+        stored = KeyChainService.loadCreditCards(context);
+        assertEquals(1, stored.size());
+        assertEquals("5555 5555 5555 4444", stored.get(0).getCardNumber());
+        onServer = serverCards();
+        assertEquals(1, onServer.length());
+        assertEquals("5555 5555 5555 4444", onServer.getJSONObject(0).getString("cardNumber"));
+        assertEquals(1, cards.getAdapter().getCount());
+        assertEquals(4, server.received("tenant.example", REGISTER_DID_OBJECT).size());
+    }
+
+    @Test
+    public void sameCardTwiceIsRefused() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        openIdentitySafe(landing);
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card Saved", awaitToast());
+
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card already exists.", awaitToast());
+        assertEquals(1, KeyChainService.loadCreditCards(context).size());
+        assertEquals(1, server.received("tenant.example", REGISTER_DID_OBJECT).size());
+    }
+
+    // ---------------------------------------------------------------- the app's steps
+
+    /** Taps the Identity Safe tab of the bottom navigation. */
+    private void openIdentitySafe(LandingActivity landing) {
+        landing.findViewById(R.id.btn_home).performClick();
+        idle();
+        landing.findViewById(R.id.btn_identity_Safe).performClick();
+        idle();
+    }
+
+    /** Taps the credit-card row and does card.io's part: the scan of the given card. */
+    private void scanFromRow(LandingActivity landing, String number) {
+        landing.findViewById(R.id.dl_creditcard).performClick();
+        idle();
+        deliverScan(landing, number);
+    }
+
+    /** card.io's part: the activity result of the scan that activity started. */
+    private void deliverScan(Activity activity, String number) {
+        ShadowActivity.IntentForResult started = nextStarted(activity);
+        assertEquals(CardIOActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(104, started.requestCode);
+        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard(number, 12, 2030, "123", null, "Card Holder"));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /** Taps the row of an enrolled user, which opens the card list. */
+    private CreditCardActivity openCardList(LandingActivity landing) {
+        openIdentitySafe(landing);
+        landing.findViewById(R.id.dl_creditcard).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = nextStarted(landing);
+        assertEquals(CreditCardActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(105, started.requestCode);
+        CreditCardActivity list = Robolectric.buildActivity(CreditCardActivity.class, started.intent).setup().get();
+        idle();
+        return list;
+    }
+
+    /**
+     * The next screen the activity started, skipping the system network settings that the row's
+     * tap also opens (InternetNetworkUtil.openSettings).
+     */
+    private static ShadowActivity.IntentForResult nextStarted(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        while (started != null && started.intent.getComponent() == null) {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull(started);
+        return started;
+    }
+
+    /** Swipes the row left, which opens its menu, and taps the menu's button at index. */
+    private static void swipeMenu(CreditCardActivity list, int position, int index) {
+        ListView cards = list.findViewById(R.id.credit_cardlist);
+        AppDriver.run(200);
+        View row = cards.getChildAt(position - cards.getFirstVisiblePosition());
+        float x = cards.getWidth() * 0.8f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x - 300, y, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 300, y, 0));
+        idle();
+        // The menu holds the buttons the app's SwipeMenuCreator made: remove (0), "Primary" (1).
+        ViewGroup menu = (ViewGroup) findText((ViewGroup) row, "Primary").getParent().getParent();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.getChildAt(index).performClick();
+        idle();
+    }
+
+    private static TextView findText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return (TextView) child;
+            }
+            if (child instanceof ViewGroup) {
+                TextView found = findText((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- reading the results
+
+    /** The cards in the record last stored on the server, as the wallet key decrypts it. */
+    private JSONArray serverCards() throws Exception {
+        String cards = new String(Base64.decode(recordOnServer().getString("creditCardData"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        return new JSONArray(cards);
+    }
+
+    /** The record last stored on the server, as the wallet key decrypts it. */
+    private JSONObject recordOnServer() throws Exception {
+        return new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), context));
+    }
+
+    /** Runs the looper until a toast is shown (the server's reply arrives) and returns its text. */
+    private String awaitToast() {
+        int before = ShadowToast.shownToastCount();
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
+            AppDriver.run(50);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
