@@ -148,7 +148,7 @@ public class CreditCardTest {
         assertEquals("Card Saved", awaitToast());
 
         scanFromRow(landing, "4111111111111111");
-        assertEquals("Card already exists.", awaitToast());
+        assertEquals("Card already exists.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, KeyChainService.loadCreditCards(context).size());
         assertEquals(1, server.received("tenant.example", REGISTER_DID_OBJECT).size());
     }
@@ -256,13 +256,16 @@ public class CreditCardTest {
         return new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), context));
     }
 
-    /** Runs the looper until a toast is shown (the server's reply arrives) and returns its text. */
+    /**
+     * Runs the looper until a new toast is shown (the server's reply arrives) and returns its
+     * text; null when none is shown.
+     */
     private String awaitToast() {
         int before = ShadowToast.shownToastCount();
         for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
             AppDriver.run(50);
         }
-        return ShadowToast.getTextOfLatestToast();
+        return ShadowToast.shownToastCount() > before ? ShadowToast.getTextOfLatestToast() : null;
     }
 
     private static void idle() {
