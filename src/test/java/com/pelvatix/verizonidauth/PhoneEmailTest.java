@@ -1,0 +1,197 @@
+package com.pelvatix.verizonidauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvatix.verizonidauth.helper.KeyChainService;
+import com.pelvatix.verizonidauth.ui.LandingActivity;
+import com.pelvatix.verizonidauth.utils.SharedPrefsUtils;
+import com.pelvatix.verizonidauth.utils.Utils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * J17 and J18 from the Identity Safe rows: the phone number by SMS and the e-mail address by mail,
+ * each enrolled and removed. The carrier's and the mailbox's part is done by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneEmailTest {
+
+    private static final String DEVICE_NUMBER = "+15555550123";
+    private static final String ADDRESS = "user@mail.example";
+
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void phoneRowSendsSmsAndEnrolsTheNumberTheServerLinked() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_phone_number", true);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
+        LandingActivity landing = openIdentitySafe();
+
+        landing.findViewById(R.id.dl_phone).performClick();
+        AppDriver.run(300);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15555550100", sms.getDestinationAddress());
+        sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+        // The SMS reaches the server while the app polls (the server knows the app's key from then on).
+        runUntil(() -> !server.company.appPublicKeys().isEmpty(), 30_000);
+        assertEquals(user.did, server.company.smsDelivered(DEVICE_NUMBER, sms.getText()));
+        runUntil(() -> Utils.isPhoneEnrolled(app), 60_000);
+
+        assertEquals(DEVICE_NUMBER, record().getString("phoneNumber"));
+        assertEquals(DEVICE_NUMBER, serverRecord(user).getString("phoneNumber"));
+        assertTrue(landing.findViewById(R.id.switch_btn_phone_number).isActivated());
+    }
+
+    @Test
+    public void removingThePhoneNumberClearsIt() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        saveRecordWith("phoneNumber", DEVICE_NUMBER);
+        LandingActivity landing = openIdentitySafe();
+        assertTrue(landing.findViewById(R.id.switch_btn_phone_number).isActivated());
+
+        landing.findViewById(R.id.dl_phone).performClick();
+        AppDriver.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runUntil(() -> !Utils.isPhoneEnrolled(app), 30_000);
+
+        assertFalse(record().has("phoneNumber"));
+        assertFalse(serverRecord(user).has("phoneNumber"));
+        assertFalse(landing.findViewById(R.id.switch_btn_phone_number).isActivated());
+    }
+
+    @Test
+    public void emailRowOpensComposerAndEnrolsTheAddressTheMailboxLinked() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
+        LandingActivity landing = openIdentitySafe();
+
+        ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
+        shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
+        // The mail reaches the mailbox while the app polls (the server knows the app's key from then on).
+        runUntil(() -> !server.company.appPublicKeys().isEmpty(), 60_000);
+        assertEquals(user.did, server.company.mailDelivered(ADDRESS, composer.intent.getStringExtra(Intent.EXTRA_TEXT)));
+        runUntil(() -> Utils.isEmailEnrolled(app), 90_000);
+
+        assertEquals(ADDRESS, record().getString("userEmail"));
+        assertEquals(ADDRESS, server.company.profile(user.did).get("userEmail").getAsString());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email_on).getVisibility());
+    }
+
+    @Test
+    public void removingTheEmailClearsIt() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        saveRecordWith("userEmail", ADDRESS);
+        LandingActivity landing = openIdentitySafe();
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email_on).getVisibility());
+
+        landing.findViewById(R.id.dl_email).performClick();
+        AppDriver.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runUntil(() -> !Utils.isEmailEnrolled(app), 30_000);
+
+        assertFalse(record().has("userEmail"));
+        assertEquals("", server.company.profile(user.did).get("userEmail").getAsString());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email).getVisibility());
+    }
+
+    @Test
+    public void unlinkedDidEndsWithEmailNotFound() throws Exception {
+        RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
+        LandingActivity landing = openIdentitySafe();
+
+        ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
+        shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 240_000);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Email not found", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(5, server.received("tenant.example", "/api/v1/rest/emailvalidate/").size());
+        assertFalse(record().has("userEmail"));
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email).getVisibility());
+    }
+
+    /** Runs the main looper in real time until the condition holds or the time is up. */
+    private static void runUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppDriver.run(200);
+        }
+    }
+
+    /** A registered user's Landing screen on the Identity Safe tab. */
+    private LandingActivity openIdentitySafe() {
+        AppDriver.device(true);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        landing.findViewById(R.id.btn_identity_Safe).performClick();
+        AppDriver.run(500);
+        return landing;
+    }
+
+    /** Taps the e-mail row and returns the composer it opens. */
+    private ShadowActivity.IntentForResult composeEnrolmentMail(LandingActivity landing) {
+        landing.findViewById(R.id.dl_email).performClick();
+        AppDriver.run(1_000);
+        ShadowActivity.IntentForResult composer = shadowOf(landing).getNextStartedActivityForResult();
+        assertNotNull(composer);
+        assertEquals(Intent.ACTION_SENDTO, composer.intent.getAction());
+        assertEquals(106, composer.requestCode);
+        return composer;
+    }
+
+    private void saveRecordWith(String key, String value) throws Exception {
+        JSONObject record = record().put(key, value);
+        Utils.saveRawBase64String(app, Utils.getEncryptedStringFromWalletPrivateKey(record.toString(), app), true);
+    }
+
+    private JSONObject record() {
+        return KeyChainService.retrieveJSONDataFromBase64(app, "qrCodeRegistrationBase64String");
+    }
+
+    /** The record blob the server stored for the user, read with the wallet key that wrote it. */
+    private JSONObject serverRecord(RegisteredUser user) throws Exception {
+        return new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
+    }
+}
