@@ -85,6 +85,34 @@ public class PhoneEmailTest {
     }
 
     @Test
+    public void phoneCanBeEnrolledAgainAfterRemovalOnTheSameScreen() throws Exception {
+        RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_phone_number", true);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
+        LandingActivity landing = openIdentitySafe();
+        View phoneSwitch = landing.findViewById(R.id.switch_btn_phone_number);
+
+        for (int round = 1; round <= 2; round++) {
+            landing.findViewById(R.id.dl_phone).performClick();
+            AppDriver.run(300);
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+            runUntil(() -> !server.company.appPublicKeys().isEmpty(), 30_000);
+            server.company.smsDelivered(DEVICE_NUMBER, sms.getText());
+            runUntil(() -> Utils.isPhoneEnrolled(app), 40_000);
+            assertEquals("round " + round, DEVICE_NUMBER, record().optString("phoneNumber"));
+            assertTrue("round " + round, phoneSwitch.isActivated());
+            if (round == 1) {
+                landing.findViewById(R.id.dl_phone).performClick();
+                AppDriver.run(100);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                runUntil(() -> !Utils.isPhoneEnrolled(app), 30_000);
+                assertFalse(phoneSwitch.isActivated());
+            }
+        }
+    }
+
+    @Test
     public void removingThePhoneNumberClearsIt() throws Exception {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         saveRecordWith("phoneNumber", DEVICE_NUMBER);

@@ -163,6 +163,7 @@ public class PhoneEnrollHelper {
     }
 
     private void enrollPhone() {
+        phoneTimer = 5;
         // On API 23 and above SMS is sent only after the runtime permission callback grants it;
         // below that, install-time permissions apply and the SMS goes out directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -226,8 +227,8 @@ public class PhoneEnrollHelper {
     }
 
     private void tryToGetPhoneNumberEnrollStatusAgain() {
-        // phoneTimer is never reset when polling restarts, so a second round of polling continues
-        // from the remaining count; once it is 0 or below, every later tick only cancels.
+        // phoneTimer is reset only when a new SMS is sent (enrollPhone), so a restart within one
+        // round continues from the remaining count; once it is 0 or below, every later tick only cancels.
         phoneTimer = phoneTimer - 1;
         if (phoneTimer > 0) {
             getPhoneNumberEnrollStatusWithJSON();
@@ -269,8 +270,7 @@ public class PhoneEnrollHelper {
                 JSONObject jsonObject = KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String");
                 jsonObject.remove("phoneNumber");
                 encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(jsonObject.toString(), context);
-                // This flag is never cleared, so after one removal every later successful update
-                // also keeps the switch off.
+                // This flag is cleared again when an enrolled number is uploaded.
                 isEmailMarkedForRemove = true;
                 updateUserEnrolledData(encodedJSON);
             }
@@ -360,6 +360,7 @@ public class PhoneEnrollHelper {
                                             // replaces it before restarting.
                                             enrollPhoneNumberTimer.cancel();
                                             jsonObject1.put("phoneNumber", phoneNumber);
+                                            isEmailMarkedForRemove = false;
                                             // The returned number is merged into the stored
                                             // registration JSON and re-encrypted before upload;
                                             // encodedJSON is kept in the field so the success
