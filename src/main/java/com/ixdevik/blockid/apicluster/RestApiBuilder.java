@@ -1,6 +1,8 @@
 package com.ixdevik.blockid.apicluster;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,9 @@ public class RestApiBuilder {
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Replies on the main thread, as Retrofit gives them on a phone; off a phone it
+                // would run them on OkHttp's threads, before the services' LiveData fields are set.
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .build();
     }
 

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.gson.Gson;
+import com.ixdevik.blockid.api.registeruser.RegisterUserRestService;
 import com.ixdevik.blockid.licensing.BlockIdSafeSDK;
 import com.ixdevik.blockid.licensing.InvalidLicenseKeyException;
 import com.ixdevik.blockid.network.NoConnectionException;
@@ -251,6 +252,7 @@ public class EULAPopUp extends BiometricActivity {
         SharedPrefsUtils.setStringPreference(activity, "did", did);
         SharedPrefsUtils.setBooleanPreference(activity, "is_registration_complete", true);
         JSONObject jsonObject = KeyChainService.retrieveJSONDataFromBase64(activity.getApplicationContext(), "qrCodeRegistrationBase64String");
+        if (jsonObject == null) jsonObject = new JSONObject();
         try {
             jsonObject.put("did", did);
             jsonObject.put("is_registration_complete", true);
@@ -258,6 +260,7 @@ public class EULAPopUp extends BiometricActivity {
 
             json_string = Utils.getEncryptedString(json_string, activity.getApplicationContext());
             Utils.saveRawBase64String(activity, json_string, true);
+            new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did);
 
             if (dialog.isShowing())
                 dialog.dismiss();
