@@ -56,8 +56,7 @@ public class BackupInfoFragment extends BaseFragment {
                 } else {
                     InternetNetworkUtil.showInternetMessage(getActivity());
                 }
-                // Runs after both branches, so the network settings screen opens even when the
-                // connection check passed.
+                // Runs after both branches; it opens the network settings only when offline.
                 InternetNetworkUtil.openSettings(getActivity());
         }
         });

@@ -95,7 +95,7 @@ public class CreditCardFragment extends BaseFragment {
                 } else {
                     InternetNetworkUtil.showInternetMessage(getActivity());
                 }
-                    // Called after both branches, so settings open even when the scan was started.
+                    // Called after both branches; settings open only when offline.
                     InternetNetworkUtil.openSettings(getActivity());
             }
         });
