@@ -171,10 +171,10 @@ public class FaceEnrollmentStatus {
                                 if (imageOneUUID != null && imageTwoUUID != null) {
                                     compareTwoFaces(imageOneUUID, imageTwoUUID, from);
                                 }else {
-                                    // Reached when either face ID is missing; sends the user back
-                                    // to the identity safe screen instead of comparing.
+                                    // Reached when either face ID is missing; sends the user back to the
+                                    // identity safe screen (login with from 3) instead of comparing.
                                     Toast.makeText(mContext, R.string.data_not_fetched, Toast.LENGTH_LONG).show();
-                                    Intent intent = new Intent(mContext, LandingActivity.class);
+                                    Intent intent = new Intent(mContext, from == 3 ? LoginActivity.class : LandingActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("frgToLoad", "IdentitySafeFragment");
                                     mContext.startActivity(intent);

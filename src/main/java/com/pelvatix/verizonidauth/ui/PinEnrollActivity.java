@@ -283,6 +283,7 @@ public class PinEnrollActivity extends BiometricActivity {
 
     private void resetAll() {
         txt_pin.setText("");
+        pinFirst = "";
         pinSecond = "";
         lbl_pin_heading.setText(R.string.enter_new_pin);
     }
