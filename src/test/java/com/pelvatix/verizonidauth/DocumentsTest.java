@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +17,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.vision.text.DetectedTextBlocks;
 import com.google.zxing.client.android.Intents;
@@ -44,10 +50,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +127,132 @@ public class DocumentsTest {
         assertTrue(AppDriver.texts(shown).contains("Level of Assurance: 2"));
     }
 
+
+    @Test
+    public void passportMrzIsComparedWithTheLiveIdAndStored() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+
+        enrolPassport(landing, face());
+
+        JSONObject record = record();
+        JSONObject passport = new JSONObject(record.getString("enrolledPassport"));
+        assertEquals("L898902C3", passport.getString("documentNumber"));
+        assertEquals("850115", passport.getString("dateOfBirth"));
+        assertTrue(record.getBoolean("isPassportChosenAsPrimaryDocument"));
+        assertEquals(Base64.encodeToString(jpeg(face()), Base64.NO_WRAP), record.getString("passport_faceimage_path"));
+        assertEquals(1, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size());
+        assertTrue(SharedPrefsUtils.getBooleanPreference(app, "prefs_face_ppface_matched", false));
+        JSONObject stored = new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
+        assertEquals(record.getString("enrolledPassport"), stored.getString("enrolledPassport"));
+        assertEquals("Face and Passport Face matched!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.mSwitch_btn_enroll_passport_number_on).getVisibility());
+    }
+
+    @Test
+    public void bothDocumentsWithMatchingFacesAndAGoodAddressReachLevelThree() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+        LandingActivity shown = enrolLicence(landing, face(), PDF417);
+        enrolPassport(shown, face());
+        assertTrue(Utils.isPassportAndDLImageMatchedtoEnrolledFace(app));
+
+        IdentityVerificationActivity verification = openVerification(shown);
+        Button apply = verification.findViewById(R.id.btn_verify_identification);
+        assertEquals("APPLY FOR VERIFICATION", apply.getText().toString());
+        apply.performClick();
+        waitFor(() -> record().optBoolean("isIdentityVerificationCompleted", false));
+        AppDriver.run(300);
+
+        StandInServer.Received check = server.received("address.melissadata.net", "/v3/WEB/ContactVerify/doContactVerify").get(0);
+        assertTrue(check.query, check.query.contains("a1=123+MAIN+ST") || check.query.contains("a1=123%20MAIN%20ST"));
+        assertEquals("3", ((TextView) verification.findViewById(R.id.txtLevelAssurance)).getText().toString());
+        assertFalse(apply.isEnabled());
+        assertTrue(SharedPrefsUtils.getBooleanPreference(app, "isIdentityVerificationCompleted", false));
+        JSONObject stored = new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
+        assertTrue(stored.getBoolean("isIdentityVerificationCompleted"));
+    }
+
+    @Test
+    public void anAddressWithoutHouseNumberIsNotVerified() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+        LandingActivity shown = enrolLicence(landing, face(), PDF417.replace("DAG123 MAIN ST", "DAGMAIN ST"));
+        enrolPassport(shown, face());
+
+        IdentityVerificationActivity verification = openVerification(shown);
+        verification.findViewById(R.id.btn_verify_identification).performClick();
+        waitFor(() -> !server.received("address.melissadata.net", "/v3/").isEmpty());
+        AppDriver.run(1000);
+
+        assertEquals("2", ((TextView) verification.findViewById(R.id.txtLevelAssurance)).getText().toString());
+        assertFalse(SharedPrefsUtils.getBooleanPreference(app, "isIdentityVerificationCompleted", false));
+        assertFalse(record().optBoolean("isIdentityVerificationCompleted", false));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void removingTheLiveIdPutsThePrimaryDocumentsFaceForward() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+        enrolPassport(landing, face());
+        String passportFace = record().getString("passport_faceimage_path");
+        int sent = updates().size();
+
+        landing.findViewById(R.id.dl_face).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !Utils.isFaceEnrolled(app));
+        AppDriver.run(1000);
+
+        JSONObject priority = null;
+        for (JSONObject update : updates().subList(sent, updates().size())) {
+            if (update.has("isPassportChosenAsPrimaryDocument")) {
+                priority = update;
+            }
+        }
+        assertNotNull(priority);
+        assertTrue(priority.getBoolean("isPassportChosenAsPrimaryDocument"));
+        assertEquals(passportFace, priority.getString("profileImageName"));
+        JSONObject record = record();
+        assertTrue(record.getBoolean("isPassportChosenAsPrimaryDocument"));
+        assertEquals(passportFace, record.getString("profileImageName"));
+        assertTrue(AppDriver.texts(landing).contains("JOHN SMITH"));
+    }
+
+    @Test
+    public void licenceWhoseFrontDoesNotMatchItsBackIsRefused() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+        int sent = updates().size();
+
+        LandingActivity shown = scanLicence(landing, face(), PDF417.replace("DAQD1234567", "DAQD7654321")
+                .replace("DCSSMITH", "DCSJONES").replace("DACJOHN", "DACMARY").replace("DBB01151985", "DBB02201990"));
+        AppDriver.run(1000);
+
+        assertFalse(Utils.checkIfDLEnrolled(app));
+        assertEquals(sent, updates().size());
+        assertTrue(server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/").isEmpty());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.Switch_btn_dl).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void passportOfAnotherHolderThanTheLicenceIsRefused() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+        LandingActivity shown = enrolLicence(landing, face(), PDF417);
+        int verified = server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size();
+
+        scanPassport(shown, MRZ_1.replace("SMITH<<JOHN<PAUL", "DOE<<JANE<<<<<<<"), face());
+        AppDriver.run(1000);
+
+        assertFalse(Utils.isPassportEnrolled(app));
+        assertEquals(verified, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size());
+        assertEquals(View.GONE, shown.findViewById(R.id.progress_bar_landing).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     // ------------------------------------------------------------------ driving the app
 
     /** LandingActivity with the Identity Safe tab tapped. */
@@ -148,6 +284,14 @@ public class DocumentsTest {
      * picture, the back's PDF417 text); the SDK returns to LandingActivity, which is shown.
      */
     private LandingActivity enrolLicence(LandingActivity landing, Bitmap front, String pdf417) throws Exception {
+        LandingActivity shown = scanLicence(landing, front, pdf417);
+        waitFor(() -> Utils.checkIfDLEnrolled(app));
+        AppDriver.run(300);
+        return shown;
+    }
+
+    /** The licence SDK's screens up to the LandingActivity the SDK returns to. */
+    private LandingActivity scanLicence(LandingActivity landing, Bitmap front, String pdf417) throws Exception {
         landing.findViewById(R.id.dllayout).performClick();
         ShadowActivity.IntentForResult started = startedForResult(landing, 49374);
 
@@ -170,10 +314,40 @@ public class DocumentsTest {
 
         Intent back = shadowOf(pdf).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), back.getComponent().getClassName());
-        LandingActivity shown = Robolectric.buildActivity(LandingActivity.class, back).setup().get();
-        waitFor(() -> Utils.checkIfDLEnrolled(app));
-        AppDriver.run(300);
-        return shown;
+        return Robolectric.buildActivity(LandingActivity.class, back).setup().get();
+    }
+
+
+    /** Taps the passport row and returns the passport SDK's result (camera part: the MRZ text and the page picture). */
+    private void enrolPassport(LandingActivity landing, Bitmap page) throws Exception {
+        scanPassport(landing, MRZ_1, page);
+        waitFor(() -> Utils.isPassportEnrolled(app));
+        AppDriver.run(1500);
+    }
+
+    /** The passport SDK's scan with its result delivered to LandingActivity. */
+    private ShadowActivity.IntentForResult scanPassport(LandingActivity landing, String mrz1, Bitmap page) throws Exception {
+        landing.findViewById(R.id.constraintLayout3).performClick();
+        ShadowActivity.IntentForResult started = startedForResult(landing, 2000);
+        PassportScanActivity scan = Robolectric.buildActivity(PassportScanActivity.class, started.intent).setup().get();
+        scan.receiveDetections(DetectedTextBlocks.of("PASSPORT", mrz1 + "\n" + MRZ_2));
+        scan.onPictureTaken(jpeg(page));
+        shadowOf(landing).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        return started;
+    }
+
+    /** Taps the identity verification row of the Identity Safe and opens the screen it starts. */
+    private IdentityVerificationActivity openVerification(LandingActivity landing) {
+        shadowOf(app).clearNextStartedActivities();
+        landing.findViewById(R.id.dl_identity_verification).performClick();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null
+                    && IdentityVerificationActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return Robolectric.buildActivity(IdentityVerificationActivity.class, next).setup().get();
+            }
+        }
+        throw new AssertionError("identity verification not started");
     }
 
     /** The intent the activity started for the request code, after the permission screen if one opened. */
@@ -193,6 +367,16 @@ public class DocumentsTest {
             }
         }
         throw new AssertionError("nothing started for request " + requestCode);
+    }
+
+    /** The changes the app sent with registerDidObject, decrypted with the wallet key, oldest first. */
+    private List<JSONObject> updates() throws Exception {
+        List<JSONObject> updates = new ArrayList<>();
+        for (StandInServer.Received received : server.received("tenant.example", "/api/v1/rest/registerDidObject")) {
+            String data = new JSONObject(received.body).getString("data");
+            updates.add(new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(data, app)));
+        }
+        return updates;
     }
 
     private JSONObject record() {

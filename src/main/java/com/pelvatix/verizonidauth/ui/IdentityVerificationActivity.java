@@ -548,9 +548,6 @@ public class IdentityVerificationActivity extends BiometricActivity {
 
         progressDialog.show();
         String userDID = SharedPrefsUtils.getStringPreference(activity, "did");
-        // The instance from the provider is replaced at once by a new one, so the observer below
-        // listens to the directly constructed service.
-        updateUserDataRestServiceModel = ViewModelProviders.of(IdentityVerificationActivity.this).get(UpdateUserDataRestService.class);
         updateUserDataRestServiceModel = new UpdateUserDataRestService(activity, userDID, encodedJSON);
         updateUserDataRestServiceModel.getUpdateUserDataResponse().observe((LifecycleOwner) activity, new Observer<JsonObject>() {
             @Override
