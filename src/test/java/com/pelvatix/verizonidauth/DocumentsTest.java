@@ -127,7 +127,6 @@ public class DocumentsTest {
         assertTrue(AppDriver.texts(shown).contains("Level of Assurance: 2"));
     }
 
-
     @Test
     public void passportMrzIsComparedWithTheLiveIdAndStored() throws Exception {
         LandingActivity landing = identitySafe();
@@ -251,6 +250,31 @@ public class DocumentsTest {
         assertEquals(verified, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size());
         assertEquals(View.GONE, shown.findViewById(R.id.progress_bar_landing).getVisibility());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void documentsWithAnotherFaceThanTheLiveIdAreNotVerified() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face());
+        LandingActivity shown = scanLicence(landing, otherFace(), PDF417);
+        // The face service finds another face: the app says so, and OK keeps the licence.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Utils.checkIfDLEnrolled(app));
+        AppDriver.run(300);
+        enrolPassport(shown, otherFace());
+        AppDriver.run(1000);
+        assertFalse(Utils.isPassportAndDLImageMatchedtoEnrolledFace(app));
+
+        IdentityVerificationActivity verification = openVerification(shown);
+        Button apply = verification.findViewById(R.id.btn_verify_identification);
+        assertEquals("Face doesn't matched with Passport/DL Face.", apply.getText().toString());
+        apply.performClick();
+        AppDriver.run(1000);
+
+        assertTrue(server.received("address.melissadata.net", "/v3/").isEmpty());
+        assertFalse(SharedPrefsUtils.getBooleanPreference(app, "isIdentityVerificationCompleted", false));
+        assertEquals("2", ((TextView) verification.findViewById(R.id.txtLevelAssurance)).getText().toString());
     }
 
     // ------------------------------------------------------------------ driving the app
@@ -405,6 +429,19 @@ public class DocumentsTest {
         paint.setColor(Color.DKGRAY);
         canvas.drawCircle(45, 65, 6, paint);
         canvas.drawCircle(75, 65, 6, paint);
+        return bitmap;
+    }
+
+    /** Someone else's face. */
+    private static Bitmap otherFace() {
+        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 40, 60));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(250, 250, 250));
+        canvas.drawRect(0, 80, 120, 160, paint);
+        paint.setColor(Color.rgb(120, 60, 30));
+        canvas.drawCircle(90, 40, 25, paint);
         return bitmap;
     }
 
