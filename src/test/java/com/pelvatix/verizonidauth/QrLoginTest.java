@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,13 +52,16 @@ public class QrLoginTest {
     private LandingActivity deliverScan(String qrText) {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         landing.findViewById(R.id.btn_scan_to_login).performClick();
-        // The tap also opens the network settings screen (InternetNetworkUtil.openSettings); the
-        // scanner is the one started for request 107.
+        // The scanner is the one started for request 107.
         ShadowActivity.IntentForResult scanner = shadowOf(landing).getNextStartedActivityForResult();
         while (scanner != null && scanner.requestCode != 107) {
             scanner = shadowOf(landing).getNextStartedActivityForResult();
         }
         shadowOf(landing).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("qrcode_result", qrText));
+        // The scanner screen itself is not opened: its result has just been handed back.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drained
+        }
         return landing;
     }
 
