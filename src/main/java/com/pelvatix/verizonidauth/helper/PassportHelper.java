@@ -124,7 +124,7 @@ public class PassportHelper {
 
     public void clickPAssPort() {
 
-        // Settings are opened whether or not the device is connected.
+        // The settings call runs whether or not the device is connected; it opens them only offline.
         if(InternetNetworkUtil.isInternetConnected(activity))
         {
             passportSettings();
