@@ -1,5 +1,8 @@
 package com.pelvatix.verizonidauth;
 
+import static com.pelvatix.verizonidauth.TestFaces.face;
+import static com.pelvatix.verizonidauth.TestFaces.otherFace;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -319,32 +319,5 @@ public class AccountFlowTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
-    }
-
-    /** A face drawn on a light background; shift moves the eyes a little, as another capture would. */
-    private static Bitmap face(int shift) {
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(200, 220, 240));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(230, 180, 150));
-        canvas.drawOval(20, 20, 100, 140, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawCircle(45 + shift, 65, 6, paint);
-        canvas.drawCircle(75 + shift, 65, 6, paint);
-        return bitmap;
-    }
-
-    /** Another person's picture: dark where the enrolled one is light. */
-    private static Bitmap otherFace() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(40, 30, 20));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(90, 60, 40));
-        canvas.drawOval(10, 40, 110, 150, paint);
-        paint.setColor(Color.WHITE);
-        canvas.drawRect(30, 100, 90, 120, paint);
-        return bitmap;
     }
 }

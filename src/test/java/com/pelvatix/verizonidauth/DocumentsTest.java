@@ -1,5 +1,8 @@
 package com.pelvatix.verizonidauth;
 
+import static com.pelvatix.verizonidauth.TestFaces.face;
+import static com.pelvatix.verizonidauth.TestFaces.otherFace;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +15,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -110,9 +110,9 @@ public class DocumentsTest {
     @Test
     public void licenceScanIsCheckedComparedAndStored() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
+        enrolLiveId(landing, face(0));
 
-        LandingActivity shown = enrolLicence(landing, face(), PDF417);
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
 
         JSONObject record = record();
         JSONObject dl = new JSONObject(record.getString("enrolledDL"));
@@ -130,16 +130,16 @@ public class DocumentsTest {
     @Test
     public void passportMrzIsComparedWithTheLiveIdAndStored() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
+        enrolLiveId(landing, face(0));
 
-        enrolPassport(landing, face());
+        enrolPassport(landing, face(0));
 
         JSONObject record = record();
         JSONObject passport = new JSONObject(record.getString("enrolledPassport"));
         assertEquals("L898902C3", passport.getString("documentNumber"));
         assertEquals("850115", passport.getString("dateOfBirth"));
         assertTrue(record.getBoolean("isPassportChosenAsPrimaryDocument"));
-        assertEquals(Base64.encodeToString(jpeg(face()), Base64.NO_WRAP), record.getString("passport_faceimage_path"));
+        assertEquals(Base64.encodeToString(jpeg(face(0)), Base64.NO_WRAP), record.getString("passport_faceimage_path"));
         assertEquals(1, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size());
         assertTrue(SharedPrefsUtils.getBooleanPreference(app, "prefs_face_ppface_matched", false));
         JSONObject stored = new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
@@ -151,9 +151,9 @@ public class DocumentsTest {
     @Test
     public void bothDocumentsWithMatchingFacesAndAGoodAddressReachLevelThree() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
-        LandingActivity shown = enrolLicence(landing, face(), PDF417);
-        enrolPassport(shown, face());
+        enrolLiveId(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
+        enrolPassport(shown, face(0));
         assertTrue(Utils.isPassportAndDLImageMatchedtoEnrolledFace(app));
 
         IdentityVerificationActivity verification = openVerification(shown);
@@ -175,9 +175,9 @@ public class DocumentsTest {
     @Test
     public void anAddressWithoutHouseNumberIsNotVerified() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
-        LandingActivity shown = enrolLicence(landing, face(), PDF417.replace("DAG123 MAIN ST", "DAGMAIN ST"));
-        enrolPassport(shown, face());
+        enrolLiveId(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417.replace("DAG123 MAIN ST", "DAGMAIN ST"));
+        enrolPassport(shown, face(0));
 
         IdentityVerificationActivity verification = openVerification(shown);
         verification.findViewById(R.id.btn_verify_identification).performClick();
@@ -193,8 +193,8 @@ public class DocumentsTest {
     @Test
     public void removingTheLiveIdPutsThePrimaryDocumentsFaceForward() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
-        enrolPassport(landing, face());
+        enrolLiveId(landing, face(0));
+        enrolPassport(landing, face(0));
         String passportFace = record().getString("passport_faceimage_path");
         int sent = updates().size();
 
@@ -222,10 +222,10 @@ public class DocumentsTest {
     @Test
     public void licenceWhoseFrontDoesNotMatchItsBackIsRefused() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
+        enrolLiveId(landing, face(0));
         int sent = updates().size();
 
-        LandingActivity shown = scanLicence(landing, face(), PDF417.replace("DAQD1234567", "DAQD7654321")
+        LandingActivity shown = scanLicence(landing, face(0), PDF417.replace("DAQD1234567", "DAQD7654321")
                 .replace("DCSSMITH", "DCSJONES").replace("DACJOHN", "DACMARY").replace("DBB01151985", "DBB02201990"));
         AppDriver.run(1000);
 
@@ -239,11 +239,11 @@ public class DocumentsTest {
     @Test
     public void passportOfAnotherHolderThanTheLicenceIsRefused() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
-        LandingActivity shown = enrolLicence(landing, face(), PDF417);
+        enrolLiveId(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
         int verified = server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size();
 
-        scanPassport(shown, MRZ_1.replace("SMITH<<JOHN<PAUL", "DOE<<JANE<<<<<<<"), face());
+        scanPassport(shown, MRZ_1.replace("SMITH<<JOHN<PAUL", "DOE<<JANE<<<<<<<"), face(0));
         AppDriver.run(1000);
 
         assertFalse(Utils.isPassportEnrolled(app));
@@ -255,7 +255,7 @@ public class DocumentsTest {
     @Test
     public void documentsWithAnotherFaceThanTheLiveIdAreNotVerified() throws Exception {
         LandingActivity landing = identitySafe();
-        enrolLiveId(landing, face());
+        enrolLiveId(landing, face(0));
         LandingActivity shown = scanLicence(landing, otherFace(), PDF417);
         // The face service finds another face: the app says so, and OK keeps the licence.
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -341,7 +341,6 @@ public class DocumentsTest {
         return Robolectric.buildActivity(LandingActivity.class, back).setup().get();
     }
 
-
     /** Taps the passport row and returns the passport SDK's result (camera part: the MRZ text and the page picture). */
     private void enrolPassport(LandingActivity landing, Bitmap page) throws Exception {
         scanPassport(landing, MRZ_1, page);
@@ -416,33 +415,6 @@ public class DocumentsTest {
             AppDriver.run(50);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    /** The holder's face. */
-    private static Bitmap face() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(200, 220, 240));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(230, 180, 150));
-        canvas.drawOval(20, 20, 100, 140, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawCircle(45, 65, 6, paint);
-        canvas.drawCircle(75, 65, 6, paint);
-        return bitmap;
-    }
-
-    /** Someone else's face. */
-    private static Bitmap otherFace() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(40, 40, 60));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(250, 250, 250));
-        canvas.drawRect(0, 80, 120, 160, paint);
-        paint.setColor(Color.rgb(120, 60, 30));
-        canvas.drawCircle(90, 40, 25, paint);
-        return bitmap;
     }
 
     private static byte[] jpeg(Bitmap bitmap) {

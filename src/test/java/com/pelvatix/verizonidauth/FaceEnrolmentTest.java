@@ -1,5 +1,8 @@
 package com.pelvatix.verizonidauth;
 
+import static com.pelvatix.verizonidauth.TestFaces.face;
+import static com.pelvatix.verizonidauth.TestFaces.otherFace;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +14,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -83,7 +83,7 @@ public class FaceEnrolmentTest {
         LandingActivity landing = openIdentitySafe();
         assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_face_recognition).getVisibility());
 
-        Uri photo = photoFile(facePhoto());
+        Uri photo = photoFile(face(0));
         enrolFace(landing, photo);
 
         JSONObject record = KeyChainService.retrieveJSONDataFromBase64(app, RECORD);
@@ -101,8 +101,8 @@ public class FaceEnrolmentTest {
     @Test
     public void removingTheLiveIdClearsItFromTheRecordAndTheServer() throws Exception {
         JSONObject enrolled = KeyChainService.retrieveJSONDataFromBase64(app, RECORD);
-        String face = ImageEncodeAndDecode.encodeToBase64(facePhoto());
-        enrolled.put("facerecogimagepath", photoFile(facePhoto()).toString());
+        String face = ImageEncodeAndDecode.encodeToBase64(face(0));
+        enrolled.put("facerecogimagepath", photoFile(face(0)).toString());
         enrolled.put("faceimage_path", face);
         enrolled.put("profileImageName", face);
         Utils.saveRawBase64String(app, Utils.getEncryptedStringFromWalletPrivateKey(enrolled.toString(), app), true);
@@ -126,10 +126,10 @@ public class FaceEnrolmentTest {
 
     @Test
     public void enrolledFaceMatchingThePassportFaceIsMarkedMatched() throws Exception {
-        withPassport(facePhoto());
+        withPassport(face(0));
         LandingActivity landing = openIdentitySafe();
 
-        enrolFace(landing, photoFile(facePhoto()));
+        enrolFace(landing, photoFile(face(0)));
         runUntil(() -> SharedPrefsUtils.getBooleanPreference(app, "prefs_face_ppface_matched", false));
 
         assertEquals(2, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/detect").size());
@@ -140,10 +140,10 @@ public class FaceEnrolmentTest {
 
     @Test
     public void enrolledFaceUnlikeThePassportFaceIsReportedAsAMismatch() throws Exception {
-        withPassport(otherFacePhoto());
+        withPassport(otherFace());
         LandingActivity landing = openIdentitySafe();
 
-        enrolFace(landing, photoFile(facePhoto()));
+        enrolFace(landing, photoFile(face(0)));
         runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -207,33 +207,5 @@ public class FaceEnrolmentTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return Uri.fromFile(file);
-    }
-
-    /** A light face with two dark eyes on a pale background. */
-    private static Bitmap facePhoto() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(200, 220, 240));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(230, 180, 150));
-        canvas.drawOval(20, 20, 100, 140, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawCircle(45, 65, 6, paint);
-        canvas.drawCircle(75, 65, 6, paint);
-        return bitmap;
-    }
-
-    /** Another person's photo: a bright face in the upper corner on a dark background. */
-    private static Bitmap otherFacePhoto() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(30, 30, 40));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(250, 240, 230));
-        canvas.drawOval(40, 10, 120, 90, paint);
-        paint.setColor(Color.BLACK);
-        canvas.drawCircle(65, 45, 8, paint);
-        canvas.drawCircle(95, 45, 8, paint);
-        return bitmap;
     }
 }
