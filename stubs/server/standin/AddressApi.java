@@ -1,3 +1,4 @@
+// Stand-in for the address-verification web service (Contact Verify), which can't be had here.
 package standin;
 
 import com.google.gson.JsonArray;
