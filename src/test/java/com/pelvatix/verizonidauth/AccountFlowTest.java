@@ -242,9 +242,7 @@ public class AccountFlowTest {
 
     /** Runs the looper until the condition holds (at most 20 s). */
     private static void runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppDriver.run(100);
-        }
+        AppDriver.runUntil(condition, 20_000);
     }
 
     /** Opens the app at Splash and follows it to the screen it routes to (the replies may be slow). */

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as the phone would: runs the main looper in real time and opens each activity
@@ -52,6 +53,15 @@ public final class AppDriver {
                 return;
             }
         }
+    }
+
+    /** Runs the main looper in real time until the condition holds or maxMillis have passed; tells whether it holds. */
+    public static boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Launches the activity and follows the activities it starts until none is started for a while. */

@@ -411,10 +411,7 @@ public class DocumentsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            AppDriver.run(50);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", AppDriver.runUntil(condition, 15_000));
     }
 
     private static byte[] jpeg(Bitmap bitmap) {

@@ -195,10 +195,7 @@ public class FaceEnrolmentTest {
     }
 
     private static void runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            AppDriver.run(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", AppDriver.runUntil(condition, 10_000));
     }
 
     private Uri photoFile(Bitmap photo) throws Exception {

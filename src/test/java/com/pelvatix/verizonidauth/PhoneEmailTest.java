@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -75,9 +74,9 @@ public class PhoneEmailTest {
         assertEquals("+15555550100", sms.getDestinationAddress());
         sms.getSentIntent().send(app, Activity.RESULT_OK, null);
         // The SMS reaches the server while the app polls (the server knows the app's key from then on).
-        runUntil(() -> !server.company.appPublicKeys().isEmpty(), 30_000);
+        AppDriver.runUntil(() -> !server.company.appPublicKeys().isEmpty(), 30_000);
         assertEquals(user.did, server.company.smsDelivered(DEVICE_NUMBER, sms.getText()));
-        runUntil(() -> Utils.isPhoneEnrolled(app), 60_000);
+        AppDriver.runUntil(() -> Utils.isPhoneEnrolled(app), 60_000);
 
         assertEquals(DEVICE_NUMBER, record().getString("phoneNumber"));
         assertEquals(DEVICE_NUMBER, serverRecord(user).getString("phoneNumber"));
@@ -97,16 +96,16 @@ public class PhoneEmailTest {
             AppDriver.run(300);
             ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
             sms.getSentIntent().send(app, Activity.RESULT_OK, null);
-            runUntil(() -> !server.company.appPublicKeys().isEmpty(), 30_000);
+            AppDriver.runUntil(() -> !server.company.appPublicKeys().isEmpty(), 30_000);
             server.company.smsDelivered(DEVICE_NUMBER, sms.getText());
-            runUntil(() -> Utils.isPhoneEnrolled(app), 40_000);
+            AppDriver.runUntil(() -> Utils.isPhoneEnrolled(app), 40_000);
             assertEquals("round " + round, DEVICE_NUMBER, record().optString("phoneNumber"));
             assertTrue("round " + round, phoneSwitch.isActivated());
             if (round == 1) {
                 landing.findViewById(R.id.dl_phone).performClick();
                 AppDriver.run(100);
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-                runUntil(() -> !Utils.isPhoneEnrolled(app), 30_000);
+                AppDriver.runUntil(() -> !Utils.isPhoneEnrolled(app), 30_000);
                 assertFalse(phoneSwitch.isActivated());
             }
         }
@@ -122,7 +121,7 @@ public class PhoneEmailTest {
         landing.findViewById(R.id.dl_phone).performClick();
         AppDriver.run(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        runUntil(() -> !Utils.isPhoneEnrolled(app), 30_000);
+        AppDriver.runUntil(() -> !Utils.isPhoneEnrolled(app), 30_000);
 
         assertFalse(record().has("phoneNumber"));
         assertFalse(serverRecord(user).has("phoneNumber"));
@@ -138,9 +137,9 @@ public class PhoneEmailTest {
         ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
         shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
         // The mail reaches the mailbox while the app polls (the server knows the app's key from then on).
-        runUntil(() -> !server.company.appPublicKeys().isEmpty(), 60_000);
+        AppDriver.runUntil(() -> !server.company.appPublicKeys().isEmpty(), 60_000);
         assertEquals(user.did, server.company.mailDelivered(ADDRESS, composer.intent.getStringExtra(Intent.EXTRA_TEXT)));
-        runUntil(() -> Utils.isEmailEnrolled(app), 90_000);
+        AppDriver.runUntil(() -> Utils.isEmailEnrolled(app), 90_000);
 
         assertEquals(ADDRESS, record().getString("userEmail"));
         assertEquals(ADDRESS, server.company.profile(user.did).get("userEmail").getAsString());
@@ -157,7 +156,7 @@ public class PhoneEmailTest {
         landing.findViewById(R.id.dl_email).performClick();
         AppDriver.run(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        runUntil(() -> !Utils.isEmailEnrolled(app), 30_000);
+        AppDriver.runUntil(() -> !Utils.isEmailEnrolled(app), 30_000);
 
         assertFalse(record().has("userEmail"));
         assertEquals("", server.company.profile(user.did).get("userEmail").getAsString());
@@ -172,21 +171,13 @@ public class PhoneEmailTest {
 
         ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
         shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
-        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 240_000);
+        AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 240_000);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Email not found", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(5, server.received("tenant.example", "/api/v1/rest/emailvalidate/").size());
         assertFalse(record().has("userEmail"));
         assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email).getVisibility());
-    }
-
-    /** Runs the main looper in real time until the condition holds or the time is up. */
-    private static void runUntil(BooleanSupplier condition, long maxMillis) {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppDriver.run(200);
-        }
     }
 
     /** A registered user's Landing screen on the Identity Safe tab. */
