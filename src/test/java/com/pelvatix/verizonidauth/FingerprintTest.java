@@ -39,7 +39,7 @@ public class FingerprintTest {
         server.stop();
     }
 
-    /** Waits for the prompt's answer, which reaches the screen from the prompt's worker thread. */
+    /** Waits for the prompt's answer, which reaches the screen through the main looper. */
     private static void awaitVisible(View view) {
         for (int i = 0; i < 100 && view.getVisibility() != View.VISIBLE; i++) {
             AppDriver.run(50);

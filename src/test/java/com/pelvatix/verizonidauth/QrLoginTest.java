@@ -21,14 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyApi;
 import standin.StandInServer;
 
 /**
- * J10: a QR login session scanned on Home, consented with the PIN factor, is verified at the
- * server; three wrong PINs fail it.
+ * J10: a QR login session scanned on Home, consented with the PIN or the fingerprint factor, is
+ * verified at the server; three wrong PINs or a refused finger fail it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
@@ -121,6 +122,44 @@ public class QrLoginTest {
         assertEquals(0, server.company.loginsDone().size());
         assertEquals("Your pin verification failed. " + login.getString(R.string.authentication_failed),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachSessionOfTwoInARowLogsIn() {
+        for (int round = 1; round <= 2; round++) {
+            QRLoginActivity login = scan(server.company.newLoginSession(user.did, "givenName,email", "pin"));
+            enterPins(login, "12345678");
+            awaitFinish(login);
+            assertEquals("round " + round, round, server.company.loginsDone().size());
+        }
+    }
+
+    @Test
+    public void fingerprintFactorLogsInWhenTheFingerIsAccepted() {
+        QRLoginActivity login = scan(server.company.newLoginSession(user.did, "givenName,email", "fingerprint"));
+
+        login.findViewById(R.id.btnConfirmation).performClick();
+        AppDriver.run(100);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        awaitFinish(login);
+
+        assertEquals(1, server.company.loginsDone().size());
+        assertEquals("fingerprint", server.company.loginsDone().get(0).authType);
+    }
+
+    @Test
+    public void fingerprintFactorFailsWithItsMessageWhenTheFingerIsRefused() {
+        QRLoginActivity login = scan(server.company.newLoginSession(user.did, "givenName,email", "fingerprint"));
+
+        login.findViewById(R.id.btnConfirmation).performClick();
+        AppDriver.run(100);
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        AppDriver.run(100);
+
+        assertTrue(login.isFinishing());
+        assertEquals("Your fingerprint verification failed. " + login.getString(R.string.authentication_failed),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.company.loginsDone().size());
     }
 
     @Test

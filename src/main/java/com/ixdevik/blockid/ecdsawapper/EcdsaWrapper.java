@@ -142,23 +142,18 @@ public class EcdsaWrapper {
     }
 
     /**
-     * The QR secret is cached on first use, so later calls ignore the publicKey argument while a
-     * secret is stored.
+     * The QR secret is derived from the publicKey argument on every call, since each QR session
+     * has its own key, and stored under the QR secret key.
      */
     public String encryptDataForQrCode(String password, Context context, String publicKey) {
 
-        String appSharedSecret = SharedPrefsUtils.getStringPreference(context, QR_CODE_SHARED_SECRET_KEY);
+        // generate new sharedSecret.
+        String appPrivateKey = SharedPrefsUtils.getStringPreference(context, APP_PRIVATE_KEY);
+        PublicKey reversedPublicKey = reversePublicKey(publicKey);
+        PrivateKey reversedPrivateKey = reversePrivateKey(appPrivateKey);
+        String appSharedSecret = generateSharedSecret(reversedPrivateKey, reversedPublicKey);
 
-        if(appSharedSecret == null || appSharedSecret.equals("")){
-            // generate new sharedSecret.
-            String appPrivateKey = SharedPrefsUtils.getStringPreference(context, APP_PRIVATE_KEY);
-            PublicKey reversedPublicKey = reversePublicKey(publicKey);
-            PrivateKey reversedPrivateKey = reversePrivateKey(appPrivateKey);
-            String sharedSecret = generateSharedSecret(reversedPrivateKey, reversedPublicKey);
-
-            SharedPrefsUtils.setStringPreference(context, QR_CODE_SHARED_SECRET_KEY, sharedSecret);
-            appSharedSecret = sharedSecret;
-        }
+        SharedPrefsUtils.setStringPreference(context, QR_CODE_SHARED_SECRET_KEY, appSharedSecret);
 
         String encryptedString = encryptString(password, appSharedSecret);
         return  encryptedString;

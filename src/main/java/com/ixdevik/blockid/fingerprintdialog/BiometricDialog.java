@@ -3,10 +3,10 @@ package com.ixdevik.blockid.fingerprintdialog;
 import android.content.Context;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,10 +28,8 @@ public class BiometricDialog {
     }
 
     public void showFingerprintDialog() {
-        ExecutorService newExecutor;
-        // Callbacks run on this background thread, not the main thread, so listener code that
-        // touches views must switch threads itself.
-        newExecutor = Executors.newSingleThreadExecutor();
+        // Callbacks run on the main thread, so the listener may touch views directly.
+        Executor newExecutor = ContextCompat.getMainExecutor(mContext);
         final BiometricPrompt myBiometricPrompt = new BiometricPrompt((FragmentActivity) mContext, newExecutor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NotNull CharSequence errString) {

@@ -96,30 +96,25 @@ public class BiometricHelper {
     }
 
     /**
-     * The prompt calls back on a worker thread, so each outcome is posted to the UI thread before
-     * the host touches its views.
+     * The prompt calls back on the main thread, so each outcome goes straight to the host.
      */
     private final IBiometricResponseListener biometricResponseListener = new IBiometricResponseListener() {
         @Override
         public void onAuthError(int errorCode, String errString) {
-            activity.runOnUiThread(() -> {
-                if (activity instanceof BiometricActivity) {
-                    ((BiometricActivity) activity).authenticationCancel();
-                } else {
-                    setSwitch(false);
-                }
-            });
+            if (activity instanceof BiometricActivity) {
+                ((BiometricActivity) activity).authenticationCancel();
+            } else {
+                setSwitch(false);
+            }
         }
 
         @Override
         public void onAuthSuccess() {
-            activity.runOnUiThread(() -> {
-                if (activity instanceof BiometricActivity) {
-                    ((BiometricActivity) activity).authenticationSuccessful();
-                } else {
-                    setSwitch(true);
-                }
-            });
+            if (activity instanceof BiometricActivity) {
+                ((BiometricActivity) activity).authenticationSuccessful();
+            } else {
+                setSwitch(true);
+            }
         }
 
         @Override

@@ -28,17 +28,12 @@ public class BiometricActivity extends AppCompatActivity {
 
         @Override
         public void onAuthError(int errorCode, String error) {
-            // The toast is posted to the UI thread, but authenticationFailed is called on the
-            // listener's thread, so it may run before the toast appears.
-            runOnUiThread(() -> {
-                        // 13: the user dismissed the prompt with its negative button
-                        if (errorCode == 13) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.biometric_cancelled), Toast.LENGTH_LONG).show();
-                        } else {
-                            Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
-                        }
-                    }
-            );
+            // 13: the user dismissed the prompt with its negative button
+            if (errorCode == 13) {
+                Toast.makeText(getApplicationContext(), getString(R.string.biometric_cancelled), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
+            }
             authenticationFailed();
         }
     };

@@ -139,18 +139,14 @@ public class LoginActivity extends BiometricActivity {
         }
     };
 
-    /**
-     * The biometric prompt reports on its own thread, so the screen change is posted to the UI
-     * thread.
-     */
     @Override
     public void authenticationSuccessful() {
-        runOnUiThread(this::gotoLandingActivity);
+        gotoLandingActivity();
     }
 
     @Override
     public void authenticationFailed() {
-        runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.login_finger_failed, Toast.LENGTH_SHORT).show());
+        Toast.makeText(getApplicationContext(), R.string.login_finger_failed, Toast.LENGTH_SHORT).show();
     }
 
     private void gotoLandingActivity() {
