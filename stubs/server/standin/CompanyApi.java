@@ -10,7 +10,8 @@
  *   E4  POST licence (auth.ex.)   {"data":encrypt('{"validity":false,"modules":{}}')}
  *   E5  POST registerDid          {"data":encrypt('{"bid":..,"registered":true}')}
  *   E6  POST registerDidObject    {"code":"200"}; a `data` that decrypts for the server to a JSON object is merged
- *                                 into the DID's profile (e.g. {"userEmail":..}); any other `data` is stored opaque
+ *                                 into the DID's profile (e.g. {"userEmail":..}; an empty userEmail also drops the
+ *                                 DID's mailbox link); any other `data` is stored opaque
  *                                 as the DID's record blob
  *   E7  POST restoreUser          {"data":{"nameValuePairs":<record blob>}}; HTTP 404 {"code":"404",..} when none
  *   E8  POST isValidPhoneNumber   {"data":encrypt('{"status":"true"|"false","phoneNumber":..}')}
@@ -310,6 +311,9 @@ public final class CompanyApi {
                 }
                 return merged;
             });
+            if (delta.has("userEmail") && delta.get("userEmail").getAsString().isEmpty()) {
+                emails.remove(did);
+            }
         } else {
             records.put(did, data);
         }

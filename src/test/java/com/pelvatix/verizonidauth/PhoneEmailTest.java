@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -178,6 +179,64 @@ public class PhoneEmailTest {
         assertEquals(5, server.received("tenant.example", "/api/v1/rest/emailvalidate/").size());
         assertFalse(record().has("userEmail"));
         assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email).getVisibility());
+    }
+
+    @Test
+    public void emailRowAnswersATapRightAfterAnEnrolment() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
+        AppDriver.device(true);
+        ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        LandingActivity landing = controller.get();
+        landing.findViewById(R.id.btn_identity_Safe).performClick();
+        AppDriver.run(500);
+
+        // Two enrolments, the address removed in between. The composer covers Landing and hands
+        // its result back before Landing resumes, as on a phone.
+        for (int round = 1; round <= 2; round++) {
+            if (round == 2) {
+                landing.findViewById(R.id.dl_email).performClick();
+                AppDriver.run(100);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                AppDriver.runUntil(() -> !Utils.isEmailEnrolled(app), 30_000);
+            }
+            ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
+            controller.pause();
+            shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
+            controller.resume();
+            server.company.mailDelivered(ADDRESS, user.did);
+            AppDriver.runUntil(() -> Utils.isEmailEnrolled(app)
+                    && landing.findViewById(R.id.progress_bar_landing).getVisibility() == View.GONE, 60_000);
+        }
+
+        landing.findViewById(R.id.dl_email).performClick();
+        AppDriver.run(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void removedAddressDoesNotComeBackWithTheNextEnrolment() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
+        saveRecordWith("userEmail", ADDRESS);
+        server.company.mailDelivered(ADDRESS, user.did);
+        LandingActivity landing = openIdentitySafe();
+        landing.findViewById(R.id.dl_email).performClick();
+        AppDriver.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.runUntil(() -> !Utils.isEmailEnrolled(app), 30_000);
+
+        // The new address's mail arrives only after the first poll.
+        ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
+        shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
+        AppDriver.runUntil(() -> !server.received("tenant.example", "/api/v1/rest/emailvalidate/").isEmpty(), 60_000);
+        AppDriver.run(500);
+        server.company.mailDelivered("second@mail.example", composer.intent.getStringExtra(Intent.EXTRA_TEXT));
+        AppDriver.runUntil(() -> Utils.isEmailEnrolled(app), 60_000);
+
+        assertEquals("second@mail.example", record().getString("userEmail"));
+        assertEquals("second@mail.example", server.company.emailOf(user.did));
+        assertEquals("second@mail.example", server.company.profile(user.did).get("userEmail").getAsString());
     }
 
     /** A registered user's Landing screen on the Identity Safe tab. */

@@ -249,11 +249,9 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
         // The progress bar is looked up in the activity, not in v, so the activity layout must
         // contain progress_bar_landing or this call dereferences null.
         mProgressBar = getActivity().findViewById(R.id.progress_bar_landing);
-        // isProgressBarVisible is only ever set to true here and in onResume. It is passed to
-        // every enrollment helper when they are built.
-        if (mProgressBar.getVisibility() == View.VISIBLE) {
-            isProgressBarVisible = true;
-        }
+        // isProgressBarVisible follows the bar: it is read here and when the fragment pauses, so
+        // the helpers built on the next resume see the bar as the user left it.
+        isProgressBarVisible = mProgressBar.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -277,10 +275,6 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
         Utils.isPassportEnrolled(context);
         Utils.checkIfDLEnrolled(context);
 
-
-        if (mProgressBar.getVisibility() == View.VISIBLE) {
-            isProgressBarVisible = true;
-        }
 
         mTxtTrustScore = v.findViewById(R.id.txt_trust_score);
 
@@ -338,6 +332,7 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
     public void onPause() {
         super.onPause();
         context.unregisterReceiver(networkChangeReceiver);
+        isProgressBarVisible = mProgressBar.getVisibility() == View.VISIBLE;
     }
 
 
