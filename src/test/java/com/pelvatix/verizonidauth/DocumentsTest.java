@@ -118,6 +118,7 @@ public class DocumentsTest {
         JSONObject dl = new JSONObject(record.getString("enrolledDL"));
         assertEquals("D1234567", dl.getString("dlNumber"));
         assertEquals("SMITH", dl.getString("dlLastName"));
+        assertEquals("PAUL", dl.getString("dlMiddleName"));
         assertFalse(record.getBoolean("isPassportChosenAsPrimaryDocument"));
         assertEquals(1, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size());
         assertTrue(SharedPrefsUtils.getBooleanPreference(app, "prefs_face_dlface_matched", false));
@@ -277,6 +278,80 @@ public class DocumentsTest {
         assertEquals("2", ((TextView) verification.findViewById(R.id.txtLevelAssurance)).getText().toString());
     }
 
+    @Test
+    public void licenceAfterPassportIsEnrolledWhenTheLiveIdUriIsNoBase64() throws Exception {
+        // A LiveID file whose Uri has 4n+1 Base64 letters, which no Base64 text can have.
+        String name = "liveid.jpg";
+        while (Uri.fromFile(new File(app.getFilesDir(), name)).toString().replaceAll("[^A-Za-z0-9+/]", "").length() % 4 != 1) {
+            name = "a" + name;
+        }
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face(0), name);
+        enrolPassport(landing, face(0));
+
+        enrolLicence(landing, face(0), PDF417);
+
+        assertEquals("D1234567", new JSONObject(record().getString("enrolledDL")).getString("dlNumber"));
+        JSONObject stored = new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
+        assertEquals(record().getString("enrolledDL"), stored.getString("enrolledDL"));
+    }
+
+    @Test
+    public void passportFirstWithMatchingFacesIsVerifiedWithTheLicenceCity() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face(0));
+        enrolPassport(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
+
+        IdentityVerificationActivity verification = openVerification(shown);
+        Button apply = verification.findViewById(R.id.btn_verify_identification);
+        assertEquals("APPLY FOR VERIFICATION", apply.getText().toString());
+        apply.performClick();
+        waitFor(() -> record().optBoolean("isIdentityVerificationCompleted", false));
+
+        String query = server.received("address.melissadata.net", "/v3/WEB/ContactVerify/doContactVerify").get(0).query;
+        assertTrue(query, query.contains("city=SACRAMENTO"));
+    }
+
+    @Test
+    public void removingThePassportMakesTheLicenceThePrimaryDocument() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
+        enrolPassport(shown, face(0));
+        assertTrue(record().getBoolean("isPassportChosenAsPrimaryDocument"));
+
+        shown.findViewById(R.id.constraintLayout3).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !Utils.isPassportEnrolled(app) && !record().optBoolean("isPassportChosenAsPrimaryDocument", true));
+        AppDriver.run(1000);
+
+        JSONObject record = record();
+        assertEquals(record.getString("dl_faceimage_path"), record.getString("profileImageName"));
+        JSONObject stored = new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
+        assertFalse(stored.has("enrolledPassport"));
+        assertFalse(updates().get(updates().size() - 1).getBoolean("isPassportChosenAsPrimaryDocument"));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.mSwitch_btn_enroll_passport_number).getVisibility());
+    }
+
+    @Test
+    public void removingThePassportWithNoLicenceClearsIt() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face(0));
+        enrolPassport(landing, face(0));
+
+        landing.findViewById(R.id.constraintLayout3).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !Utils.isPassportEnrolled(app));
+        AppDriver.run(1000);
+
+        JSONObject stored = new JSONObject(Utils.getDecryptedStringFromWalletPrivateKey(server.company.record(user.did), app));
+        assertFalse(stored.has("enrolledPassport"));
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.mSwitch_btn_enroll_passport_number).getVisibility());
+    }
+
     // ------------------------------------------------------------------ driving the app
 
     /** LandingActivity with the Identity Safe tab tapped. */
@@ -287,11 +362,15 @@ public class DocumentsTest {
         return landing;
     }
 
-    /** Taps the LiveID row and returns the face SDK's result as it returns it (camera part: the photo). */
     private void enrolLiveId(LandingActivity landing, Bitmap photo) throws Exception {
+        enrolLiveId(landing, photo, "liveid.jpg");
+    }
+
+    /** Taps the LiveID row and returns the face SDK's result as it returns it (camera part: the photo, in the named file). */
+    private void enrolLiveId(LandingActivity landing, Bitmap photo, String fileName) throws Exception {
         landing.findViewById(R.id.dl_face).performClick();
         ShadowActivity.IntentForResult scan = startedForResult(landing, 500);
-        File file = new File(app.getFilesDir(), "liveid.jpg");
+        File file = new File(app.getFilesDir(), fileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg(photo));
         }

@@ -178,6 +178,8 @@ public class PassportHelper {
             resetPassPortEnrollment(isPassportEnrolled);
 
         });
+        if (isPassportEnrolled)
+            builder.setNegativeButton("Remove", (dialog, which) -> removePassportEnroll());
 
         builder.show();
     }

@@ -315,14 +315,15 @@ public class IdentityVerificationActivity extends BiometricActivity {
 
 
     /**
-     * This reads a different stored flag ("isPassportAndDLImageMatchedtoEnrolledFace") from the
-     * ones setData reads. The two can disagree, so the label setData chose does not decide what
-     * happens here. Only one of the two if branches can run, so the final else is never reached.
+     * Reads the match as setData does: the record's combined flag, or both per-document matches.
+     * Only one of the two if branches can run, so the final else is never reached.
      */
     private void enrollOrApplyButtonPressed() {
         if (enrolledBothPassportAndDL()) {
             /**Check if Passport and DL is matched with the LiveID **/
-            boolean passportDLImageMatchedtoEnrolledFace = SharedPrefsUtils.getBooleanPreference(getApplicationContext(), "isPassportAndDLImageMatchedtoEnrolledFace", false);
+            boolean passportDLImageMatchedtoEnrolledFace = Utils.isPassportAndDLImageMatchedtoEnrolledFace(getApplicationContext())
+                    || (SharedPrefsUtils.getBooleanPreference(this, "prefs_face_ppface_matched", false)
+                    && SharedPrefsUtils.getBooleanPreference(this, "prefs_face_dlface_matched", false));
             if (!passportDLImageMatchedtoEnrolledFace) {
                 /** Display the Alert Message that the LiveID doesn't match, or go back to enroll */
                 if (Utils.isFaceEnrolled(this))
@@ -446,9 +447,7 @@ public class IdentityVerificationActivity extends BiometricActivity {
                         name = namesArray[0] + " " + namesArray[2];
                 }
 
-                // The city field is filled from the country getter, so "city" and "ctry" carry the
-                // same value.
-                city = driverLicenceFormatedData.getDlCountry();
+                city = driverLicenceFormatedData.getDlCity();
                 address = driverLicenceFormatedData.getDlAddress();
                 postalCode = driverLicenceFormatedData.getDlPinCode();
                 country = driverLicenceFormatedData.getDlCountry();

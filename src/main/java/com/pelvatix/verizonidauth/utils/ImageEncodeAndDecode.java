@@ -18,10 +18,17 @@ public class ImageEncodeAndDecode {
     }
 
     /**
-     * Returns null when the text does not hold an image.
+     * Returns null when the text does not hold an image, or is null.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        if (input == null) {
+            return null;
+        }
+        try {
+            byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -102,7 +102,7 @@ public class VisionPdfActivity extends AppCompatActivity {
                 customDriverLicenceData.setDlImageBytes(imageString);
                 customDriverLicenceData.setDlNumber(DriverLicenseNumber);
                 customDriverLicenceData.setDlFirstName(FirstName);
-                customDriverLicenceData.setDlMiddleName(Address);
+                customDriverLicenceData.setDlMiddleName(driverLicense.getDataHash().get("MiddleName"));
                 customDriverLicenceData.setDlLastName(LastName);
                 customDriverLicenceData.setDlCity(City);
                 customDriverLicenceData.setDlCountry(Country);
