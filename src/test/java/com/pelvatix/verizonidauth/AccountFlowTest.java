@@ -9,18 +9,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.graphics.PointF;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.vision.face.Contour;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
+import com.ixdevik.blockid.face.faceidenrollment.abstraction.FaceScanSDKTest;
+import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondetector.SmileGraphicFaceTracker;
+import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
+import com.ixdevik.blockid.face.faceidenrollment.ui.SmileDetectionActivity;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.ui.LandingActivity;
 import com.pelvatix.verizonidauth.ui.LoginActivity;
@@ -37,17 +50,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -59,6 +77,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FaceScanSDKTest.PictureCamera.class)
 public class AccountFlowTest {
 
     private static final String FACE_HOST = "westus.api.cognitive.microsoft.com";
@@ -177,28 +196,30 @@ public class AccountFlowTest {
         Activity login = loginWithEnrolledFace();
 
         // Another person's face: the Face service's verify answers no match, login shows again.
-        scanFace(login, otherFace());
+        scanFace(login, R.id.btn_login_face, otherFace());
         Activity shown = next(login, 20_000);
         assertEquals("Face doesn't match with Enrolled LiveID!", ShadowToast.getTextOfLatestToast());
         assertTrue(shown instanceof LoginActivity);
 
-        scanFace(shown, face(3));
+        scanFace(shown, R.id.btn_login_face, face(3));
         assertTrue(next(shown, 20_000) instanceof LandingActivity);
-        assertEquals(4, server.received(FACE_HOST, "/face/v1.0/detect").size());
         assertEquals(2, server.received(FACE_HOST, "/face/v1.0/verify").size());
     }
 
     @Test
     public void faceScanInWhichNoFaceIsFoundDoesNotUnlock() throws Exception {
         Activity login = loginWithEnrolledFace();
-        // The Face service finds no face in the pictures: it answers an empty list (the stand-in
-        // finds one in any picture, so this test answers detect itself).
+        // The Face service finds a face in the scan's own picture, then none in the pictures the
+        // login compares: it answers an empty list (the stand-in finds one in any picture, so this
+        // test answers detect itself).
+        int before = server.received(FACE_HOST, "/face/v1.0/detect").size();
         server.route(FACE_HOST, "/face/v1.0/detect", exchange -> {
             StandInServer.readBytes(exchange);
-            StandInServer.sendJson(exchange, 200, "[]");
+            boolean scan = server.received(FACE_HOST, "/face/v1.0/detect").size() == before + 1;
+            StandInServer.sendJson(exchange, 200, scan ? "[{\"faceId\":\"" + UUID.randomUUID() + "\"}]" : "[]");
         });
 
-        scanFace(login, face(3));
+        scanFace(login, R.id.btn_login_face, face(3));
         Activity shown = next(login, 20_000);
 
         assertEquals(login.getString(R.string.data_not_fetched), ShadowToast.getTextOfLatestToast());
@@ -275,47 +296,62 @@ public class AccountFlowTest {
     }
 
     /**
-     * A registered user with a PIN and an enrolled LiveID, as face enrolment leaves the record
-     * (the picture's Uri and its Base64), with the face module granted; returns the login screen.
+     * A registered user with a PIN and a LiveID enrolled from the Identity Safe face row through
+     * the face SDK's screens, with the face module granted; returns the login screen.
      */
     private Activity loginWithEnrolledFace() throws Exception {
         RegisteredUser.register(server, "12345678");
-        Bitmap enrolled = face(0);
-        JSONObject record = record();
-        record.put("facerecogimagepath", Uri.fromFile(save(enrolled, "enrolled.jpg")).toString());
-        record.put("faceimage_path", Utils.encodeBase64Bitmap(enrolled));
-        Utils.saveRawBase64String(app, Utils.getEncryptedStringFromWalletPrivateKey(record.toString(), app), true);
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_face_enroll", true);
-
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         AppDriver.device(true);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        landing.findViewById(R.id.btn_identity_Safe).performClick();
+        AppDriver.run(200);
+        scanFace(landing, R.id.dl_face, face(0));
+        runUntil(() -> Utils.isFaceEnrolled(app));
+        AppDriver.run(500);
+        shadowOf(app).clearNextStartedActivities();
+
         Activity login = startApp();
         assertTrue(login instanceof LoginActivity);
         return login;
     }
 
     /**
-     * Taps the face button and returns the face screen's result as the SDK's FaceEnrollingActivity
-     * gives it: the captured picture's Uri and the face id it detected.
+     * Taps the face control and runs the face SDK's smile and enrolling screens (the blink screen
+     * only passes its extras on); their result goes back to the host. The phone's part: the
+     * preview surface appears, the camera takes the captured picture and the detector reports a
+     * smile.
      */
-    private void scanFace(Activity login, Bitmap captured) throws Exception {
-        login.findViewById(R.id.btn_login_face).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+    private void scanFace(Activity host, int faceControl, Bitmap captured) throws Exception {
+        host.findViewById(faceControl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(500, started.requestCode);
-        shadowOf(login).clearNextStartedActivities();
+        shadowOf(host).clearNextStartedActivities();
 
-        Intent result = new Intent();
-        result.putExtra("enrolledImagePath", Uri.fromFile(save(captured, "captured.jpg")).toString());
-        result.putExtra("faceIdInString", UUID.randomUUID().toString());
-        result.putExtra("loginFaceImagePath", (String) null);
-        result.putExtra("qrloginImagePath", (String) null);
-        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, result);
-    }
-
-    private File save(Bitmap bitmap, String name) throws Exception {
-        File file = new File(app.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        SmileDetectionActivity smile = Robolectric.buildActivity(SmileDetectionActivity.class,
+                new Intent(started.intent).setClass(app, SmileDetectionActivity.class)).setup().get();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) smile.findViewById(com.ixdevik.blockid.R.id.preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
         }
-        return file;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        captured.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        FaceScanSDKTest.cameraJpeg = jpeg.toByteArray();
+        Field communicator = SmileDetectionActivity.class.getDeclaredField("smileDetectorCommunicator");
+        communicator.setAccessible(true);
+        new SmileGraphicFaceTracker(app, smile.findViewById(com.ixdevik.blockid.R.id.faceOverlay),
+                (SmileGraphicFaceTracker.SmileDetectorCommunicator) communicator.get(smile), smile)
+                .onUpdate(null, new Face(1, new PointF(10, 10), 100, 120, 0, 0, 0, new Landmark[0], new Contour[0], 1, 1, 0.9f, 1));
+
+        FaceEnrollingActivity enrolling = Robolectric.buildActivity(FaceEnrollingActivity.class,
+                shadowOf(smile).getNextStartedActivity()).setup().get();
+        runUntil(enrolling::isFinishing);
+        shadowOf(host).receiveResult(started.intent, shadowOf(enrolling).getResultCode(), shadowOf(enrolling).getResultIntent());
     }
 }

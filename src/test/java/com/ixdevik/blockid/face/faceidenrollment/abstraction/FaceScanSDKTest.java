@@ -67,7 +67,7 @@ import standin.StandInServer;
 public class FaceScanSDKTest {
 
     /** JPEG the camera hands over when a picture is taken (the host's part). */
-    static byte[] cameraJpeg;
+    public static byte[] cameraJpeg;
 
     /** The phone's camera: takePicture delivers the test's JPEG as the sensor would. */
     @Implements(Camera.class)

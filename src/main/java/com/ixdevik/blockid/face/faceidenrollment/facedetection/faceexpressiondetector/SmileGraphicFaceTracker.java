@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * Tracks one face; when it smiles it takes a picture with SmileDetectionActivity's camera source,
- * stores it as the enrolled face ("enrolled_face_image_path") and reports the smile.
+ * stores it in a file of its own, named in "enrolled_face_image_path", and reports the smile.
  */
 public class SmileGraphicFaceTracker extends Tracker<Face> {
     private static final String TAG = "SmileGraphicFaceTracker";
@@ -49,7 +49,7 @@ public class SmileGraphicFaceTracker extends Tracker<Face> {
         cameraSource.takePicture(null, new CameraSource.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data) {
-                File file = new File(activity.getFilesDir(), "enrolled_face_image.jpg");
+                File file = new File(activity.getFilesDir(), "enrolled_face_image_" + System.currentTimeMillis() + ".jpg");
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(data);
                 } catch (IOException e) {
