@@ -208,16 +208,7 @@ public class IdentityVerificationActivity extends BiometricActivity {
                 btn_verify_identification.setBackground(getDrawable(R.drawable.btn_grey_round));
                 imgVerification.setImageResource(R.drawable.identity_verified_icon);
             } else {
-                boolean passportFaceToEnrollLiveIDMatched = SharedPrefsUtils.getBooleanPreference(this, "prefs_face_ppface_matched", false);
-                boolean DlFaceToEnrollLiveIDMatched = SharedPrefsUtils.getBooleanPreference(this, "prefs_face_dlface_matched", false);
-                boolean passportDLImageMatchedtoEnrolledFace = Utils.isPassportAndDLImageMatchedtoEnrolledFace(getApplicationContext());
-
-                // If both stored per-document face matches are true, the result is treated as
-                // matched even when Utils reports no combined match.
-                if (DlFaceToEnrollLiveIDMatched && passportFaceToEnrollLiveIDMatched) {
-                    passportDLImageMatchedtoEnrolledFace = true;
-                }
-
+                boolean passportDLImageMatchedtoEnrolledFace = documentFacesMatchLiveID();
 
                 if (!passportDLImageMatchedtoEnrolledFace) {
 
@@ -299,6 +290,19 @@ public class IdentityVerificationActivity extends BiometricActivity {
         return (DLEnrolled && PassportEnrolled);
     }
 
+    private boolean documentFacesMatchLiveID() {
+        boolean passportFaceToEnrollLiveIDMatched = SharedPrefsUtils.getBooleanPreference(this, "prefs_face_ppface_matched", false);
+        boolean DlFaceToEnrollLiveIDMatched = SharedPrefsUtils.getBooleanPreference(this, "prefs_face_dlface_matched", false);
+        boolean passportDLImageMatchedtoEnrolledFace = Utils.isPassportAndDLImageMatchedtoEnrolledFace(getApplicationContext());
+
+        // If both stored per-document face matches are true, the result is treated as
+        // matched even when Utils reports no combined match.
+        if (DlFaceToEnrollLiveIDMatched && passportFaceToEnrollLiveIDMatched) {
+            passportDLImageMatchedtoEnrolledFace = true;
+        }
+        return passportDLImageMatchedtoEnrolledFace;
+    }
+
     private boolean isDriversLicenseEnrolledOnly() {
         boolean DLEnrolled = Utils.checkIfDLEnrolled(getApplicationContext());
         boolean PassportEnrolled = Utils.isPassportEnrolled(getApplicationContext());
@@ -315,15 +319,13 @@ public class IdentityVerificationActivity extends BiometricActivity {
 
 
     /**
-     * Reads the match as setData does: the record's combined flag, or both per-document matches.
-     * Only one of the two if branches can run, so the final else is never reached.
+     * Reads the match as setData does, through documentFacesMatchLiveID. Only one of the two if
+     * branches can run, so the final else is never reached.
      */
     private void enrollOrApplyButtonPressed() {
         if (enrolledBothPassportAndDL()) {
             /**Check if Passport and DL is matched with the LiveID **/
-            boolean passportDLImageMatchedtoEnrolledFace = Utils.isPassportAndDLImageMatchedtoEnrolledFace(getApplicationContext())
-                    || (SharedPrefsUtils.getBooleanPreference(this, "prefs_face_ppface_matched", false)
-                    && SharedPrefsUtils.getBooleanPreference(this, "prefs_face_dlface_matched", false));
+            boolean passportDLImageMatchedtoEnrolledFace = documentFacesMatchLiveID();
             if (!passportDLImageMatchedtoEnrolledFace) {
                 /** Display the Alert Message that the LiveID doesn't match, or go back to enroll */
                 if (Utils.isFaceEnrolled(this))
