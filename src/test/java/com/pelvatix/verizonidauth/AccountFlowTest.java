@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,9 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.android.gms.vision.face.Contour;
-import com.google.android.gms.vision.face.Face;
-import com.google.android.gms.vision.face.Landmark;
 import com.ixdevik.blockid.face.faceidenrollment.abstraction.FaceScanSDKTest;
 import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondetector.SmileGraphicFaceTracker;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
@@ -63,7 +59,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -343,11 +338,9 @@ public class AccountFlowTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         captured.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         FaceScanSDKTest.cameraJpeg = jpeg.toByteArray();
-        Field communicator = SmileDetectionActivity.class.getDeclaredField("smileDetectorCommunicator");
-        communicator.setAccessible(true);
         new SmileGraphicFaceTracker(app, smile.findViewById(com.ixdevik.blockid.R.id.faceOverlay),
-                (SmileGraphicFaceTracker.SmileDetectorCommunicator) communicator.get(smile), smile)
-                .onUpdate(null, new Face(1, new PointF(10, 10), 100, 120, 0, 0, 0, new Landmark[0], new Contour[0], 1, 1, 0.9f, 1));
+                (SmileGraphicFaceTracker.SmileDetectorCommunicator) FaceScanSDKTest.field(smile, "smileDetectorCommunicator"), smile)
+                .onUpdate(null, FaceScanSDKTest.face(0.95f, 0.9f));
 
         FaceEnrollingActivity enrolling = Robolectric.buildActivity(FaceEnrollingActivity.class,
                 shadowOf(smile).getNextStartedActivity()).setup().get();

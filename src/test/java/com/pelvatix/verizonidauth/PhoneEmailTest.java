@@ -67,7 +67,7 @@ public class PhoneEmailTest {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_phone_number", true);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
 
         landing.findViewById(R.id.dl_phone).performClick();
         AppDriver.run(300);
@@ -89,7 +89,7 @@ public class PhoneEmailTest {
         RegisteredUser.register(server, "12345678");
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_phone_number", true);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
         View phoneSwitch = landing.findViewById(R.id.switch_btn_phone_number);
 
         for (int round = 1; round <= 2; round++) {
@@ -116,7 +116,7 @@ public class PhoneEmailTest {
     public void removingThePhoneNumberClearsIt() throws Exception {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         saveRecordWith("phoneNumber", DEVICE_NUMBER);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
         assertTrue(landing.findViewById(R.id.switch_btn_phone_number).isActivated());
 
         landing.findViewById(R.id.dl_phone).performClick();
@@ -133,7 +133,7 @@ public class PhoneEmailTest {
     public void emailRowOpensComposerAndEnrolsTheAddressTheMailboxLinked() throws Exception {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
 
         ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
         shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
@@ -151,7 +151,7 @@ public class PhoneEmailTest {
     public void removingTheEmailClearsIt() throws Exception {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         saveRecordWith("userEmail", ADDRESS);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
         assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_email_on).getVisibility());
 
         landing.findViewById(R.id.dl_email).performClick();
@@ -168,7 +168,7 @@ public class PhoneEmailTest {
     public void unlinkedDidEndsWithEmailNotFound() throws Exception {
         RegisteredUser.register(server, "12345678");
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
 
         ShadowActivity.IntentForResult composer = composeEnrolmentMail(landing);
         shadowOf(landing).receiveResult(composer.intent, Activity.RESULT_OK, null);
@@ -185,11 +185,8 @@ public class PhoneEmailTest {
     public void emailRowAnswersATapRightAfterAnEnrolment() throws Exception {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
-        AppDriver.device(true);
-        ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        ActivityController<LandingActivity> controller = openIdentitySafe();
         LandingActivity landing = controller.get();
-        landing.findViewById(R.id.btn_identity_Safe).performClick();
-        AppDriver.run(500);
 
         // Two enrolments, the address removed in between. The composer covers Landing and hands
         // its result back before Landing resumes, as on a phone.
@@ -220,7 +217,7 @@ public class PhoneEmailTest {
         SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_email", true);
         saveRecordWith("userEmail", ADDRESS);
         server.company.mailDelivered(ADDRESS, user.did);
-        LandingActivity landing = openIdentitySafe();
+        LandingActivity landing = openIdentitySafe().get();
         landing.findViewById(R.id.dl_email).performClick();
         AppDriver.run(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -240,12 +237,12 @@ public class PhoneEmailTest {
     }
 
     /** A registered user's Landing screen on the Identity Safe tab. */
-    private LandingActivity openIdentitySafe() {
+    private ActivityController<LandingActivity> openIdentitySafe() {
         AppDriver.device(true);
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        landing.findViewById(R.id.btn_identity_Safe).performClick();
+        ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        controller.get().findViewById(R.id.btn_identity_Safe).performClick();
         AppDriver.run(500);
-        return landing;
+        return controller;
     }
 
     /** Taps the e-mail row and returns the composer it opens. */

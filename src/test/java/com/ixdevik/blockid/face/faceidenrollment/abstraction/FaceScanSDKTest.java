@@ -176,7 +176,7 @@ public class FaceScanSDKTest {
     }
 
     /** A face with both eyes at the given open probability. */
-    private static Face face(float eyesOpen, float smiling) {
+    public static Face face(float eyesOpen, float smiling) {
         return new Face(1, new PointF(10, 10), 100, 120, 0, 0, 0, new Landmark[0], new Contour[0],
                 eyesOpen, eyesOpen, smiling, 1);
     }
@@ -194,7 +194,7 @@ public class FaceScanSDKTest {
         return bitmap;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
