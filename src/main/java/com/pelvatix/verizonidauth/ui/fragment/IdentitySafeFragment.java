@@ -310,15 +310,15 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
                     if (!DATA.equals("") && DATA != null) {
                         boolean isDlEnrolled = Utils.checkIfDLEnrolled(context);
                         if (!isDlEnrolled) {
-                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS ==> " + DATA);
+                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS ==> ");
                             DriverLicenceFormatedData driverLicenceFormatedData = new Gson().fromJson(DATA, DriverLicenceFormatedData.class);
-                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS 1==> " + DATA);
+                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS 1==> ");
                             // The activity is passed for both the context and activity arguments,
                             // and true replaces isProgressBarVisible for this helper.
                             DrivingLicenceHelper drivingLicenceHelper = new DrivingLicenceHelper(v, activity, activity, dlServiceCommunicator, true);
-                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS 2==> " + DATA);
+                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS 2==> ");
                             drivingLicenceHelper.formatDLData(driverLicenceFormatedData, DATA, true);
-                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS 3==> " + DATA);
+                            Log.e("TAG " + LandingActivity.class.getSimpleName(), "DL DATA IS 3==> ");
                         }
                     }
                 } catch (Exception e) {
