@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pelvatix.verizonidauth.helper.FragmentHelper;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.model.CCardModel;
 import com.pelvatix.verizonidauth.ui.CreditCardActivity;
@@ -153,6 +154,25 @@ public class CreditCardTest {
         assertEquals(1, server.received("tenant.example", REGISTER_DID_OBJECT).size());
     }
 
+    @Test
+    public void cardFragmentMakesACardPrimaryInItsPlaceInTheStore() throws Exception {
+        for (String number : new String[]{"4111 1111 1111 1111", "5555 5555 5555 4444", "3782 822463 10005"}) {
+            KeyChainService.saveCreditCard(new CCardModel("", number, number, "12", "2030", "", number.startsWith("4")),
+                    "creditCards", context, null);
+        }
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        new FragmentHelper().setCreditCardListView(landing, new Intent());
+        idle();
+
+        swipeMenu(landing, 1, 1);
+        swipeMenu(landing, 1, 0);
+
+        List<CCardModel> stored = KeyChainService.loadCreditCards(context);
+        assertEquals(2, stored.size());
+        assertFalse(stored.get(0).isPrimary());
+        assertEquals("3782 822463 10005", stored.get(1).getCardNumber());
+    }
+
     // ---------------------------------------------------------------- the app's steps
 
     /** Taps the Identity Safe tab of the bottom navigation. */
@@ -208,7 +228,7 @@ public class CreditCardTest {
     }
 
     /** Swipes the row left, which opens its menu, and taps the menu's button at index. */
-    private static void swipeMenu(CreditCardActivity list, int position, int index) {
+    private static void swipeMenu(Activity list, int position, int index) {
         ListView cards = list.findViewById(R.id.credit_cardlist);
         AppDriver.run(200);
         View row = cards.getChildAt(position - cards.getFirstVisiblePosition());

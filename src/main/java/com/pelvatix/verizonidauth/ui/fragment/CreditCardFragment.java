@@ -201,13 +201,11 @@ public class CreditCardFragment extends BaseFragment {
     private void makePrimary(int position) {
         CCardModel ccModel = creditCardsArray.get(position);
         if(!ccModel.isPrimary()) {
-            // The card is removed and saved again with the primary flag set, so its place in the
-            // store may differ from its position in the list afterwards.
-            KeyChainService.remove("creditCards", position, getContext(), getActivity());
+            // The card is saved again in its place with the primary flag set, so the store keeps
+            // the list's order.
             ccModel.setPrimary(true);
-            KeyChainService.saveCreditCard(ccModel, "creditCards", getContext(), getActivity());
-            // Only the in-memory list clears the flag on the other cards; stored cards other than
-            // this one are not rewritten here.
+            KeyChainService.replaceCreditCard(ccModel, "creditCards", getContext(), position, getActivity());
+            // The other cards lose the flag in the list and in the store.
             for (int i = 0; i < creditCardsArray.size(); i++) {
                 CCardModel card = creditCardsArray.get(i);
                 // Matching is by card number, so two entries with the same number would both
@@ -218,6 +216,7 @@ public class CreditCardFragment extends BaseFragment {
                 } else {
                     card.setPrimary(false);
                     creditCardsArray.set(i, card);
+                    KeyChainService.replaceCreditCard(card, "creditCards", getContext(), i, getActivity());
                 }
             }
             adapter.notifyDataSetChanged();
