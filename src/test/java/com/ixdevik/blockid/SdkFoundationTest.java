@@ -15,6 +15,7 @@ import androidx.lifecycle.LiveData;
 
 import com.google.gson.JsonObject;
 import com.ixdevik.blockid.api.phonedetail.getphonenumber.GetPhoneNumberRestService;
+import com.ixdevik.blockid.api.registeruser.RegisterUserRestService;
 import com.ixdevik.blockid.api.restoreuserdata.RestoreUserDataFactory;
 import com.ixdevik.blockid.api.restoreuserdata.RestoreUserDataRestService;
 import com.ixdevik.blockid.api.serverpublickey.ServerPublicKeyFactory;
@@ -115,6 +116,16 @@ public class SdkFoundationTest {
                 new RestoreUserDataFactory(activity, did).create(RestoreUserDataRestService.class);
         JsonObject restored = await(restore.getRestoreUserDataResponse());
         assertEquals("wallet-encrypted-record", restored.get("nameValuePairs").getAsString());
+    }
+
+    @Test
+    public void registrationAsTheFirstEncryptionIsReadByTheServer() throws Exception {
+        fetchServerKey();
+        String did = "0x1111222233334444555566667777888899990000";
+        JsonObject reply = await(new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did));
+
+        assertEquals("200", reply.get("code").getAsString());
+        assertTrue(server.company.isRegistered(did));
     }
 
     @Test

@@ -94,12 +94,13 @@ public class EcdsaWrapper {
     }
 
     /**
-     * Derives the ECDH secret from the app's own private key and its own public key, then caches
-     * it under the shared app secret key.
+     * Derives the ECDH secret from the app's private key and the server's public key, as
+     * encryptData does, since the server reads what it encrypts with the app public key the
+     * request carries; both cache it under the shared app secret key.
      */
     public String encryptDataFromAppPublicKey(String password, Context context) {
 
-        String publicKey = SharedPrefsUtils.getStringPreference(context, APP_PUBLIC_KEY);
+        String publicKey = SharedPrefsUtils.getStringPreference(context, "publicKey");
         String appSharedSecret = SharedPrefsUtils.getStringPreference(context, APP_SHARED_SECRET_KEY);
 
         // A null or empty cached secret both cause it to be derived again.
@@ -118,8 +119,8 @@ public class EcdsaWrapper {
     }
 
     /**
-     * Uses the public key saved under "publicKey" but caches under the same key as the app-key
-     * variant, so whichever secret is cached first is reused by both paths.
+     * Uses the server public key saved under "publicKey"; the app-key variants derive the same
+     * secret, so they share its cache.
      */
     public String encryptData(String password, Context context) {
 
@@ -203,7 +204,7 @@ public class EcdsaWrapper {
 
     public String decryptDataUsingAppPublicKey(String data, Context context) {
 
-        String publicKey = SharedPrefsUtils.getStringPreference(context, APP_PUBLIC_KEY);
+        String publicKey = SharedPrefsUtils.getStringPreference(context, "publicKey");
         String sharedSecretKeyForApp = SharedPrefsUtils.getStringPreference(context, APP_SHARED_SECRET_KEY);
 
         if(sharedSecretKeyForApp == null){
