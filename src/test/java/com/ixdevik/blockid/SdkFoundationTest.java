@@ -129,6 +129,12 @@ public class SdkFoundationTest {
     }
 
     @Test
+    public void nothingIsEncryptedWithAServerKeyThatDoesNotParse() {
+        SharedPrefsUtils.setStringPreference(activity, "publicKey", "bm90IGEga2V5");
+        assertEquals("", new EcdsaWrapper(activity).encryptData("{\"did\":\"0x1\"}", activity));
+    }
+
+    @Test
     public void licenceCheckIsRefusedAndModulesStayOff() throws Exception {
         fetchServerKey();
         String licenceJson = "{\"header\":\"auth.example\",\"httpType\":\"https\","

@@ -320,12 +320,13 @@ public class EcdsaWrapper {
     }
 
     /**
-     * Returns an empty string if any step fails, for example when either key could not be parsed
-     * and is null.
+     * Returns null if any step fails, for example when either key could not be parsed and is null.
+     * Storing null removes the cached secret, and encryptString and decryptString fail on it and
+     * return "", so nothing is ever encrypted with an empty password.
      */
     private String generateSharedSecret(PrivateKey privKey, PublicKey pubKey) {
 
-        String base64String = "";
+        String base64String = null;
         try {
             KeyAgreement keyAgree = KeyAgreement.getInstance("ECDH");
             keyAgree.init(privKey);
