@@ -57,7 +57,7 @@ public class EulaViewerTest {
 
         assertNotNull(page);
         assertEquals(1, server.received("id-service.example", "/api/v1/rest/default/eula").size());
-        assertTrue(page.data.startsWith("<html><body>\"END USER LICENCE AGREEMENT<br/><br/>This agreement is served"));
+        assertTrue(page.data.startsWith("<html><body>END USER LICENCE AGREEMENT<br/><br/>This agreement is served"));
         assertTrue(page.data.contains("without any warranty.<br/><br/>By tapping Agree you accept these terms."));
         assertFalse(web.getSettings().getJavaScriptEnabled());
     }

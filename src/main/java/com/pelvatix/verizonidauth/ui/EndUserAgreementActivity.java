@@ -84,15 +84,12 @@ public class EndUserAgreementActivity extends BiometricActivity
 						{
 							JsonElement resData = jsonObject.get("data");
 
-							// toString() keeps the JSON quoting and escaping, so line breaks
-							// arrive as the literal text \r\n and quotes inside the EULA arrive as
-							// \".
-							String dataToRet = resData.toString();
-							// Replace escaped CRLF sequences with <br/> tags
-							eularesponse = "<html><body>" + dataToRet.replace("\\r\\n", "<br/>") + "<br/></body></html>";
-							// The link in the payload still carries JSON-escaped quotes; this
-							// pattern matches that escaped form and the next line swaps in plain
-							// quotes so the anchor is valid HTML.
+							// The text itself, without the JSON quoting and escaping.
+							String dataToRet = resData.getAsString();
+							// Replace CRLF line breaks with <br/> tags
+							eularesponse = "<html><body>" + dataToRet.replace("\r\n", "<br/>") + "<br/></body></html>";
+							// A link that the text itself writes with escaped quotes is given plain
+							// quotes, so the anchor is valid HTML.
 							String substr = "<a href=\\\"https://www.company-site.example\\\">www.company-site.example</a>";
 							String replacestr = "<a href=\"https://www.company-site.example\">www.company-site.example</a>";
 							String outtext = eularesponse.replace(substr, replacestr);

@@ -162,8 +162,8 @@ public class RegistrationActivity extends BiometricActivity {
 
             if (code.equals("200")) {
 
-                String eula = jsonObject.get("data").toString();
-                eularesponse = "<html><body>" + eula.replace("\\r\\n", "<br/>") + "</body></html>";
+                String eula = jsonObject.get("data").getAsString();
+                eularesponse = "<html><body>" + eula.replace("\r\n", "<br/>") + "</body></html>";
                 EULAPopUp eulaPopUp = new EULAPopUp();
                 if (eularesponse != null && !eularesponse.equals("")) {
                     eulaPopUp.createpopup(RegistrationActivity.this, eularesponse, context);
