@@ -63,6 +63,17 @@ public class EulaViewerTest {
     }
 
     @Test
+    public void replyWithoutCodeShowsTheAgreement() {
+        server.route("id-service.example", "/api/v1/rest/default/eula",
+                exchange -> StandInServer.sendJson(exchange, 200, "{\"data\":\"Terms\"}"));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        WebView web = SettingsTest.tap(settings, R.id.cardAbout, EndUserAgreementActivity.class).findViewById(R.id.web);
+        AppDriver.runUntil(() -> shadowOf(web).getLastLoadData() != null, 5000);
+
+        assertEquals("<html><body>Terms<br/></body></html>", shadowOf(web).getLastLoadData().data);
+    }
+
+    @Test
     public void aFailedReplyAsksToTryAgain() {
         server.route("id-service.example", "/api/v1/rest/default/eula",
                 exchange -> StandInServer.sendJson(exchange, 500, "{\"message\":\"unavailable\"}"));

@@ -80,12 +80,14 @@ public class EULADataRestService extends AndroidViewModel {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    // On 200 two values are posted back to back; LiveData may coalesce them, so
-                    // observers can see only the response body and never the status object.
+                    // On 200 one value is posted, the response body, so that its fields and the
+                    // status travel together; "code" 200 is added when the body has none.
                     if (response.code() == 200) {
-                        eulaJsonObject.addProperty(STATUS_CODE, "200");
-                        eulaDataResponse.postValue(eulaJsonObject);
-                        eulaDataResponse.postValue(response.body());
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, "200");
+                        }
+                        eulaDataResponse.postValue(body);
                     } else {
                         eulaJsonObject.addProperty(STATUS_CODE, "10");
                         eulaDataResponse.postValue(eulaJsonObject);

@@ -82,12 +82,13 @@ public class QrCodeDataRestService extends AndroidViewModel {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.code() == HttpsURLConnection.HTTP_OK) {
-                        // Two values are posted in a row, and LiveData may merge back-to-back
-                        // postValue calls, so observers may see only the raw response body, which
-                        // carries no "code" field.
-                        qrCodeJsonObject.addProperty(STATUS_CODE, String.valueOf(HttpsURLConnection.HTTP_OK));
-                        qrCodeDataResponse.postValue(qrCodeJsonObject);
-                        qrCodeDataResponse.postValue(response.body());
+                        // One value is posted, the response body, so that its fields and the
+                        // status travel together; "code" 200 is added when the body has none.
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, String.valueOf(HttpsURLConnection.HTTP_OK));
+                        }
+                        qrCodeDataResponse.postValue(body);
 
                     } else {
                         // The codes are "10" for a non-200 status, "20" for an exception while

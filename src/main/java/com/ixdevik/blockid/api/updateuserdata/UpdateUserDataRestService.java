@@ -64,9 +64,13 @@ public class UpdateUserDataRestService extends AndroidViewModel {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.code() == 200) {
-                        updateUserJsonObject.addProperty(STATUS_CODE, "200");
-                        updateUserDataResponse.postValue(updateUserJsonObject);
-                        updateUserDataResponse.postValue(response.body());
+                        // One value is posted, the response body, so that its fields and the
+                        // status travel together; "code" 200 is added when the body has none.
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, "200");
+                        }
+                        updateUserDataResponse.postValue(body);
                     } else {
                         updateUserJsonObject.addProperty(STATUS_CODE, "10");
                         updateUserDataResponse.postValue(updateUserJsonObject);

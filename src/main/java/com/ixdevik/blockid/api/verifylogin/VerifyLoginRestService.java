@@ -60,9 +60,13 @@ public class VerifyLoginRestService extends AndroidViewModel {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.code() == 200) {
-                        verifyLoginObject.addProperty(STATUS_CODE, "200");
-                        verifyLoginResponse.postValue(verifyLoginObject);
-                        verifyLoginResponse.postValue(response.body());
+                        // One value is posted, the response body, so that its fields and the
+                        // status travel together; "code" 200 is added when the body has none.
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, "200");
+                        }
+                        verifyLoginResponse.postValue(body);
                     } else {
                         verifyLoginObject.addProperty(STATUS_CODE, "10");
                         verifyLoginResponse.postValue(verifyLoginObject);

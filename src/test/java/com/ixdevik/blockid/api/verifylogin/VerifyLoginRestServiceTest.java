@@ -98,4 +98,15 @@ public class VerifyLoginRestServiceTest {
         assertEquals(scope.toString(), logins.get(0).scopeData);
         assertEquals(CompanyApi.TENANT_HOST, logins.get(0).tenantHeader);
     }
+
+    @Test
+    public void sessionReplyWithoutCodeComesWithCode200AndItsData() throws Exception {
+        String qrText = server.company.newLoginSession(DID, "givenName,email", "pin");
+        server.route(CompanyApi.TENANT_HOST, CompanyApi.QR_FETCH_PATH,
+                exchange -> StandInServer.sendJson(exchange, 200, "{\"data\":\"session\"}"));
+
+        JsonObject fetched = await(new QrCodeDataRestService(activity, DID, "").getQrCodeDataResponse(qrText));
+        assertEquals("200", fetched.get("code").getAsString());
+        assertEquals("session", fetched.get("data").getAsString());
+    }
 }
