@@ -129,6 +129,24 @@ public class SdkFoundationTest {
     }
 
     @Test
+    public void refusedOrDroppedRequestsAreReportedAsCode10() throws Exception {
+        fetchServerKey();
+        String did = "0x1111222233334444555566667777888899990000";
+        server.route("tenant.example", "/api/v1/rest/registerDid",
+                exchange -> StandInServer.sendJson(exchange, 500, "{\"message\":\"unavailable\"}"));
+        assertEquals("10", await(new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did))
+                .get("code").getAsString());
+
+        // The connection drops before any reply.
+        server.route("tenant.example", "/api/v1/rest/registerDid", exchange -> exchange.close());
+        server.route("tenant.example", "/api/v1/rest/registerDidObject", exchange -> exchange.close());
+        assertEquals("10", await(new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did))
+                .get("code").getAsString());
+        assertEquals("10", await(new UpdateUserDataRestService(activity, did, "record").getUpdateUserDataResponse())
+                .get("code").getAsString());
+    }
+
+    @Test
     public void nothingIsEncryptedWithAServerKeyThatDoesNotParse() {
         SharedPrefsUtils.setStringPreference(activity, "publicKey", "bm90IGEga2V5");
         assertEquals("", new EcdsaWrapper(activity).encryptData("{\"did\":\"0x1\"}", activity));

@@ -75,8 +75,7 @@ public class EndUserAgreementActivity extends BiometricActivity
 					public void onChanged(@Nullable JsonObject jsonObject) {
 
 						Log.e("test", "test");
-						// A null response, or one without "code", throws here, since neither is
-						// checked.
+						// The service posts every result, and each one carries "code".
 						JsonElement code = jsonObject.get("code");
 						String statusCode = code.getAsString();
 

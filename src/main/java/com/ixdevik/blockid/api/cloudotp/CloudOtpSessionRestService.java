@@ -62,7 +62,8 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
 
     /**
      * Results are posted to cloudOtpDataResponse with a string "code": "200" success, "40"
-     * rejected or not required, "20" parse or decrypt error, "30" non-exception failure.
+     * rejected, not required or the request failed, "20" parse or decrypt error, "30"
+     * non-exception failure.
      */
     private void callCloudOtpService(Activity mainActivity, JsonObject mainJsonObject) {
         Call<JsonObject> getCloudOTPSessionJSON = RestApiBuilder.getInstance(mainActivity, BaseUrlUtil.BASE_URL).getService(ServiceInteractor.class).
@@ -98,7 +99,13 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
 
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-                // Timeouts only show a toast, so no value is posted and observers keep waiting.
+                // An Exception (timeout, no connection or any other) is posted as "40", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    cloudOtpObject.addProperty(STATUS_CODE, "40");
+                    cloudOtpDataResponse.postValue(cloudOtpObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(mainActivity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

@@ -103,6 +103,13 @@ public class EULADataRestService extends AndroidViewModel {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    eulaJsonObject.addProperty(STATUS_CODE, "10");
+                    eulaDataResponse.postValue(eulaJsonObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(context, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

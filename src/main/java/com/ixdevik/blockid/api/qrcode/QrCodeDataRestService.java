@@ -91,8 +91,9 @@ public class QrCodeDataRestService extends AndroidViewModel {
                         qrCodeDataResponse.postValue(body);
 
                     } else {
-                        // The codes are "10" for a non-200 status, "20" for an exception while
-                        // handling the response and "30" for a Throwable that is not an Exception.
+                        // The codes are "10" for a non-200 status or a failed request, "20" for an
+                        // exception while handling the response and "30" for a Throwable that is
+                        // not an Exception.
                         qrCodeJsonObject.addProperty(STATUS_CODE, "10");
                         qrCodeDataResponse.postValue(qrCodeJsonObject);
                     }
@@ -108,8 +109,13 @@ public class QrCodeDataRestService extends AndroidViewModel {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
-                // These failure branches show a toast and may navigate away, but post nothing to
-                // the LiveData.
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    qrCodeJsonObject.addProperty(STATUS_CODE, "10");
+                    qrCodeDataResponse.postValue(qrCodeJsonObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

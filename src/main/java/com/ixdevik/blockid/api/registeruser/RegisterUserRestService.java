@@ -75,8 +75,8 @@ public class RegisterUserRestService extends AndroidViewModel {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         try {
-                            // Only HTTP 200 is handled; any other status posts nothing at all,
-                            // unlike the other services, which post code "10".
+                            // HTTP 200 is read below; any other status posts code "10", as the
+                            // other services do.
                             if (response.code() == 200) {
                                 JsonObject js = response.body();
                                 // If "data" is missing, dataNode is null and the call throws,
@@ -99,6 +99,9 @@ public class RegisterUserRestService extends AndroidViewModel {
                                         registerUserDataResponse.postValue(registerUSerObject);
                                     }
                                 }
+                            } else {
+                                registerUSerObject.addProperty(STATUS_CODE, "10");
+                                registerUserDataResponse.postValue(registerUSerObject);
                             }
                         } catch (Exception e) {
                             registerUSerObject.addProperty(STATUS_CODE, "20");
@@ -109,8 +112,13 @@ public class RegisterUserRestService extends AndroidViewModel {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        // Timeouts, connection errors and other exceptions post no value, so
-                        // observers must not wait for one on those paths.
+                        // An Exception (timeout, no connection or any other) is posted as
+                        // "10", as a refused reply is, so the observer stops waiting; the
+                        // branches below still show a toast and may navigate away.
+                        if (t instanceof Exception) {
+                            registerUSerObject.addProperty(STATUS_CODE, "10");
+                            registerUserDataResponse.postValue(registerUSerObject);
+                        }
                         if (t instanceof SocketTimeoutException) {
                             Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                         } else if (t instanceof ConnectException) {

@@ -85,6 +85,13 @@ public class UpdateUserDataRestService extends AndroidViewModel {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    updateUserJsonObject.addProperty(STATUS_CODE, "10");
+                    updateUserDataResponse.postValue(updateUserJsonObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

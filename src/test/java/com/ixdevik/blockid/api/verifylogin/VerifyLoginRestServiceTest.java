@@ -109,4 +109,21 @@ public class VerifyLoginRestServiceTest {
         assertEquals("200", fetched.get("code").getAsString());
         assertEquals("session", fetched.get("data").getAsString());
     }
+
+    @Test
+    public void droppedRequestsAreReportedAsCode10() throws Exception {
+        String qrText = server.company.newLoginSession(DID, "givenName,email", "pin");
+        JsonObject fetched = await(new QrCodeDataRestService(activity, DID, "").getQrCodeDataResponse(qrText));
+        JsonObject qrCodeResponse = JsonParser.parseString(
+                new EcdsaWrapper(activity).decryptData(fetched.get("data").getAsString(), activity)).getAsJsonObject();
+
+        // The connection drops before any reply.
+        server.route(CompanyApi.TENANT_HOST, CompanyApi.QR_FETCH_PATH, exchange -> exchange.close());
+        server.route(CompanyApi.TENANT_HOST, CompanyApi.QR_VERIFY_PATH, exchange -> exchange.close());
+        JsonObject reply = await(new VerifyLoginRestService(activity).getVerifyLoginDataResponse(
+                qrCodeResponse, new JsonObject(), DID, qrCodeResponse.get("ecdsapublickeya").getAsString()));
+        assertEquals("10", reply.get("code").getAsString());
+        assertEquals("10", await(new QrCodeDataRestService(activity, DID, "").getQrCodeDataResponse(qrText))
+                .get("code").getAsString());
+    }
 }
