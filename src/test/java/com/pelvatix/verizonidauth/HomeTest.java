@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.ixdevik.blockid.api.cloudotp.CloudOtpSessionRestService;
 import com.pelvatix.verizonidauth.ui.LandingActivity;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -114,6 +117,19 @@ public class HomeTest {
 
         assertTrue(swipeAndAwaitSlideBack(landing));
         assertEquals(landing.getString(R.string.thank_cloud_otp), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twoSessionRequestsInARowEachGetTheirReply() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        CloudOtpSessionRestService service = new CloudOtpSessionRestService(landing);
+        AtomicReference<JsonObject> first = new AtomicReference<>();
+        AtomicReference<JsonObject> second = new AtomicReference<>();
+        service.getCloudOtpDataResponse(user.did).observeForever(first::set);
+        service.getCloudOtpDataResponse(user.did).observeForever(second::set);
+
+        assertTrue(AppDriver.runUntil(() -> first.get() != null && second.get() != null, 5000));
+        assertEquals("40", first.get().get("code").getAsString());
     }
 
     @Test

@@ -66,6 +66,9 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
      * non-exception failure.
      */
     private void callCloudOtpService(Activity mainActivity, JsonObject mainJsonObject) {
+        // The reply goes to the LiveData this request was started for, even if a later call has
+        // replaced the field by then.
+        final MutableLiveData<JsonObject> cloudOtpDataResponse = this.cloudOtpDataResponse;
         Call<JsonObject> getCloudOTPSessionJSON = RestApiBuilder.getInstance(mainActivity, BaseUrlUtil.BASE_URL).getService(ServiceInteractor.class).
                 cloudOTPSession(GlobalHeader.getGlobalStaticHeader(mainActivity), mainJsonObject);
         String apiName = getCloudOTPSessionJSON.request().url().toString();
@@ -80,9 +83,9 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                         // otherwise the body is treated as carrying encrypted data as a string.
                         if (jsonObject.has("data") && jsonObject.get("data").isJsonObject()) {
                             JsonObject obj = jsonObject.get("data").getAsJsonObject();
-                            parseCloudIsLogin(obj);
+                            parseCloudIsLogin(obj, cloudOtpDataResponse);
                         } else {
-                            parseCloudMessage(jsonObject);
+                            parseCloudMessage(jsonObject, cloudOtpDataResponse);
                         }
                     } else {
                         // Any HTTP status other than 200 is reported as "40" without a message.
@@ -129,7 +132,7 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
      * On success the server's data object itself is posted, not cloudOtpObject, so the
      * server-supplied "code" is what observers read.
      */
-    private void parseCloudIsLogin(JsonObject obj) {
+    private void parseCloudIsLogin(JsonObject obj, MutableLiveData<JsonObject> cloudOtpDataResponse) {
         try {
             // Reading isLogin makes a missing field throw, though its value does not affect the
             // outcome here.
@@ -151,7 +154,7 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
         }
     }
 
-    private void parseCloudMessage(JsonObject cloudObj) {
+    private void parseCloudMessage(JsonObject cloudObj, MutableLiveData<JsonObject> cloudOtpDataResponse) {
         try {
             String msg = cloudObj.get("message").getAsString();
             String code = cloudObj.get(STATUS_CODE).getAsString();
