@@ -3,6 +3,7 @@ package com.ixdevik.blockid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
@@ -180,6 +182,17 @@ public class SdkFoundationTest {
         WalletResponse imported = new Wallet(activity).importWallet(made.getMnemonic());
         assertEquals(made.getAddress(), imported.getAddress());
         assertEquals(made.getPrivateKey(), imported.getPrivateKey());
+    }
+
+    @Test
+    public void walletIsNotImportedFromAMistypedWordOrAWrongChecksum() {
+        SharedPrefsUtils.setBooleanPreference(activity, "prefs_is_enable_base_sdk", true);
+        String[] words = new String[12];
+        Arrays.fill(words, "abandon");
+        // Twelve times "abandon" fails the checksum; "about" as the last word passes it.
+        assertNull(new Wallet(activity).importWallet(Arrays.asList(words)));
+        words[11] = "abuot";
+        assertNull(new Wallet(activity).importWallet(Arrays.asList(words)));
     }
 
     @Test

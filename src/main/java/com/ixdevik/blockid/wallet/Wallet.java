@@ -149,8 +149,9 @@ public class Wallet {
 
         try {
             // Round-trip check: encrypts a key built from the mnemonic entropy, decrypts it, and
-            // turns it back into words. The results are discarded and these exceptions are only
-            // logged, so derivation below continues regardless.
+            // turns it back into words. The results are discarded. A mistyped word or a wrong
+            // checksum means the words are no valid mnemonic, so no wallet is made; the other
+            // exceptions are only logged, so derivation below continues regardless.
             ECKeyPair ecKeyPair = ECKeyPair.create(MnemonicCode.INSTANCE.toEntropy(mnemonicWords));
             _wallet = org.web3j.crypto.Wallet.createLight(password, ecKeyPair);
             mapper = ObjectMapperFactory.getObjectMapper();
@@ -164,8 +165,10 @@ public class Wallet {
             e.printStackTrace();
         } catch (MnemonicException.MnemonicWordException e) {
             e.printStackTrace();
+            return null;
         } catch (MnemonicException.MnemonicChecksumException e) {
             e.printStackTrace();
+            return null;
         } catch (CipherException e) {
             e.printStackTrace();
         } catch (IOException e) {
