@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ixdevik.blockid.fingerprintdialog.BiometricUtility;
+import com.ixdevik.blockid.fingerprintdialog.IBiometricResponseListener;
 import com.pelvatix.verizonidauth.ui.LandingActivity;
 
 import org.junit.After;
@@ -15,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -67,5 +72,38 @@ public class FingerprintTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         awaitVisible(landing.findViewById(R.id.dl_finger).findViewById(R.id.switch_identity_row_on));
         assertEquals(View.GONE, landing.findViewById(R.id.dl_finger).findViewById(R.id.switch_identity_row_off).getVisibility());
+    }
+
+    @Test
+    public void utilityPromptHandsEachAnswerToItsListener() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        List<String> answers = new ArrayList<>();
+        IBiometricResponseListener listener = new IBiometricResponseListener() {
+            @Override
+            public void onAuthError(int errorCode, String errString) {
+                answers.add("error " + errorCode);
+            }
+
+            @Override
+            public void onAuthSuccess() {
+                answers.add("success");
+            }
+
+            @Override
+            public void onAuthFailed() {
+                answers.add("failed");
+            }
+        };
+
+        new BiometricUtility(landing, listener).showFingerprintDialog();
+        AppDriver.run(200);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "Cancel");
+        AppDriver.runUntil(() -> answers.size() == 1, 5000);
+        new BiometricUtility(landing, listener).showFingerprintDialog();
+        AppDriver.run(200);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        AppDriver.runUntil(() -> answers.size() == 2, 5000);
+
+        assertEquals(List.of("error 13", "success"), answers);
     }
 }

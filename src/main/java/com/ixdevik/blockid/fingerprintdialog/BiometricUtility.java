@@ -77,22 +77,20 @@ public class BiometricUtility {
             public void onAuthenticationError(int errorCode, @NotNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 // Error code 13 is the negative button code in BiometricPrompt, the Cancel button
-                // set below.
-                if (errorCode == 13)
-                    System.out.println();
-                else
-                    System.out.println();
+                // set below; it reaches the listener like any other error.
+                mBiometricResponseListener.onAuthError(errorCode, String.valueOf(errString));
             }
 
             @Override
             public void onAuthenticationSucceeded(@NotNull BiometricPrompt.AuthenticationResult result) {
-                // Neither success nor failure is passed on to the stored listener in this path.
                 super.onAuthenticationSucceeded(result);
+                mBiometricResponseListener.onAuthSuccess();
             }
 
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
+                mBiometricResponseListener.onAuthFailed();
             }
         });
         final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
