@@ -1,6 +1,7 @@
 package com.ixdevik.blockid.drivinglicencescanning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,9 @@ public class DLscanSDKTest {
         assertEquals("SACRAMENTO", dl.getDlCity());
         assertEquals("CA", dl.getDlState());
         assertEquals("USA", dl.getDlCountry());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("D1234567"));
+        }
     }
 
     @Test

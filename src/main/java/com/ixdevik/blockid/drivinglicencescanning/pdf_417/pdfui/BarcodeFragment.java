@@ -54,7 +54,7 @@ public class BarcodeFragment extends Fragment
     @Override
     public void onScanned(final String barcode) {
         // playing barcode reader beep sound
-        Log.e(TAG, "onScanned: " + barcode);
+        Log.e(TAG, "onScanned");
 
         barcodeReader.playBeep();
         // onScanned may be delivered off the main thread, so the toast, the dialog and finishing
