@@ -35,14 +35,16 @@ public class RestoreUserDataRestService extends AndroidViewModel{
     private static final String STATUS_CODE = "code";
     private static final String NAME_VALUE_PAIRS = "nameValuePairs";
     private static final String STATUS_MESSAGE = "statusMessage";
-    private Activity activity;
 
+    /**
+     * The view model outlives the activity (on rotation), so it keeps only the Application; the
+     * activity is used only by the request it starts.
+     */
     public RestoreUserDataRestService(@NonNull Activity application,JsonObject jsonObject) {
         super(application.getApplication());
-        this.activity = application;
         // Building RestoreUserData enqueues the network call. This happens once per view model
         // instance, not per observer.
-        restoreUserDataResponse = new RestoreUserData(this.activity,jsonObject);
+        restoreUserDataResponse = new RestoreUserData(application,jsonObject);
     }
 
     public MutableLiveData<JsonObject> getRestoreUserDataResponse() {

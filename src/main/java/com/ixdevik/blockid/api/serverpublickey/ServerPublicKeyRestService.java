@@ -37,16 +37,18 @@ public class ServerPublicKeyRestService extends AndroidViewModel {
     private static final String STATUS_CODE = "code";
     private static final String STATUS_MESSAGE = "statusMessage";
     private Gson gson = null;
-    private Activity activity;
     private EcdsaOperation ecdsaOperation;
 
+    /**
+     * The view model outlives the activity (on rotation), so it keeps only the Application; the
+     * activity is used only by the request it starts.
+     */
     public ServerPublicKeyRestService(@NonNull Activity application, JsonObject jsonObject) {
         super(application.getApplication());
-        this.activity = application;
-        ecdsaOperation = new EcdsaOperation(this.activity);
+        ecdsaOperation = new EcdsaOperation(application.getApplication());
         gson = new Gson();
         // Creating PublicKeyData enqueues the request, so each instance fetches once.
-        publicKeyDataResponse= new PublicKeyData(this.activity, jsonObject);
+        publicKeyDataResponse= new PublicKeyData(application, jsonObject);
     }
 
 
