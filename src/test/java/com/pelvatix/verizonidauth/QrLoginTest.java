@@ -163,6 +163,18 @@ public class QrLoginTest {
     }
 
     @Test
+    public void sessionReplyThatCannotBeReadIsReported() {
+        String qrText = server.company.newLoginSession(user.did, "givenName,email", "pin");
+        server.route("tenant.example", CompanyApi.QR_FETCH_PATH,
+                exchange -> StandInServer.sendJson(exchange, 200, "{\"code\":\"200\",\"message\":\"SUCCESS\"}"));
+        LandingActivity landing = deliverScan(qrText);
+        String exception = landing.getString(R.string.exception);
+        AppDriver.runUntil(() -> exception.equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        assertEquals(exception, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void otherQrTextIsRefusedWithoutAsking() {
         LandingActivity landing = deliverScan("https://tenant.example/api/v1/rest/other/" + user.did);
         AppDriver.run(200);

@@ -389,6 +389,7 @@ public class LandingActivity extends BiometricActivity implements CreditCardFrag
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(activity, activity.getResources().getString(R.string.exception), Toast.LENGTH_LONG).show();
             }
         }
     }
