@@ -3,6 +3,7 @@ package com.ixdevik.blockid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import androidx.lifecycle.LiveData;
 
 import com.google.gson.JsonObject;
 import com.ixdevik.blockid.api.phonedetail.getphonenumber.GetPhoneNumberRestService;
+import com.ixdevik.blockid.api.registeruser.RegisterUserRestService;
 import com.ixdevik.blockid.api.restoreuserdata.RestoreUserDataFactory;
 import com.ixdevik.blockid.api.restoreuserdata.RestoreUserDataRestService;
 import com.ixdevik.blockid.api.serverpublickey.ServerPublicKeyFactory;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
@@ -118,6 +121,40 @@ public class SdkFoundationTest {
     }
 
     @Test
+    public void registrationAsTheFirstEncryptionIsReadByTheServer() throws Exception {
+        fetchServerKey();
+        String did = "0x1111222233334444555566667777888899990000";
+        JsonObject reply = await(new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did));
+
+        assertEquals("200", reply.get("code").getAsString());
+        assertTrue(server.company.isRegistered(did));
+    }
+
+    @Test
+    public void refusedOrDroppedRequestsAreReportedAsCode10() throws Exception {
+        fetchServerKey();
+        String did = "0x1111222233334444555566667777888899990000";
+        server.route("tenant.example", "/api/v1/rest/registerDid",
+                exchange -> StandInServer.sendJson(exchange, 500, "{\"message\":\"unavailable\"}"));
+        assertEquals("10", await(new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did))
+                .get("code").getAsString());
+
+        // The connection drops before any reply.
+        server.route("tenant.example", "/api/v1/rest/registerDid", exchange -> exchange.close());
+        server.route("tenant.example", "/api/v1/rest/registerDidObject", exchange -> exchange.close());
+        assertEquals("10", await(new RegisterUserRestService(activity, null).getRegisterUserDataResponse(did))
+                .get("code").getAsString());
+        assertEquals("10", await(new UpdateUserDataRestService(activity, did, "record").getUpdateUserDataResponse())
+                .get("code").getAsString());
+    }
+
+    @Test
+    public void nothingIsEncryptedWithAServerKeyThatDoesNotParse() {
+        SharedPrefsUtils.setStringPreference(activity, "publicKey", "bm90IGEga2V5");
+        assertEquals("", new EcdsaWrapper(activity).encryptData("{\"did\":\"0x1\"}", activity));
+    }
+
+    @Test
     public void licenceCheckIsRefusedAndModulesStayOff() throws Exception {
         fetchServerKey();
         String licenceJson = "{\"header\":\"auth.example\",\"httpType\":\"https\","
@@ -145,6 +182,17 @@ public class SdkFoundationTest {
         WalletResponse imported = new Wallet(activity).importWallet(made.getMnemonic());
         assertEquals(made.getAddress(), imported.getAddress());
         assertEquals(made.getPrivateKey(), imported.getPrivateKey());
+    }
+
+    @Test
+    public void walletIsNotImportedFromAMistypedWordOrAWrongChecksum() {
+        SharedPrefsUtils.setBooleanPreference(activity, "prefs_is_enable_base_sdk", true);
+        String[] words = new String[12];
+        Arrays.fill(words, "abandon");
+        // Twelve times "abandon" fails the checksum; "about" as the last word passes it.
+        assertNull(new Wallet(activity).importWallet(Arrays.asList(words)));
+        words[11] = "abuot";
+        assertNull(new Wallet(activity).importWallet(Arrays.asList(words)));
     }
 
     @Test

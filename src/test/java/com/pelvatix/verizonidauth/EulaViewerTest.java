@@ -57,9 +57,20 @@ public class EulaViewerTest {
 
         assertNotNull(page);
         assertEquals(1, server.received("id-service.example", "/api/v1/rest/default/eula").size());
-        assertTrue(page.data.startsWith("<html><body>\"END USER LICENCE AGREEMENT<br/><br/>This agreement is served"));
+        assertTrue(page.data.startsWith("<html><body>END USER LICENCE AGREEMENT<br/><br/>This agreement is served"));
         assertTrue(page.data.contains("without any warranty.<br/><br/>By tapping Agree you accept these terms."));
         assertFalse(web.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void replyWithoutCodeShowsTheAgreement() {
+        server.route("id-service.example", "/api/v1/rest/default/eula",
+                exchange -> StandInServer.sendJson(exchange, 200, "{\"data\":\"Terms\"}"));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        WebView web = SettingsTest.tap(settings, R.id.cardAbout, EndUserAgreementActivity.class).findViewById(R.id.web);
+        AppDriver.runUntil(() -> shadowOf(web).getLastLoadData() != null, 5000);
+
+        assertEquals("<html><body>Terms<br/></body></html>", shadowOf(web).getLastLoadData().data);
     }
 
     @Test

@@ -80,12 +80,14 @@ public class EULADataRestService extends AndroidViewModel {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    // On 200 two values are posted back to back; LiveData may coalesce them, so
-                    // observers can see only the response body and never the status object.
+                    // On 200 one value is posted, the response body, so that its fields and the
+                    // status travel together; "code" 200 is added when the body has none.
                     if (response.code() == 200) {
-                        eulaJsonObject.addProperty(STATUS_CODE, "200");
-                        eulaDataResponse.postValue(eulaJsonObject);
-                        eulaDataResponse.postValue(response.body());
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, "200");
+                        }
+                        eulaDataResponse.postValue(body);
                     } else {
                         eulaJsonObject.addProperty(STATUS_CODE, "10");
                         eulaDataResponse.postValue(eulaJsonObject);
@@ -101,6 +103,13 @@ public class EULADataRestService extends AndroidViewModel {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    eulaJsonObject.addProperty(STATUS_CODE, "10");
+                    eulaDataResponse.postValue(eulaJsonObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(context, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

@@ -82,16 +82,18 @@ public class QrCodeDataRestService extends AndroidViewModel {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.code() == HttpsURLConnection.HTTP_OK) {
-                        // Two values are posted in a row, and LiveData may merge back-to-back
-                        // postValue calls, so observers may see only the raw response body, which
-                        // carries no "code" field.
-                        qrCodeJsonObject.addProperty(STATUS_CODE, String.valueOf(HttpsURLConnection.HTTP_OK));
-                        qrCodeDataResponse.postValue(qrCodeJsonObject);
-                        qrCodeDataResponse.postValue(response.body());
+                        // One value is posted, the response body, so that its fields and the
+                        // status travel together; "code" 200 is added when the body has none.
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, String.valueOf(HttpsURLConnection.HTTP_OK));
+                        }
+                        qrCodeDataResponse.postValue(body);
 
                     } else {
-                        // The codes are "10" for a non-200 status, "20" for an exception while
-                        // handling the response and "30" for a Throwable that is not an Exception.
+                        // The codes are "10" for a non-200 status or a failed request, "20" for an
+                        // exception while handling the response and "30" for a Throwable that is
+                        // not an Exception.
                         qrCodeJsonObject.addProperty(STATUS_CODE, "10");
                         qrCodeDataResponse.postValue(qrCodeJsonObject);
                     }
@@ -107,8 +109,13 @@ public class QrCodeDataRestService extends AndroidViewModel {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
-                // These failure branches show a toast and may navigate away, but post nothing to
-                // the LiveData.
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    qrCodeJsonObject.addProperty(STATUS_CODE, "10");
+                    qrCodeDataResponse.postValue(qrCodeJsonObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

@@ -64,9 +64,13 @@ public class UpdateUserDataRestService extends AndroidViewModel {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.code() == 200) {
-                        updateUserJsonObject.addProperty(STATUS_CODE, "200");
-                        updateUserDataResponse.postValue(updateUserJsonObject);
-                        updateUserDataResponse.postValue(response.body());
+                        // One value is posted, the response body, so that its fields and the
+                        // status travel together; "code" 200 is added when the body has none.
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, "200");
+                        }
+                        updateUserDataResponse.postValue(body);
                     } else {
                         updateUserJsonObject.addProperty(STATUS_CODE, "10");
                         updateUserDataResponse.postValue(updateUserJsonObject);
@@ -81,6 +85,13 @@ public class UpdateUserDataRestService extends AndroidViewModel {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    updateUserJsonObject.addProperty(STATUS_CODE, "10");
+                    updateUserDataResponse.postValue(updateUserJsonObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

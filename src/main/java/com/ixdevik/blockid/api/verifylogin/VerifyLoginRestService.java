@@ -60,9 +60,13 @@ public class VerifyLoginRestService extends AndroidViewModel {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.code() == 200) {
-                        verifyLoginObject.addProperty(STATUS_CODE, "200");
-                        verifyLoginResponse.postValue(verifyLoginObject);
-                        verifyLoginResponse.postValue(response.body());
+                        // One value is posted, the response body, so that its fields and the
+                        // status travel together; "code" 200 is added when the body has none.
+                        JsonObject body = response.body();
+                        if (!body.has(STATUS_CODE)) {
+                            body.addProperty(STATUS_CODE, "200");
+                        }
+                        verifyLoginResponse.postValue(body);
                     } else {
                         verifyLoginObject.addProperty(STATUS_CODE, "10");
                         verifyLoginResponse.postValue(verifyLoginObject);
@@ -77,6 +81,13 @@ public class VerifyLoginRestService extends AndroidViewModel {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                // An Exception (timeout, no connection or any other) is posted as "10", as a
+                // refused reply is, so the observer stops waiting; the branches below still show a
+                // toast and may navigate away.
+                if (t instanceof Exception) {
+                    verifyLoginObject.addProperty(STATUS_CODE, "10");
+                    verifyLoginResponse.postValue(verifyLoginObject);
+                }
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(activity, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 } else if (t instanceof ConnectException) {

@@ -98,4 +98,32 @@ public class VerifyLoginRestServiceTest {
         assertEquals(scope.toString(), logins.get(0).scopeData);
         assertEquals(CompanyApi.TENANT_HOST, logins.get(0).tenantHeader);
     }
+
+    @Test
+    public void sessionReplyWithoutCodeComesWithCode200AndItsData() throws Exception {
+        String qrText = server.company.newLoginSession(DID, "givenName,email", "pin");
+        server.route(CompanyApi.TENANT_HOST, CompanyApi.QR_FETCH_PATH,
+                exchange -> StandInServer.sendJson(exchange, 200, "{\"data\":\"session\"}"));
+
+        JsonObject fetched = await(new QrCodeDataRestService(activity, DID, "").getQrCodeDataResponse(qrText));
+        assertEquals("200", fetched.get("code").getAsString());
+        assertEquals("session", fetched.get("data").getAsString());
+    }
+
+    @Test
+    public void droppedRequestsAreReportedAsCode10() throws Exception {
+        String qrText = server.company.newLoginSession(DID, "givenName,email", "pin");
+        JsonObject fetched = await(new QrCodeDataRestService(activity, DID, "").getQrCodeDataResponse(qrText));
+        JsonObject qrCodeResponse = JsonParser.parseString(
+                new EcdsaWrapper(activity).decryptData(fetched.get("data").getAsString(), activity)).getAsJsonObject();
+
+        // The connection drops before any reply.
+        server.route(CompanyApi.TENANT_HOST, CompanyApi.QR_FETCH_PATH, exchange -> exchange.close());
+        server.route(CompanyApi.TENANT_HOST, CompanyApi.QR_VERIFY_PATH, exchange -> exchange.close());
+        JsonObject reply = await(new VerifyLoginRestService(activity).getVerifyLoginDataResponse(
+                qrCodeResponse, new JsonObject(), DID, qrCodeResponse.get("ecdsapublickeya").getAsString()));
+        assertEquals("10", reply.get("code").getAsString());
+        assertEquals("10", await(new QrCodeDataRestService(activity, DID, "").getQrCodeDataResponse(qrText))
+                .get("code").getAsString());
+    }
 }
