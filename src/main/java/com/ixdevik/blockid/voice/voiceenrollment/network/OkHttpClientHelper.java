@@ -44,9 +44,10 @@ public class OkHttpClientHelper {
 
         if (log) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            // BODY level logs full request and response bodies and headers, including the
-            // subscription key header.
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // HEADERS level logs request and response lines and headers but no bodies; the
+            // subscription key header is logged redacted.
+            logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            logging.redactHeader("Ocp-Apim-Subscription-Key");
             builder.addInterceptor(logging);
         }
 

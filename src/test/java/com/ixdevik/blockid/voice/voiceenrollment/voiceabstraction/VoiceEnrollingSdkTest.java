@@ -1,6 +1,7 @@
 package com.ixdevik.blockid.voice.voiceenrollment.voiceabstraction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,12 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
+
+import okhttp3.OkHttpClient;
 
 import standin.SpeakerApi;
 import standin.StandInServer;
@@ -59,26 +67,20 @@ public class VoiceEnrollingSdkTest {
 
     @Test
     public void enrolsThreeRecordingsThenReturnsTheVerifiedVoice() {
-        ToneMicrophone mic = ToneMicrophone.speaking(180);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new VoiceEnrollingSdk("voice-key").callVoiceEnrollingSdk(host, 200);
-        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
-        VoiceDetectionActivity screen = Robolectric.buildActivity(VoiceDetectionActivity.class, started).setup().get();
-
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler okHttpLog = new StreamHandler(log, new SimpleFormatter());
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(okHttpLog);
+        VoiceDetectionActivity screen = open().get();
         RecyclerView phrases = screen.findViewById(R.id.phrase_recycler_view);
-        TextView remaining = screen.findViewById(R.id.txt_remaining_enroll_count);
-        ToneMicrophone.runLooperUntil(() -> phrases.getChildCount() > 1 && "3".contentEquals(remaining.getText()));
         TextView row = phrases.getChildAt(1).findViewById(R.id.txt_voice_phrase);
         String phrase = row.getText().toString();
         row.performClick();
         server.speaker.setSpokenPhrase(phrase);
 
-        for (int left = 2; left >= 0; left--) {
-            mic.speakInto(screen, () -> screen.findViewById(R.id.btn_voice_enroll).performClick());
-            String expected = String.valueOf(left);
-            ToneMicrophone.runLooperUntil(() -> expected.contentEquals(remaining.getText()) || screen.isFinishing());
-        }
+        enrol(screen, 180, 180, 180);
         ToneMicrophone.runLooperUntil(screen::isFinishing);
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(okHttpLog);
+        okHttpLog.flush();
 
         ShadowActivity shadow = shadowOf(screen);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -91,6 +93,12 @@ public class VoiceEnrollingSdkTest {
         assertEquals(3, enrolments.size());
         assertEquals("voice-key", enrolments.get(0).header("Ocp-Apim-Subscription-Key"));
         assertEquals(1, server.received(SpeakerApi.HOST, SpeakerApi.BASE_PATH + "verify").size());
+        // The voice client's log shows neither the subscription key nor a body.
+        String logged = log.toString();
+        assertTrue(logged.contains("Ocp-Apim-Subscription-Key"));
+        assertFalse(logged.contains("YOUR_SUBSCRIPTION_KEY"));
+        assertFalse(logged.contains("{\"locale\":\"en-us\"}"));
+        assertFalse(logged.contains(phrase));
     }
 
     @Test
@@ -101,5 +109,27 @@ public class VoiceEnrollingSdkTest {
         new VoiceEnrollingSdk("voice-key").callVoiceEnrollingSdk(host, 200);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(host.getString(R.string.license_not_valid), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the enrolment screen as the SDK starts it and waits for its phrases and new profile. */
+    private static ActivityController<VoiceDetectionActivity> open() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new VoiceEnrollingSdk("voice-key").callVoiceEnrollingSdk(host, 200);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ActivityController<VoiceDetectionActivity> controller = Robolectric.buildActivity(VoiceDetectionActivity.class, started).setup();
+        RecyclerView phrases = controller.get().findViewById(R.id.phrase_recycler_view);
+        TextView remaining = controller.get().findViewById(R.id.txt_remaining_enroll_count);
+        ToneMicrophone.runLooperUntil(() -> phrases.getChildCount() > 1 && "3".contentEquals(remaining.getText()));
+        return controller;
+    }
+
+    /** Records one enrolment per tone, each waiting for the server's count or the screen's end. */
+    private static void enrol(VoiceDetectionActivity screen, double... hertz) {
+        TextView remaining = screen.findViewById(R.id.txt_remaining_enroll_count);
+        for (int i = 0; i < hertz.length; i++) {
+            ToneMicrophone.speaking(hertz[i]).speakInto(screen, () -> screen.findViewById(R.id.btn_voice_enroll).performClick());
+            String expected = String.valueOf(2 - i);
+            ToneMicrophone.runLooperUntil(() -> expected.contentEquals(remaining.getText()) || screen.isFinishing());
+        }
     }
 }
