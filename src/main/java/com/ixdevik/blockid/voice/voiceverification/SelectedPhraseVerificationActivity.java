@@ -114,8 +114,15 @@ public class SelectedPhraseVerificationActivity extends AppCompatActivity {
 
                             try {
                                 wavRecorder.startRecording();
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 e.printStackTrace();
+                                // A recorder that cannot start is reported at once.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(SelectedPhraseVerificationActivity.this, "" + e.getMessage(), Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     });

@@ -19,8 +19,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixdevik.blockid.R;
 
 /**
- * Built with constructor arguments instead of a Bundle, so a system-recreated instance would lack
- * the communicator.
+ * Built with constructor arguments instead of a Bundle. A system-recreated instance (rotation,
+ * process restore) is made through the no-argument constructor, lacks the communicator, and closes
+ * itself: the recording it stood for ended with the screen that started it.
  */
 @SuppressLint("ValidFragment")
 public class VoiceDialogFragment extends DialogFragment {
@@ -35,6 +36,9 @@ public class VoiceDialogFragment extends DialogFragment {
     private VoiceRecordingCommunicator voiceRecordingCommunicator;
     private static final String TAG = "dialog";
 
+    public VoiceDialogFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public VoiceDialogFragment(Context context, VoiceRecordingCommunicator voiceRecordingCommunicator) {
 
@@ -46,6 +50,9 @@ public class VoiceDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (voiceRecordingCommunicator == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
 
@@ -67,8 +74,11 @@ public class VoiceDialogFragment extends DialogFragment {
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
         // Any dismissal, including a back press or outside tap, tells the listener to stop
-        // recording.
-        voiceRecordingCommunicator.stopVoice(true);
+        // recording. A dialog torn down with a screen that has saved its state (rotation) is not
+        // dismissed by the user; that screen stops its recording as it is destroyed.
+        if (!isStateSaved()) {
+            voiceRecordingCommunicator.stopVoice(true);
+        }
         Log.d(TAG, "----dismiss");
 
     }

@@ -150,12 +150,15 @@ public class VoiceDetectionActivity extends AppCompatActivity {
 
 
             } else {
-                // A failed verification relaunches this screen. FLAG_ACTIVITY_FORWARD_RESULT
-                // passes the caller's pending result on to the new instance, so the original
-                // caller still receives the eventual RESULT_OK.
+                // A failed verification relaunches this screen with the same extras (the API key)
+                // and closes this one. FLAG_ACTIVITY_FORWARD_RESULT passes the caller's pending
+                // result on to the new instance, so the original caller still receives the
+                // eventual RESULT_OK.
                 Intent intent = new Intent(getApplicationContext(), VoiceDetectionActivity.class);
+                intent.putExtras(getIntent());
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intent);
+                finish();
             }
         }
 
@@ -308,7 +311,15 @@ public class VoiceDetectionActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 wavRecorder.startRecording();
-                            } catch (Exception ex) {
+                            } catch (final Exception ex) {
+                                // A recorder that cannot start (no microphone or permission) is
+                                // reported at once instead of the user speaking into nothing.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        voiceServiceCommunicator.voiceRecognitionMessage(ex.getMessage());
+                                    }
+                                });
                             }
                         }
                     });

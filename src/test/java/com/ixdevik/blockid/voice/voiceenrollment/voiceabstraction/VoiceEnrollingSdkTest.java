@@ -18,6 +18,7 @@ import com.ixdevik.blockid.AppBlockIdSDK;
 import com.ixdevik.blockid.R;
 import com.ixdevik.blockid.voice.ToneMicrophone;
 import com.ixdevik.blockid.voice.voiceenrollment.ui.VoiceDetectionActivity;
+import com.ixdevik.blockid.voice.voiceenrollment.ui.service.VoiceDetectionServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +34,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
@@ -99,6 +105,55 @@ public class VoiceEnrollingSdkTest {
         assertFalse(logged.contains("YOUR_SUBSCRIPTION_KEY"));
         assertFalse(logged.contains("{\"locale\":\"en-us\"}"));
         assertFalse(logged.contains(phrase));
+    }
+
+    @Test
+    public void aRejectedVoiceReopensTheScreenWithTheKeyAndClosesThisOne() {
+        VoiceDetectionActivity screen = open().get();
+        enrol(screen, 180, 180, 420);
+        ToneMicrophone.runLooperUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VoiceDetectionActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("voice-key", again.getStringExtra("apiKey"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRotationWhileRecordingClosesTheRecordingAndEnrolmentGoesOn() {
+        ActivityController<VoiceDetectionActivity> controller = open();
+        ToneMicrophone.speaking(180).speak(() -> controller.get().findViewById(R.id.btn_voice_enroll).performClick());
+
+        controller.recreate();
+        VoiceDetectionActivity screen = controller.get();
+        TextView remaining = screen.findViewById(R.id.txt_remaining_enroll_count);
+        ToneMicrophone.runLooperUntil(() -> "3".contentEquals(remaining.getText()));
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+        enrol(screen, 180);
+    }
+
+    @Test
+    public void servicesReportAMissingProfileIdAndAFailedProfileListAsMessages() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        VoiceDetectionServices.VoiceServiceCommunicator screen = (VoiceDetectionServices.VoiceServiceCommunicator) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{VoiceDetectionServices.VoiceServiceCommunicator.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VoiceDetectionServices services = new VoiceDetectionServices(host, screen, "voice-key");
+
+        // a recording to upload, before any profile id is stored
+        Files.write(Paths.get(VoiceDetectionServices.getFilePathName()), new byte[44]);
+        services.callServiceForUpLoadVoiceRecord();
+        ToneMicrophone.runLooperUntil(() -> calls.size() == 1);
+
+        server.route(SpeakerApi.HOST, SpeakerApi.BASE_PATH + "verificationProfiles",
+                exchange -> StandInServer.sendJson(exchange, 500, "{\"error\":\"InternalError\"}"));
+        services.getProfiles();
+        ToneMicrophone.runLooperUntil(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("voiceRecognitionMessage", "voiceRecognitionMessage"), calls);
     }
 
     @Test

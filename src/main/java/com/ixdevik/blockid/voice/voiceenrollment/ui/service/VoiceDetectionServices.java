@@ -136,11 +136,15 @@ public class VoiceDetectionServices {
         JsonObject jsonParams = new JsonObject();
         jsonParams.addProperty("locale", "en-us");
         // Deletes every profile returned by the service, one request per entry; an empty array
-        // deletes nothing, and a null body throws inside this callback.
+        // deletes nothing, and an error status (null body) is reported as a message.
         ApiHelper.getInstance(context, "https://westus.api.cognitive.microsoft.com/spid/v1.0/").getService(BlockIdServiceCommunicator.class).getProfiles().enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 JsonArray profileArray = response.body();
+                if (profileArray == null) {
+                    communicator.voiceRecognitionMessage(response.message());
+                    return;
+                }
 
                 for (int i = 0; i < profileArray.size(); i++) {
                     JsonObject jsonObject = (JsonObject) profileArray.get(i);
@@ -308,9 +312,8 @@ public class VoiceDetectionServices {
                 try {
                     File file = new File(getFilePathName());
                     Uri filePath = Uri.fromFile(file);
-                    // UUID.fromString throws IllegalArgumentException when the profile id is null
-                    // or malformed, and that exception is not one of the caught types, so it ends
-                    // this worker thread without a message reaching the communicator.
+                    // UUID.fromString throws an unchecked exception when the profile id is null or
+                    // malformed; it is caught below and reported like the other failures.
                     final Enrollment enrollResult = client.enroll(context.getContentResolver().openInputStream(filePath), UUID.fromString(verificationProfileId));
                     context.runOnUiThread(new Runnable() {
                         @Override
@@ -338,7 +341,7 @@ public class VoiceDetectionServices {
 
                         }
                     });
-                } catch (final EnrollmentException e) {
+                } catch (final EnrollmentException | RuntimeException e) {
                     e.printStackTrace();
                     context.runOnUiThread(new Runnable() {
                         @Override
@@ -402,8 +405,8 @@ public class VoiceDetectionServices {
 
                 } catch (final Exception ee) {
                     // Log.e rejects a null message, and exceptions such as NullPointerException
-                    // can have one, so this line can itself throw inside the catch block.
-                    Log.e(TAG, ee.getMessage());
+                    // can have one, so the message is logged as text.
+                    Log.e(TAG, "" + ee.getMessage());
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
