@@ -108,7 +108,7 @@ public class EnrolledVoiceVerificationService {
                     JsonObject gsonObject = response.body();
                     // String.valueOf on a JsonElement yields the JSON form with surrounding
                     // quotes, which the next line strips. A missing field gives the text "null",
-                    // and UUID.fromString then fails in enrollment.
+                    // and UUID.fromString then fails in enrollment, which reports it.
                     verificationProfileId = String.valueOf(gsonObject.get("verificationProfileId"));
                     verificationProfileId = verificationProfileId.replace("\"", "");
                     // The id is stored before enrollment starts, so later launches take the lookup
@@ -209,7 +209,7 @@ public class EnrolledVoiceVerificationService {
                     File audioFile = new File(getEnrolledVoiceFilePathName());
                     Uri audioURI = Uri.fromFile(audioFile);
                     // three enrollments are needed before the profile can be verified
-                    if (speakerVerificationRestClient.enroll(context.getContentResolver().openInputStream(audioURI), UUID.fromString(verificationProfileId)).enrollmentsCount == 3) {
+                    if (speakerVerificationRestClient.enroll(context.getContentResolver().openInputStream(audioURI), UUID.fromString(profileId)).enrollmentsCount >= 3) {
                         callServiceForVerifiedVoiceRecord(profileId);
                     } else {
                         callServiceForEnrollVoiceRecord(profileId);
@@ -233,7 +233,9 @@ public class EnrolledVoiceVerificationService {
                             communicator.voiceRecognitionMessage(e.getMessage());
                         }
                     });
-                } catch (EnrollmentException e) {
+                } catch (EnrollmentException | RuntimeException e) {
+                    // RuntimeException: UUID.fromString rejects a null or malformed profile id
+                    // (such as the text "null" when the server reply lacked the id).
                     e.printStackTrace();
                     context.runOnUiThread(new Runnable() {//send to main
                         @Override
@@ -291,7 +293,7 @@ public class EnrolledVoiceVerificationService {
 
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "" + e.getMessage());
                     context.runOnUiThread(new Runnable() {//send to main
                         @Override
                         public void run() {

@@ -120,13 +120,15 @@ public class VerificationViaVoiceActivity extends AppCompatActivity {
         @Override
         public void getVerifiedProfileResponse(VeryfiedProfileResponse response) {
 
-            // A response carrying an error leaves the progress bar showing with no result, which
-            // also keeps back navigation blocked.
+            // A response carrying an error finishes with a failed result and its error as the
+            // message.
             if (response.getError() == null) {
 
                 progressBar.setVisibility(View.VISIBLE);
                 voiceVerificationService = new VoiceVerificationService(activity, voiceEnrollApiKey, getDetectedVoiceID(response.getVerificationProfileId()), serviceCommunicator);
                 voiceVerificationService.verifyVoice();
+            } else {
+                serviceCommunicator.voiceRecognitionMessage(response.getError());
             }
 
         }
@@ -134,6 +136,7 @@ public class VerificationViaVoiceActivity extends AppCompatActivity {
         @Override
         public void profileNotFound() {
 
+            serviceCommunicator.voiceRecognitionMessage("Voice profile not found");
         }
 
         @Override
@@ -147,12 +150,14 @@ public class VerificationViaVoiceActivity extends AppCompatActivity {
         @Override
         public void isVoiceHasVerified(boolean isVerified, String VerificationProfileId) {
 
-            // A rejected enrollment check ends here silently; only an accepted one proceeds to
-            // phrase verification.
+            // Only an accepted enrollment check proceeds to phrase verification; a rejected one
+            // finishes as a rejected phrase.
             if (isVerified) {
                 progressBar.setVisibility(View.VISIBLE);
                 voiceVerificationService = new VoiceVerificationService(activity, voiceEnrollApiKey, getDetectedVoiceID(VerificationProfileId), serviceCommunicator);
                 voiceVerificationService.verifyVoice();
+            } else {
+                serviceCommunicator.getVoiceConfidenceLevel(null, false);
             }
         }
     };

@@ -28,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import standin.SpeakerApi;
 import standin.StandInServer;
 
@@ -58,8 +64,51 @@ public class VoiceVerificationSDKTest {
 
     @Test
     public void acceptsTheEnrolledVoiceAndRejectsAnother() throws Exception {
-        // precondition: the enrolment recording of the user's voice, as voice enrolment leaves it
-        ToneMicrophone user = ToneMicrophone.speaking(180);
+        ToneMicrophone user = recordEnrolment(180);
+
+        Intent accepted = verify(user);
+        assertTrue(accepted.getBooleanExtra("isVoiceVerified", false));
+        String profileId = PreferenceManager.getDefaultSharedPreferences(app).getString("ENROLLED_VOICE_PROFILE_ID", null);
+        assertNotNull(profileId);
+        String enroll = SpeakerApi.BASE_PATH + "verificationProfiles/" + profileId + "/enroll";
+        assertEquals(3, server.received(SpeakerApi.HOST, enroll).size());
+
+        // Enrolment called with the stored profile id enrols that profile once more and verifies it.
+        List<String> calls = new CopyOnWriteArrayList<>();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new EnrolledVoiceVerificationService(host, "voice-key", communicator(calls)).callServiceForEnrollVoiceRecord(profileId);
+        ToneMicrophone.runLooperUntil(() -> !calls.isEmpty());
+        assertEquals("isVoiceHasVerified [true, " + profileId + "]", calls.get(0));
+        assertEquals(4, server.received(SpeakerApi.HOST, enroll).size());
+
+        Intent rejected = verify(ToneMicrophone.speaking(420));
+        assertFalse(rejected.getBooleanExtra("isVoiceVerified", true));
+        assertEquals("Invalid phrase", rejected.getStringExtra("message"));
+    }
+
+    @Test
+    public void aRejectedEnrolmentCheckOrAFailedProfileLookupFinishesAsNotVerified() throws Exception {
+        recordEnrolment(180);
+        // No stored profile: a new one is enrolled with the recording and checked against another voice.
+        Intent rejected = verify(ToneMicrophone.speaking(420));
+        assertFalse(rejected.getBooleanExtra("isVoiceVerified", true));
+        assertEquals("Invalid phrase", rejected.getStringExtra("message"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ENROLLED_VOICE_PROFILE_ID", UUID.randomUUID().toString()).commit();
+        Intent notFound = verify(ToneMicrophone.speaking(180));
+        assertFalse(notFound.getBooleanExtra("isVoiceVerified", true));
+        assertEquals("Voice profile not found", notFound.getStringExtra("message"));
+
+        server.route(SpeakerApi.HOST, SpeakerApi.BASE_PATH + "verificationProfiles/",
+                exchange -> StandInServer.sendJson(exchange, 200, "{\"error\":\"InternalError\"}"));
+        Intent failed = verify(ToneMicrophone.speaking(180));
+        assertFalse(failed.getBooleanExtra("isVoiceVerified", true));
+        assertEquals("InternalError", failed.getStringExtra("message"));
+    }
+
+    /** The enrolment recording of the user's voice, as voice enrolment leaves it; returns the user's voice. */
+    private static ToneMicrophone recordEnrolment(double hertz) {
+        ToneMicrophone user = ToneMicrophone.speaking(hertz);
         WavRecorder enrolment = new WavRecorder(EnrolledVoiceVerificationService.getEnrolledVoiceFilePathName());
         Thread recording = new Thread(() -> {
             try {
@@ -70,16 +119,18 @@ public class VoiceVerificationSDKTest {
         });
         user.speak(recording::start);
         enrolment.stopRecording();
+        return user;
+    }
 
-        Intent accepted = verify(user);
-        assertTrue(accepted.getBooleanExtra("isVoiceVerified", false));
-        String profileId = PreferenceManager.getDefaultSharedPreferences(app).getString("ENROLLED_VOICE_PROFILE_ID", null);
-        assertNotNull(profileId);
-        assertEquals(3, server.received(SpeakerApi.HOST, SpeakerApi.BASE_PATH + "verificationProfiles/" + profileId + "/enroll").size());
-
-        Intent rejected = verify(ToneMicrophone.speaking(420));
-        assertFalse(rejected.getBooleanExtra("isVoiceVerified", true));
-        assertEquals("Invalid phrase", rejected.getStringExtra("message"));
+    /** A communicator that notes each call as "method [arguments]". */
+    private static EnrolledVoiceVerificationService.EnrolledVoiceVerificationServiceCommunicator communicator(List<String> calls) {
+        return (EnrolledVoiceVerificationService.EnrolledVoiceVerificationServiceCommunicator) Proxy.newProxyInstance(
+                VoiceVerificationSDKTest.class.getClassLoader(),
+                new Class<?>[]{EnrolledVoiceVerificationService.EnrolledVoiceVerificationServiceCommunicator.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + " " + Arrays.toString(args));
+                    return null;
+                });
     }
 
     /** Runs the voice factor once with what the microphone hears; returns the screen's result. */
