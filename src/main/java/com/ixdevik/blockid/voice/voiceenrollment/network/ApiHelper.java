@@ -1,6 +1,8 @@
 package com.ixdevik.blockid.voice.voiceenrollment.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixdevik.blockid.apicluster.HostSetting;
 
@@ -30,6 +32,9 @@ public class ApiHelper {
                 .baseUrl(baseUrl)
                 .client(HostSetting.apply(okHttpClient.newBuilder()).build())
                 .addConverterFactory(GsonConverterFactory.create())
+                // Replies on the main thread, as Retrofit gives them on a phone; off a phone it
+                // would run them on OkHttp's threads, where the screens' callbacks touch views.
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .build();
     }
 
