@@ -88,6 +88,15 @@ public class RegistrationFlowTest {
     }
 
     @Test
+    public void olderOsThanServersOpensOsUpdateAlsoWithAnEnrolledFinger() {
+        // Robolectric's device has fingerprint hardware with a finger enrolled.
+        server.company.setAndroidVersion("99");
+        AppDriver.device(true);
+
+        followTo(Robolectric.buildActivity(SplashActivity.class).setup().get(), OsUpdateActivity.class);
+    }
+
+    @Test
     public void olderOsThanServersOpensOsUpdate() {
         server.company.setAndroidVersion("99");
         noFingerprintHardware();

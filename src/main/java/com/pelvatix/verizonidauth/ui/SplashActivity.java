@@ -105,10 +105,9 @@ public class SplashActivity extends BiometricActivity {
                         startActivity(intent);
                         finish();
                         break;
-                    } else {
-                        checkEntryPoint();
                     }
-                } else if (isOSUpdateAvailable && !isOSUpdateIgnored) {
+                }
+                if (isOSUpdateAvailable && !isOSUpdateIgnored) {
                     Intent intent = new Intent(getApplicationContext(), OsUpdateActivity.class);
                     intent.putExtra("enrollPIN", isEnrolledPIN);
                     intent.putExtra("accBackup", accBackup);
