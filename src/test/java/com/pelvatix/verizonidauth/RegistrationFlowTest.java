@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -85,6 +87,31 @@ public class RegistrationFlowTest {
         shadowOf(splash).receiveResult(prompt.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
 
         followTo(splash, RegistrationActivity.class);
+    }
+
+    @Test
+    public void ignoringTheAppUpdateWhileTheSplashWasPausedOpensRegistrationOnce() {
+        server.company.setAppVersion("9.9.9");
+        noFingerprintHardware();
+        AppDriver.device(true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity shown = followTo(splash.get(), AppVersionActivity.class);
+        ShadowActivity.IntentForResult prompt = shadowOf(splash.get()).getNextStartedActivityForResult();
+
+        // As on a phone: the prompt covers the splash, and the result comes before it resumes.
+        splash.pause();
+        buttonWithText(shown, "Ignore").performClick();
+        shadowOf(splash.get()).receiveResult(prompt.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        splash.resume();
+        AppDriver.run(2000);
+
+        int registrations = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && RegistrationActivity.class.getName().equals(next.getComponent().getClassName())) {
+                registrations++;
+            }
+        }
+        assertEquals(1, registrations);
     }
 
     @Test

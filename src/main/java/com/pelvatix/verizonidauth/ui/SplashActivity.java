@@ -161,8 +161,13 @@ public class SplashActivity extends BiometricActivity {
     }
 
     private void gotoLandingScreen() {
-        // Each route waits 1000 ms before moving on, so the splash stays visible for that time.
+        // Each route waits 1000 ms before moving on, so the splash stays visible for that time. A
+        // route that finds the splash already finishing was posted by a second run of the checks
+        // (onActivityResult, then the sticky broadcast on resume) and does nothing.
         new Handler().postDelayed(() -> {
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -171,6 +176,9 @@ public class SplashActivity extends BiometricActivity {
 
     private void gotoPinEnroll() {
         new Handler().postDelayed(() -> {
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(SplashActivity.this, PinEnrollActivity.class);
             startActivity(intent);
             finish();
@@ -179,6 +187,9 @@ public class SplashActivity extends BiometricActivity {
 
     private void gotoRegistrationScreen() {
         new Handler().postDelayed(() -> {
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(SplashActivity.this, RegistrationActivity.class);
             startActivity(intent);
             finish();
