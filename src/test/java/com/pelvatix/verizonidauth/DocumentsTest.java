@@ -174,6 +174,23 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aVerifiedAddressWhoseRecordTheServerRefusesSaysSo() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
+        enrolPassport(shown, face(0));
+        IdentityVerificationActivity verification = openVerification(shown);
+        server.route("tenant.example", "/api/v1/rest/registerDidObject",
+                exchange -> StandInServer.sendJson(exchange, 500, "{\"code\":\"500\"}"));
+
+        verification.findViewById(R.id.btn_verify_identification).performClick();
+
+        String failed = app.getString(R.string.error);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(record().optBoolean("isIdentityVerificationCompleted", false));
+    }
+
+    @Test
     public void anAddressWithoutHouseNumberIsNotVerified() throws Exception {
         LandingActivity landing = identitySafe();
         enrolLiveId(landing, face(0));

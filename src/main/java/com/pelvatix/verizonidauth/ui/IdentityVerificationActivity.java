@@ -581,8 +581,8 @@ public class IdentityVerificationActivity extends BiometricActivity {
                     Utils.saveRawBase64String(IdentityVerificationActivity.this, IdentityVerificationActivity.this.encodedJSON, true);
                     Toast.makeText(activity, getResources().getString(R.string.user_info_update_completed), Toast.LENGTH_LONG).show();
                 } else {
-                    jsonObject.get("message").getAsString();
-                    AppLogger.LogD("", "");
+                    Toast.makeText(activity, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+                    AppLogger.LogE(mLOGTAG, "updateUserEnrolledData failed " + jsonObject);
                 }
 
             }
