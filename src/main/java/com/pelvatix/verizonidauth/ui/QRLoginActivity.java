@@ -567,8 +567,9 @@ public class QRLoginActivity extends BiometricActivity implements View.OnClickLi
     }
 
     /**
-     * The progress bar is shown until the match callback runs. After a success it stays visible,
-     * because callLoginService takes over and hides it when the response arrives.
+     * The progress bar is shown until the comparison answers; FaceEnrollmentStatus hides it (the
+     * same view) before the match callback runs. After the last factor callLoginService shows it
+     * again and hides it when the response arrives.
      */
     private void verifyToFaces(String encodedImageStr) {
         Bitmap capturedBitmap = ImageEncodeAndDecode.decodeBase64(encodedImageStr);
