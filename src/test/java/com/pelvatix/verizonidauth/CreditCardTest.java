@@ -84,10 +84,13 @@ public class CreditCardTest {
         assertEquals(1, stored.size());
         assertEquals("4111 1111 1111 1111", stored.get(0).getCardNumber());
         assertTrue(stored.get(0).isPrimary());
+        // The card's security code is neither kept nor sent.
+        assertEquals("", stored.get(0).getCvv());
         assertEquals(1, server.received("tenant.example", REGISTER_DID_OBJECT).size());
         JSONArray onServer = serverCards();
         assertEquals(1, onServer.length());
         assertEquals("4111 1111 1111 1111", onServer.getJSONObject(0).getString("cardNumber"));
+        assertEquals("", onServer.getJSONObject(0).getString("cvv"));
         assertEquals(recordOnServer().getString("creditCardData"),
                 KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String").getString("creditCardData"));
 

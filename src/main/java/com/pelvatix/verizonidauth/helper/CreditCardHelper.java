@@ -221,6 +221,7 @@ public class CreditCardHelper {
         creditCardNumber = cc.getFormattedCardNumber();
         expiryMonth = "";
         expiryYear = "";
+        // A card's security code is never kept or sent, so the field stays empty.
         cvv = "";
         this.isPrimary = isPrimary;
         // creditCardsArray is the list last loaded by setCRSwitch or getNumberOfCards, so one of
@@ -236,11 +237,6 @@ public class CreditCardHelper {
             expiryMonth = String.valueOf(cc.expiryMonth);
             expiryYear = String.valueOf(cc.expiryYear);
             scanOutput += "expiry: " + expiryMonth + "/" + expiryYear + "\n";
-        }
-
-        if (cc.cvv != null) {
-            cvv = cc.cvv;
-            scanOutput += "cvv: " + cvv + "\n";
         }
         List<CCardModel> list = new ArrayList<>();
         list = KeyChainService.loadCreditCards(context);
