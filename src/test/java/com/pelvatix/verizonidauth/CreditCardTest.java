@@ -24,6 +24,7 @@ import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.model.CCardModel;
 import com.pelvatix.verizonidauth.ui.CreditCardActivity;
 import com.pelvatix.verizonidauth.ui.LandingActivity;
+import com.pelvatix.verizonidauth.utils.SharedPrefsUtils;
 import com.pelvatix.verizonidauth.utils.Utils;
 
 import org.json.JSONArray;
@@ -141,6 +142,29 @@ public class CreditCardTest {
         assertEquals("5555 5555 5555 4444", onServer.getJSONObject(0).getString("cardNumber"));
         assertEquals(1, cards.getAdapter().getCount());
         assertEquals(4, server.received("tenant.example", REGISTER_DID_OBJECT).size());
+    }
+
+    @Test
+    public void primaryRefusedByTheServerLeavesTheCardsAsTheyWere() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        openIdentitySafe(landing);
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card Saved", awaitToast());
+        CreditCardActivity list = openCardList(landing);
+        list.findViewById(R.id.btn_add_card).performClick();
+        idle();
+        deliverScan(list, "5555555555554444");
+        assertEquals("Card Saved", awaitToast());
+        String record = SharedPrefsUtils.getStringPreference(context, "qrCodeRegistrationBase64String");
+        server.route("tenant.example", REGISTER_DID_OBJECT, exchange -> StandInServer.sendJson(exchange, 500, "{}"));
+
+        swipeMenu(list, 1, 1);
+        awaitToast();
+
+        List<CCardModel> stored = KeyChainService.loadCreditCards(context);
+        assertTrue(stored.get(0).isPrimary());
+        assertFalse(stored.get(1).isPrimary());
+        assertEquals(record, SharedPrefsUtils.getStringPreference(context, "qrCodeRegistrationBase64String"));
     }
 
     @Test

@@ -60,6 +60,7 @@ public class CreditCardHelper {
     private TextView txtCC;
     public Boolean isListPage = false;
     private int removeCardPosition = 0;
+    private int primaryCardPosition = 0;
     private Boolean isDriverLicenseEnrolled;
     private Boolean isPassportEnrolled;
     public String cardAction = "";
@@ -296,9 +297,10 @@ public class CreditCardHelper {
     }
 
     /**
-     * Makes the card at index the only primary. Every card is cleared first and then the chosen
-     * one is set, so exactly one card ends up primary. An out-of-range index throws, and the
-     * exception message is reported through resultFailure.
+     * Makes the card at index the only primary in the list that is sent. Every card is cleared
+     * first and then the chosen one is set, so exactly one card ends up primary. Local storage
+     * changes only after a 200 response, using primaryCardPosition. An out-of-range index throws,
+     * and the exception message is reported through resultFailure.
      */
     public void makePrimary(int index, CreditCardHelperInterface creditCommunicator) {
         this.creditCommunicator = creditCommunicator;
@@ -313,24 +315,15 @@ public class CreditCardHelper {
                     CCardModel cardModel1 = creditCardsArray.get(i);
                     cardModel1.setPrimary(false);
                     creditCardsArray.set(i, cardModel1);
-                    KeyChainService.replaceCreditCard(cardModel1, "creditCards", context, i, activity);
-                    KeyChainService.replaceCreditCard(cardModel1, "creditCards", context, i, activity);
                 }
                 cardModel.setPrimary(true);
                 creditCardsArray.set(index, cardModel);
-
-                KeyChainService.replaceCreditCard(cardModel, "creditCards", context, index, activity);
-                KeyChainService.replaceCreditCard(cardModel, "creditCards", context, index, activity);
+                primaryCardPosition = index;
 
                 storedRegistrationJSON = KeyChainService.retrieveJSONDataFromBase64(activity, "qrCodeRegistrationBase64String");
 
                 /*Setting the list of credit card details to JSON*/
                 storedRegistrationJSON.put("creditCardData", Utils.encodeStringBase64(new Gson().toJson(creditCardsArray)));
-
-                String encodedEnrolledData = Utils.encodeStringBase64(storedRegistrationJSON.toString());
-                Utils.saveRawBase64String(activity, encodedEnrolledData, true);
-
-                Utils.createAndSaveTransactionWithType(activity, "primaryCreditCard", true, "Transactions");
 
                 String jweEncryptedMessage = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                 updateUserEnrolledData(jweEncryptedMessage);
@@ -344,8 +337,8 @@ public class CreditCardHelper {
     }
 
     /**
-     * Removes the card at position from the list that is sent. Local card storage changes only
-     * after a 200 response, using removeCardPosition.
+     * Removes the card at position from the list that is sent. Local card storage and the stored
+     * registration change only after a 200 response, using removeCardPosition.
      */
     public void removeCard(int position, CreditCardHelperInterface creditCommunicator) {
         this.creditCommunicator = creditCommunicator;
@@ -368,12 +361,8 @@ public class CreditCardHelper {
 
             /*Setting the list of credit card details to JSON*/
             storedRegistrationJSON.put("creditCardData", Utils.encodeStringBase64(new Gson().toJson(creditCardsArray)));
-            String encodedEnrolledData = Utils.encodeStringBase64(storedRegistrationJSON.toString());
-            Utils.saveRawBase64String(activity, encodedEnrolledData, true);
 
             cardAction = "delete";
-
-            Utils.createAndSaveTransactionWithType(context, "removeCreditCard", true, "Transactions");
 
             String jweEncryptedMessage = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
             updateUserEnrolledData(jweEncryptedMessage);
@@ -405,6 +394,16 @@ public class CreditCardHelper {
                             // removeCard recorded. Storage must still be in the same order it had
                             // when the request was built.
                             KeyChainService.remove("creditCards", removeCardPosition, context, activity);
+                            Utils.createAndSaveTransactionWithType(context, "removeCreditCard", true, "Transactions");
+                        } else {
+                            // For primary, the card at the position makePrimary recorded becomes
+                            // the only primary in storage, in the same order as for a delete.
+                            ArrayList<CCardModel> storedCards = KeyChainService.loadCreditCards(context);
+                            for (int i = 0; i < storedCards.size(); i++) {
+                                storedCards.get(i).setPrimary(i == primaryCardPosition);
+                                KeyChainService.replaceCreditCard(storedCards.get(i), "creditCards", context, i, activity);
+                            }
+                            Utils.createAndSaveTransactionWithType(activity, "primaryCreditCard", true, "Transactions");
                         }
                         String successMessage;
                         if (cardAction == "delete") {
@@ -417,9 +416,8 @@ public class CreditCardHelper {
                             KeyChainService.saveCreditCard(cardModel, "creditCards", context, activity);
                             successMessage = "Card Saved";
                         }
-                        // Re-saves the stored registration so the raw Base64 copy matches what was
-                        // just sent.
-                        String jsonStringEncoded = Utils.encodeStringBase64(KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String").toString());
+                        // Saves the registration that was just sent.
+                        String jsonStringEncoded = Utils.encodeStringBase64(storedRegistrationJSON.toString());
                         Utils.saveRawBase64String(activity, jsonStringEncoded, true);
                         creditCardsArray = KeyChainService.loadCreditCards(activity);
                         // The enrolled flag follows the actual stored count, so the switch shows
