@@ -3,23 +3,28 @@ package com.pelvatix.verizonidauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pelvatix.verizonidauth.adapter.CreditCardAdapter;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.model.CCardModel;
 import com.pelvatix.verizonidauth.ui.CreditCardActivity;
@@ -41,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.card.payment.CardIOActivity;
@@ -165,6 +172,20 @@ public class CreditCardTest {
         assertTrue(stored.get(0).isPrimary());
         assertFalse(stored.get(1).isPrimary());
         assertEquals(record, SharedPrefsUtils.getStringPreference(context, "qrCodeRegistrationBase64String"));
+    }
+
+    /** A row that showed a card's logo shows none when reused for a card that has no logo. */
+    @Test
+    public void reusedRowOfACardWithoutLogoShowsNoLogo() {
+        String logo = Utils.encodeBase64Bitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        CreditCardAdapter adapter = new CreditCardAdapter(new ArrayList<>(Arrays.asList(
+                new CCardModel(logo, "XXXX 1111", "4111 1111 1111 1111", "12", "2030", "", true),
+                new CCardModel(null, "XXXX 4444", "5555 5555 5555 4444", "12", "2030", "", false))), context);
+        View row = adapter.getView(0, null, new FrameLayout(context));
+        assertNotNull(((ImageView) row.findViewById(R.id.cardlogo)).getDrawable());
+
+        adapter.getView(1, row, new FrameLayout(context));
+        assertNull(((ImageView) row.findViewById(R.id.cardlogo)).getDrawable());
     }
 
     @Test

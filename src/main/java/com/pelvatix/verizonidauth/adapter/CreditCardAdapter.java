@@ -65,14 +65,15 @@ public class CreditCardAdapter extends ArrayAdapter<CCardModel> implements View.
             viewHolder = (ViewHolder) convertView.getTag();
             result = convertView;
         }
-        // Recycled rows keep the previous logo when this card's logo is null or empty, because
-        // only a non-empty logo resets the image.
         lastPosition = position;
         viewHolder.cardNumber.setText(CCardModel.getCardNumberRedacted());
 
         String currentCardExpiry = CCardModel.getExpiryMonth() + "/" + CCardModel.getExpiryYear();
         CCardModel.isPrimary();
         viewHolder.cardExpiry.setText(currentCardExpiry);
+        // Cleared first, so a recycled row never keeps the logo of another card when this card has
+        // none.
+        viewHolder.cardLogo.setImageDrawable(null);
         if(CCardModel.getLogo() != null ) {
             if(!CCardModel.getLogo().isEmpty()){
                 String base64LogoString = CCardModel.getLogo();
