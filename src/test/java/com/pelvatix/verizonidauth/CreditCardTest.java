@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixdevik.blockid.creditCard.ScanCreditCard;
+import com.ixdevik.blockid.creditCard.data.CreditCardResponse;
 import com.pelvatix.verizonidauth.adapter.CreditCardAdapter;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.model.CCardModel;
@@ -186,6 +188,19 @@ public class CreditCardTest {
 
         adapter.getView(1, row, new FrameLayout(context));
         assertNull(((ImageView) row.findViewById(R.id.cardlogo)).getDrawable());
+    }
+
+    /** The SDK's scanner: a scan for a card that is not primary returns it as not primary, in the result. */
+    @Test
+    public void scannerReturnsTheScannedCardWithItsPrimaryFlag() {
+        ScanCreditCard scanner = new ScanCreditCard(Robolectric.buildActivity(Activity.class).get(), context, false);
+        Intent scan = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("4111111111111111", 12, 2030, "123", null, "Card Holder"));
+        scanner.onActivityResult(104, Activity.RESULT_OK, scan);
+
+        CreditCardResponse card = (CreditCardResponse) shadowOf(scanner).getResultIntent().getSerializableExtra("cardData");
+        assertEquals("4111 1111 1111 1111", card.getCardNumber());
+        assertFalse(card.isPrimary());
     }
 
     @Test

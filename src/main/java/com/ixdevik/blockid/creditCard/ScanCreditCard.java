@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Parcelable;
 import android.view.View;
 
 import com.ixdevik.blockid.creditCard.data.CreditCardResponse;
@@ -71,7 +70,7 @@ public class ScanCreditCard extends Activity {
                 creditCardResponse = saveCardData(scanResult);
                 data = new Intent();
                 data.putExtra("success", true);
-                data.putExtra("cardData", (Parcelable) creditCardResponse);
+                data.putExtra("cardData", creditCardResponse);
                 // Both success and failure report RESULT_OK, so callers must read the "success"
                 // extra to tell them apart.
                 setResult(Activity.RESULT_OK, data);
@@ -97,9 +96,8 @@ public class ScanCreditCard extends Activity {
         final String cardNumberRedacted = scanResult.getRedactedCardNumber();
         final String cardNumber = scanResult.getFormattedCardNumber();
         CreditCardResponse creditCardResponse;
-        // Derived from isNewCard, not the constructor flag: a new card is saved as non-primary,
-        // otherwise as primary.
-        boolean isPrimary = isNewCard.equals(true) ? false : true;
+        // The flag the scanner was constructed with.
+        boolean isPrimary = ScanCreditCard.isPrimary;
 
         // The returned bitmap is discarded, so the logo field is always set to an empty string.
         cardtype.imageBitmap(context);

@@ -1,10 +1,12 @@
 package com.ixdevik.blockid.creditCard.data;
 
+import java.io.Serializable;
+
 /**
  * Holds the full number and CVV in plain fields next to the redacted number; only
  * getCardNumberRedacted is fit for display.
  */
-public class CreditCardResponse {
+public class CreditCardResponse implements Serializable {
     private String cardNumber;
     private String cardNumberRedacted;
     private String expiryMonth;
