@@ -279,6 +279,22 @@ public class DocumentsTest {
     }
 
     @Test
+    public void passportWhoseFaceDoesNotMatchTheLicenceIsNotMatchedToTheLiveId() throws Exception {
+        LandingActivity landing = identitySafe();
+        enrolLiveId(landing, face(0));
+        LandingActivity shown = enrolLicence(landing, face(0), PDF417);
+        scanPassport(shown, MRZ_1, otherFace());
+        // The face service finds another face than the licence's: the app says so, and OK keeps the passport.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Utils.isPassportEnrolled(app));
+        AppDriver.run(1500);
+
+        assertFalse(record().getBoolean("isPassportAndDLDataMatched"));
+        assertFalse(Utils.isPassportAndDLImageMatchedtoEnrolledFace(app));
+    }
+
+    @Test
     public void licenceAfterPassportIsEnrolledWhenTheLiveIdUriIsNoBase64() throws Exception {
         // A LiveID file whose Uri has 4n+1 Base64 letters, which no Base64 text can have.
         String name = "liveid.jpg";

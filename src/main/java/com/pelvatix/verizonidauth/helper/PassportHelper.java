@@ -262,7 +262,7 @@ public class PassportHelper {
     /**
      * Receives every face comparison result, and faceMatching drives a small state chain: isDL
      * moves to isFace and starts a second comparison against the enrolled face, isFace moves to
-     * isFaceDone, and any other state leaves faceMatching unchanged.
+     * isFaceDone when that comparison matched, and any other state leaves faceMatching unchanged.
      */
     private FaceEnrollmentStatus.ImageMatchingCommunicator imageMatchingCommunicator = new FaceEnrollmentStatus.ImageMatchingCommunicator() {
         @Override
@@ -272,19 +272,19 @@ public class PassportHelper {
 
             AppLogger.LogD(DrivingLicenceHelper.class.getSimpleName(),"ImageMatchingPP");
             if (faceMatching == faceMatchingWith.isDL){
-                // Reaching this branch means the licence comparison has returned, so the licence
-                // and passport match is recorded as true whatever isSuccess says.
-                isDLPPImageMatched = true;
+                // The licence comparison has returned; its result is the licence and passport
+                // match.
+                isDLPPImageMatched = isSuccess;
 
                 if(isFaceEnrolled) {
 
                     faceMatching = faceMatchingWith.isFace;
                     // Starts the second comparison, with mode 2, using the bitmap passed back from
                     // the licence comparison. Its result comes back into this same callback, where
-                    // the isFace branch moves the state to isFaceDone.
+                    // the isFace branch moves the state to isFaceDone if it matched.
                     faceEnrollmentStatus.compareTwoFaces("Compare passport face with face enrolled", bitmap, faceEnrollmentStatus.getFaceImageBitmap(), 2);
                 }
-            }else if (faceMatching == faceMatchingWith.isFace){
+            }else if (faceMatching == faceMatchingWith.isFace && isSuccess){
                 faceMatching = faceMatchingWith.isFaceDone;
             }
 
@@ -334,10 +334,10 @@ public class PassportHelper {
                 jsonObject.addProperty("isPassportChosenAsPrimaryDocument", true);
                 jsonObject.addProperty("profileImageName", "profileImageName");
 
-                // isFaceDone is only reached after both the licence comparison and the enrolled
-                // face comparison have returned. With a licence enrolled, that is enough to mark
-                // both documents as matched to the face.
-                if (faceMatching == faceMatchingWith.isFaceDone && Utils.checkIfDLEnrolled(context)) {
+                // isFaceDone is only reached once the enrolled face comparison has matched. With a
+                // licence enrolled, and the licence comparison matched too, both documents are
+                // marked as matched to the face.
+                if (faceMatching == faceMatchingWith.isFaceDone && isMatchedFacePPAndDLFace && Utils.checkIfDLEnrolled(context)) {
 
                     storedRegistrationJSON.put("isPassportAndDLImageMatchedtoEnrolledFace",true);
                     jsonObject.addProperty("isPassportAndDLImageMatchedtoEnrolledFace", true);
@@ -843,6 +843,6 @@ public class PassportHelper {
     private enum faceMatchingWith {
         isDL, // comparing passport face with licence face
         isFace, // comparing passport face with enrolled face
-        isFaceDone, // enrolled face comparison finished
+        isFaceDone, // enrolled face comparison matched
     }
 }
