@@ -194,7 +194,6 @@ public class DrivingLicenceHelper {
                     storedRegistrationJSON.put("isPassportAndDLDataMatched", true);
                     objectReqEnroll.put("isPassportAndDLDataMatched", true);
                 }
-                AppLogger.LogE("DL data matching", storedRegistrationJSON.toString());
 
                 encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                 String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
@@ -491,7 +490,6 @@ public class DrivingLicenceHelper {
 
                 encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), activity);
                 String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), activity);
-                System.out.println("DL data : " + storedRegistrationJSON.toString());
 
                 updateUserEnrolledData(encodedJSON1Enc);
             } catch (JSONException e) {
@@ -639,8 +637,8 @@ public class DrivingLicenceHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This passes true, so the enrolled (ON) switch state is restored after removal.
-        reSetDLDetail(true);
+        // The licence was not enrolled, so the switch is shown off.
+        reSetDLDetail(false);
 
     }
 
