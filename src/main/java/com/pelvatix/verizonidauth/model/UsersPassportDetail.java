@@ -20,17 +20,17 @@ public class UsersPassportDetail implements Serializable {
     private String firstName;
 
     public void setFirstName(String firstName) {
-        // Setters drop the digit "1" while getters turn it into "I"; for example "J0HN 1" is
-        // stored as "JOHN". A null argument throws.
-        this.firstName = firstName.replace(" ", "").replace("0", "O").replace("1","");
+        // Setters, like the getters, read the digits "0" and "1" as the letters "O" and "I"; for
+        // example "J0HN 1" is stored as "JOHNI". A null argument throws.
+        this.firstName = firstName.replace(" ", "").replace("0", "O").replace("1","I");
     }
 
     public void setLastName(String lastName) {
-        this.lastName = lastName.replace(" ", "").replace("0", "O").replace("1","");
+        this.lastName = lastName.replace(" ", "").replace("0", "O").replace("1","I");
     }
 
     public void setMiddleName(String middleName) {
-        this.middleName = middleName.replace(" ", "").replace("0", "O").replace("1","");
+        this.middleName = middleName.replace(" ", "").replace("0", "O").replace("1","I");
     }
 
     private String secondaryIdentifierComponent;
