@@ -3,28 +3,36 @@ package com.pelvatix.verizonidauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixdevik.blockid.creditCard.ScanCreditCard;
+import com.ixdevik.blockid.creditCard.data.CreditCardResponse;
+import com.pelvatix.verizonidauth.adapter.CreditCardAdapter;
 import com.pelvatix.verizonidauth.helper.FragmentHelper;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.model.CCardModel;
 import com.pelvatix.verizonidauth.ui.CreditCardActivity;
 import com.pelvatix.verizonidauth.ui.LandingActivity;
+import com.pelvatix.verizonidauth.utils.SharedPrefsUtils;
 import com.pelvatix.verizonidauth.utils.Utils;
 
 import org.json.JSONArray;
@@ -41,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.card.payment.CardIOActivity;
@@ -85,10 +95,13 @@ public class CreditCardTest {
         assertEquals(1, stored.size());
         assertEquals("4111 1111 1111 1111", stored.get(0).getCardNumber());
         assertTrue(stored.get(0).isPrimary());
+        // The card's security code is neither kept nor sent.
+        assertEquals("", stored.get(0).getCvv());
         assertEquals(1, server.received("tenant.example", REGISTER_DID_OBJECT).size());
         JSONArray onServer = serverCards();
         assertEquals(1, onServer.length());
         assertEquals("4111 1111 1111 1111", onServer.getJSONObject(0).getString("cardNumber"));
+        assertEquals("", onServer.getJSONObject(0).getString("cvv"));
         assertEquals(recordOnServer().getString("creditCardData"),
                 KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String").getString("creditCardData"));
 
@@ -139,6 +152,56 @@ public class CreditCardTest {
         assertEquals("5555 5555 5555 4444", onServer.getJSONObject(0).getString("cardNumber"));
         assertEquals(1, cards.getAdapter().getCount());
         assertEquals(4, server.received("tenant.example", REGISTER_DID_OBJECT).size());
+    }
+
+    @Test
+    public void primaryRefusedByTheServerLeavesTheCardsAsTheyWere() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        openIdentitySafe(landing);
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card Saved", awaitToast());
+        CreditCardActivity list = openCardList(landing);
+        list.findViewById(R.id.btn_add_card).performClick();
+        idle();
+        deliverScan(list, "5555555555554444");
+        assertEquals("Card Saved", awaitToast());
+        String record = SharedPrefsUtils.getStringPreference(context, "qrCodeRegistrationBase64String");
+        server.route("tenant.example", REGISTER_DID_OBJECT, exchange -> StandInServer.sendJson(exchange, 500, "{}"));
+
+        swipeMenu(list, 1, 1);
+        awaitToast();
+
+        List<CCardModel> stored = KeyChainService.loadCreditCards(context);
+        assertTrue(stored.get(0).isPrimary());
+        assertFalse(stored.get(1).isPrimary());
+        assertEquals(record, SharedPrefsUtils.getStringPreference(context, "qrCodeRegistrationBase64String"));
+    }
+
+    /** A row that showed a card's logo shows none when reused for a card that has no logo. */
+    @Test
+    public void reusedRowOfACardWithoutLogoShowsNoLogo() {
+        String logo = Utils.encodeBase64Bitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        CreditCardAdapter adapter = new CreditCardAdapter(new ArrayList<>(Arrays.asList(
+                new CCardModel(logo, "XXXX 1111", "4111 1111 1111 1111", "12", "2030", "", true),
+                new CCardModel(null, "XXXX 4444", "5555 5555 5555 4444", "12", "2030", "", false))), context);
+        View row = adapter.getView(0, null, new FrameLayout(context));
+        assertNotNull(((ImageView) row.findViewById(R.id.cardlogo)).getDrawable());
+
+        adapter.getView(1, row, new FrameLayout(context));
+        assertNull(((ImageView) row.findViewById(R.id.cardlogo)).getDrawable());
+    }
+
+    /** The SDK's scanner: a scan for a card that is not primary returns it as not primary, in the result. */
+    @Test
+    public void scannerReturnsTheScannedCardWithItsPrimaryFlag() {
+        ScanCreditCard scanner = new ScanCreditCard(Robolectric.buildActivity(Activity.class).get(), context, false);
+        Intent scan = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("4111111111111111", 12, 2030, "123", null, "Card Holder"));
+        scanner.onActivityResult(104, Activity.RESULT_OK, scan);
+
+        CreditCardResponse card = (CreditCardResponse) shadowOf(scanner).getResultIntent().getSerializableExtra("cardData");
+        assertEquals("4111 1111 1111 1111", card.getCardNumber());
+        assertFalse(card.isPrimary());
     }
 
     @Test
