@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEyeBlinkDetectionSDK;
+import com.pelvatix.verizonidauth.helper.FaceEnrollmentStatus;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
 import com.pelvatix.verizonidauth.ui.LandingActivity;
 import com.pelvatix.verizonidauth.utils.ImageEncodeAndDecode;
@@ -43,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -150,6 +154,37 @@ public class FaceEnrolmentTest {
         assertEquals(landing.getString(R.string.data_mismatched_with_pp), message.getText().toString());
         assertEquals(1, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/verify").size());
         assertFalse(SharedPrefsUtils.getBooleanPreference(app, "prefs_face_ppface_matched", false));
+    }
+
+    @Test
+    public void aSecondComparisonOnTheSameHelperAnswersFromItsOwnUploadsOnly() throws Exception {
+        LandingActivity landing = openIdentitySafe();
+        List<Boolean> matches = new ArrayList<>();
+        FaceEnrollmentStatus status = new FaceEnrollmentStatus(landing, landing, "key", (image, matched, from) -> matches.add(matched));
+        status.compareTwoFaces("", face(0), face(0), 4);
+        runUntil(() -> matches.size() == 1);
+
+        // The Face service finds no face in the next pictures: nothing is compared.
+        String detect = "/face/v1.0/detect";
+        server.route("westus.api.cognitive.microsoft.com", detect, exchange -> {
+            StandInServer.readBytes(exchange);
+            StandInServer.sendJson(exchange, 200, "[]");
+        });
+        status.compareTwoFaces("", face(0), otherFace(), 4);
+        runUntil(() -> landing.getString(R.string.data_not_fetched).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, matches.size());
+
+        // The second upload fails: the bar goes and the error is shown.
+        int before = server.received("westus.api.cognitive.microsoft.com", detect).size();
+        server.route("westus.api.cognitive.microsoft.com", detect, exchange -> {
+            StandInServer.readBytes(exchange);
+            boolean first = server.received("westus.api.cognitive.microsoft.com", detect).size() == before + 1;
+            StandInServer.sendJson(exchange, first ? 200 : 500, first ? "[{\"faceId\":\"" + UUID.randomUUID() + "\"}]" : "{}");
+        });
+        status.compareTwoFaces("", face(0), face(0), 4);
+        runUntil(() -> landing.findViewById(R.id.progress_bar_landing).getVisibility() == View.GONE);
+        assertEquals("Some error occurred,Please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(true), matches);
     }
 
     /** Taps the face row, lets the camera permission through and returns the LiveID as the face SDK does. */

@@ -119,6 +119,8 @@ public class FaceEnrollmentStatus {
      * progress bar with no result.
      */
     private void enrollFaceOne(final int from) {
+        imageOneUUID = null;
+        imageTwoUUID = null;
         try {
             faceOneEnrollmentService = new FaceOneEnrollmentService(activity);
             faceOneEnrollmentService.getFaceOneEnrolledData(bitmapImageOne, 0, subscriptionKey).observe((LifecycleOwner) activity,
@@ -131,9 +133,8 @@ public class FaceEnrollmentStatus {
                             if (jsonObject.get("code").getAsString().equals("200")) {
                                 if (jsonObject.get("faceID") != null) {
                                     try {
-                                        // A malformed faceID leaves imageOneUUID null (or at a
-                                        // value from an earlier run), which makes the second step
-                                        // take its "data not fetched" path.
+                                        // A malformed faceID leaves imageOneUUID null, which
+                                        // makes the second step take its "data not fetched" path.
                                         imageOneUUID = UUID.fromString(jsonObject.get("faceID").getAsString());
                                         AppLogger.LogD("TAG!!!", "face helper 11" + "1");
                                     } catch (Exception e) {
@@ -179,6 +180,9 @@ public class FaceEnrollmentStatus {
                                     intent.putExtra("frgToLoad", "IdentitySafeFragment");
                                     mContext.startActivity(intent);
                                 }
+                            } else {
+                                activity.findViewById(R.id.progress_bar_landing).setVisibility(View.GONE);
+                                Utils.connectionTimeoutException(mContext, "Some error occurred,Please try again");
                             }
                         }
                     });
