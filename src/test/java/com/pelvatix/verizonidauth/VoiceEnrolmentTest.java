@@ -88,9 +88,6 @@ public class VoiceEnrolmentTest {
         assertEquals(profileId, sent.getJSONObject("voicedata").getString("ENROLLED_VOICE_ID"));
         assertEquals(user.did, sent.getString("did"));
         assertEquals(landing.getString(R.string.user_info_update_completed), ShadowToast.getTextOfLatestToast());
-
-        landing.findViewById(R.id.btn_identity_Safe).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, landing.findViewById(R.id.switch_btn_voice_recognition_on).getVisibility());
     }
 }

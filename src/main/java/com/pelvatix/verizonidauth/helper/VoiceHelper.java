@@ -252,6 +252,8 @@ public class VoiceHelper {
                     storedRegistrationJSON = KeyChainService.retrieveJSONDataFromBase64(activity, "qrCodeRegistrationBase64String");
                     if(voiceEnrollStatus == VoiceEnrollStatus.isRemoved)
                         voiceStatusCommunicator.isRemoved();
+                    else if(voiceEnrollStatus == VoiceEnrollStatus.isEnrolled)
+                        voiceStatusCommunicator.isEnrolled();
 
                     Utils.createAndSaveTransactionWithType(activity, "voiceRecognition", true, "Transactions");
                     Toast.makeText(context, context.getResources().getString(R.string.user_info_update_completed), Toast.LENGTH_LONG).show();

@@ -310,7 +310,7 @@ public class LandingActivity extends BiometricActivity implements CreditCardFrag
                 helper.saveFaceEnrolled(data);
             }
         } else if (requestCode == 200 && resultCode == RESULT_OK) {
-            VoiceHelper voiceHelper = new VoiceHelper(getApplicationContext(), LandingActivity.this);
+            VoiceHelper voiceHelper = new VoiceHelper(v, getApplicationContext(), LandingActivity.this, voiceStatusCommunicator, true);
             voiceHelper.setVoiceData(data);
         }
 
@@ -461,6 +461,19 @@ public class LandingActivity extends BiometricActivity implements CreditCardFrag
 
             IdentitySafeFragment identitySafeFragment = new IdentitySafeFragment();
             callIdentitySafeFragment(identitySafeFragment);
+        }
+    };
+
+    private VoiceHelper.VoiceStatusCommunicator voiceStatusCommunicator = new VoiceHelper.VoiceStatusCommunicator() {
+        @Override
+        public void isEnrolled() {
+            IdentitySafeFragment identitySafeFragment = new IdentitySafeFragment();
+            callIdentitySafeFragment(identitySafeFragment);
+        }
+
+        @Override
+        public void isRemoved() {
+
         }
     };
 
