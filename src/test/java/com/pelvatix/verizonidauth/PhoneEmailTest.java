@@ -113,6 +113,27 @@ public class PhoneEmailTest {
     }
 
     @Test
+    public void unsentSmsFallsBackToTheServerAndStopsTheSpinnerWhenNoNumberIsLinked() throws Exception {
+        RegisteredUser user = RegisteredUser.register(server, "12345678");
+        SharedPrefsUtils.setBooleanPreference(app, "prefs_is_enable_phone_number", true);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
+        LandingActivity landing = openIdentitySafe().get();
+
+        landing.findViewById(R.id.dl_phone).performClick();
+        AppDriver.run(300);
+        assertEquals(View.INVISIBLE, landing.findViewById(R.id.vwPhone).getVisibility());
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+                .send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        AppDriver.runUntil(() -> landing.findViewById(R.id.vwPhone).getVisibility() == View.VISIBLE, 20_000);
+
+        assertTrue(server.company.phoneInitiated(user.did));
+        assertEquals(1, server.received("tenant.example", "/api/v1/rest/isValidPhoneNumber").size());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.vwPhone).getVisibility());
+        assertFalse(landing.findViewById(R.id.switch_btn_phone_number).isActivated());
+        assertFalse(Utils.isPhoneEnrolled(app));
+    }
+
+    @Test
     public void removingThePhoneNumberClearsIt() throws Exception {
         RegisteredUser user = RegisteredUser.register(server, "12345678");
         saveRecordWith("phoneNumber", DEVICE_NUMBER);

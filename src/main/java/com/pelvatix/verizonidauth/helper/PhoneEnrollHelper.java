@@ -339,8 +339,8 @@ public class PhoneEnrollHelper {
                         if (code.equals("200")) {
                             String status = jsonObject.get("status").getAsString();
                             // Only a "true" status with a phoneNumber field counts as enrolled;
-                            // any other status or a missing field resets the switch and shows the
-                            // not-enrolled message.
+                            // a missing field resets the switch and shows the not-enrolled message,
+                            // any other status (not linked yet) only resets the spinner and switch.
                             if (status.equalsIgnoreCase("true")) {
                                 if (jsonObject.has("phoneNumber")) {
                                     String phoneNumber = jsonObject.get("phoneNumber").getAsString();
@@ -383,15 +383,13 @@ public class PhoneEnrollHelper {
                                     mSwitch_btn_phone_number.setOn(false);
                                     Toast.makeText(context, activity.getResources().getString(R.string.phone_no_not_enroll), Toast.LENGTH_LONG).show();
                                 }
-                            } else if (code.equals("20")) {
-                                String message = jsonObject.get("message").getAsString();
+                            } else {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         phoneAvi.hide();
                                         vwPhone.setVisibility(View.VISIBLE);
                                         mSwitch_btn_phone_number.setOn(false);
-                                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
