@@ -181,7 +181,8 @@ public class EnrollEmailHelper {
                 // An empty userEmail is what asks the server to clear the email.
                 jsonObject.put("userEmail", "");
                 String jsEncrStr = Utils.getEncryptedString(jsonObject.toString(), activity);
-                // This tells the success handler to turn the switch off rather than leave it on.
+                // This tells the success handler to turn the switch off rather than leave it on;
+                // an enrolled address clears it again.
                 isEmailMarkedForRemove = true;
                 updateUserEnrolledData(jsEncrStr);
             } catch (Exception e) {
@@ -233,6 +234,7 @@ public class EnrollEmailHelper {
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("userEmail", email);
                             String jsEncrStr = Utils.getEncryptedString(jsonObject1.toString(), activity);
+                            isEmailMarkedForRemove = false;
                             updateUserEnrolledData(jsEncrStr);
                             // A negative budget makes the next timer tick take the stop branch
                             // even if this tick is still running.

@@ -452,6 +452,7 @@ public class FaceHelper {
         // receivedBitmap is kept for the comparison that updateFaceEnrollDetail starts after a
         // successful update.
         receivedBitmap = ImageEncodeAndDecode.decodeBase64(imageBase64String);
+        isFaceRemoved = false;
 
         if (encodedJson != null) {
             updateUserEnrolledData(encodedJson);
@@ -593,9 +594,8 @@ public class FaceHelper {
         /*Show Faceenrollment detail*/
 
     private void updateFaceEnrollDetail(JsonObject jsonObject) {
-        // A removal is checked first, so once isFaceRemoved is set every later successful update
-        // reports a removal and turns the switch off, even if a face was enrolled again
-        // afterwards.
+        // A removal is checked first; isFaceRemoved is cleared again when a new face is sent
+        // (saveFaceInDb), so a later enrollment is not reported as a removal.
         if (isFaceRemoved) {
             Utils.createAndSaveTransactionWithType(activity, "removefacialRecognition", false, "Transactions");
             SharedPrefsUtils.setBooleanPreference(context, "isIdentityVerificationCompleted", false);
