@@ -278,14 +278,10 @@ public class CreditCardTest {
     }
 
     /**
-     * The next screen the activity started, skipping the system network settings that the row's
-     * tap also opens (InternetNetworkUtil.openSettings).
+     * The next screen the activity started; an online tap opens no network settings beside it.
      */
     private static ShadowActivity.IntentForResult nextStarted(Activity activity) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        while (started != null && started.intent.getComponent() == null) {
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        }
         assertNotNull(started);
         return started;
     }

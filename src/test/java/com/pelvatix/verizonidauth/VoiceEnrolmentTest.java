@@ -64,7 +64,7 @@ public class VoiceEnrolmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(landing).getNextStartedActivityForResult();
         while (started.requestCode != 200) {
-            // the network settings screen opens after every row tap (InternetNetworkUtil.openSettings)
+            // skips any other screen the row's tap started
             started = shadowOf(landing).getNextStartedActivityForResult();
         }
         assertEquals(VoiceDetectionActivity.class.getName(), started.intent.getComponent().getClassName());

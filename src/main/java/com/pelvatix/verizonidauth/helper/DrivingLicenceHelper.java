@@ -254,7 +254,7 @@ public class DrivingLicenceHelper {
     }
 
     /**
-     * Settings are opened on every click, whether the device is online or not.
+     * openSettings runs on every click and opens the network settings only when offline.
      */
     public void clickDL(boolean isEnrolled) {
         if (InternetNetworkUtil.isInternetConnected(activity)) {

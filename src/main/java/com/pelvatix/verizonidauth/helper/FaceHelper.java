@@ -248,8 +248,8 @@ public class FaceHelper {
     }
 
     /**
-     * The network is checked here and again in callFaceEnrollment. Settings are opened after both
-     * branches, whether the device is online or not.
+     * The network is checked here and again in callFaceEnrollment. openSettings runs after both
+     * branches and opens the network settings only when offline.
      */
     public void clickFace(){
         if(InternetNetworkUtil.isInternetConnected(activity)) {

@@ -243,7 +243,7 @@ public class IdentityVerificationActivity extends BiometricActivity {
             @Override
             public void onClick(View view) {
                 // The connectivity check gates only the request. openSettings runs after every
-                // press, whether or not the device is online.
+                // press and opens the network settings only when offline.
                 if (InternetNetworkUtil.isInternetConnected(IdentityVerificationActivity.this)) {
                     enrollOrApplyButtonPressed();
                 } else {
