@@ -84,13 +84,12 @@ public class DLppFaceEnrollmentService {
         }
 
         private void setUiAfterDetection(Face[] result, int index, boolean succeed) {
-            if (succeed) {
-                // When several faces are found, the last one wins; when none are found,
-                // detectedFaceID stays at its earlier value, which may be null.
+            // An image in which no face is found is a failure, like a failed request.
+            if (succeed && result.length > 0) {
+                // When several faces are found, the last one wins.
                 for (Face face : result) {
                     detectedFaceID = face.faceId;
                 }
-                // String.valueOf on a null id stores the text "null" rather than an empty value.
                 FaceSharedPrefsUtils.setStringPreference(activity, "DL_FACE_ID", String.valueOf(detectedFaceID));
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -106,7 +105,7 @@ public class DLppFaceEnrollmentService {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dLppFaceEnrollmentServiceCommunicator.OnSuccessResponse(succeed);
+                        dLppFaceEnrollmentServiceCommunicator.OnSuccessResponse(false);
                     }
                 });
             }

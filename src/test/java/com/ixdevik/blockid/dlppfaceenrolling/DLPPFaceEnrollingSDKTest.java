@@ -2,6 +2,7 @@ package com.ixdevik.blockid.dlppfaceenrolling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +17,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.ixdevik.blockid.AppBlockIdSDK;
 import com.ixdevik.blockid.R;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
+import com.ixdevik.blockid.face.faceutils.FaceSharedPrefsUtils;
+import com.pelvatix.verizonidauth.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +86,22 @@ public class DLPPFaceEnrollingSDKTest {
         Bitmap returned = BitmapFactory.decodeByteArray(face, 0, face.length);
         assertEquals(documentFace().getWidth(), returned.getWidth());
         assertEquals(1, server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/detect").size());
+    }
+
+    @Test
+    public void documentPhotoInWhichNoFaceIsFoundGivesNoFaceId() {
+        server.route("westus.api.cognitive.microsoft.com", "/face/v1.0/detect", exchange -> {
+            StandInServer.readBytes(exchange);
+            StandInServer.sendJson(exchange, 200, "[]");
+        });
+
+        DLppFaceEnrollingActivity enrolling = Robolectric.buildActivity(DLppFaceEnrollingActivity.class, new Intent()
+                .putExtra("apiKey", "YOUR_FACE_SUBSCRIPTION_KEY").putExtra("imageInByteArray", png(documentFace()))).setup().get();
+        View progress = enrolling.findViewById(R.id.progressBar);
+        assertTrue(AppDriver.runUntil(() -> progress.getVisibility() == View.GONE, 10_000));
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(enrolling).getResultCode());
+        assertEquals("", FaceSharedPrefsUtils.getStringPreference(app, "DL_FACE_ID"));
     }
 
     @Test
