@@ -82,12 +82,12 @@ public class FaceEyeBlinkDetectionSDK extends AppCompatActivity {
 
     /**
      * May be called from the detector's processing thread, once per tracked face update, so it can
-     * fire more than once.
+     * fire more than once; only the first blink, before this screen finishes, opens the smile step.
      */
     EyeGraphicTracker.EyeBlinkDetectorCommunicator eyeBlinkDetectorCommunicator = new EyeGraphicTracker.EyeBlinkDetectorCommunicator() {
         @Override
         public void isEyeBlinkHasDetected(boolean isEyeBlinkHasDetected) {
-            if(isEyeBlinkHasDetected){
+            if(isEyeBlinkHasDetected && !activity.isFinishing()){
 
                 Intent intent = new Intent(getApplicationContext(), SmileDetectionActivity.class);
                 intent.putExtra("apiKey", apiKey);
@@ -156,8 +156,11 @@ public class FaceEyeBlinkDetectionSDK extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The source is built once in onCreate but released in onPause, so a second resume starts
-        // a released source.
+        // The source is built in onCreate; onPause releases it, and a failed start drops it, so
+        // it is built again here.
+        if (mCameraSource == null) {
+            createCameraSource();
+        }
         startCameraSource();
     }
 
@@ -168,9 +171,12 @@ public class FaceEyeBlinkDetectionSDK extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         mPreview.stop();
-        // release is called before stop; the source is still used from onResume after this.
-        mCameraSource.release();
-        mCameraSource.stop();
+        // Null when the camera failed to start; a released source is not started again.
+        if (mCameraSource != null) {
+            mCameraSource.release();
+            mCameraSource.stop();
+            mCameraSource = null;
+        }
     }
 
     /**
@@ -206,8 +212,7 @@ public class FaceEyeBlinkDetectionSDK extends AppCompatActivity {
             try {
                 mPreview.start(mCameraSource, mGraphicOverlay);
             } catch (IOException e) {
-                // On failure the source is released and nulled, so later starts are skipped until
-                // it is rebuilt.
+                // On failure the source is released and nulled; the next onResume builds it again.
                 Log.e(TAG, "Unable to start camera source.", e);
                 mCameraSource.release();
                 mCameraSource = null;

@@ -73,13 +73,13 @@ public class SmileDetectionActivity extends AppCompatActivity {
     }
 
     /**
-     * Can fire from the detector thread for each face update, so startActivity may run more than
-     * once.
+     * Can fire for each picture a tracker takes, and tracking is off, so every frame's face gets a
+     * new tracker; only the first smile, before this screen finishes, opens the enrolling step.
      */
     SmileGraphicFaceTracker.SmileDetectorCommunicator smileDetectorCommunicator = new SmileGraphicFaceTracker.SmileDetectorCommunicator() {
         @Override
         public void isSmileHasDetected(boolean isSmileHasDetected) {
-            if(isSmileHasDetected){
+            if(isSmileHasDetected && !activity.isFinishing()){
                 Intent intent = new Intent(getApplicationContext(), FaceEnrollingActivity.class);
                 intent.putExtra("apiKey", apiKey);
                 intent.putExtra("colorCode",colorCode);
@@ -160,9 +160,12 @@ public class SmileDetectionActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         mPreview.stop();
-        // Released before stop; the next onResume makes a new source.
-        mCameraSource.release();
-        mCameraSource.stop();
+        // Released before stop; the next onResume makes a new source. Null when the camera failed
+        // to start.
+        if (mCameraSource != null) {
+            mCameraSource.release();
+            mCameraSource.stop();
+        }
     }
 
     /**

@@ -17,7 +17,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +33,7 @@ import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondet
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEyeBlinkDetectionSDK;
 import com.ixdevik.blockid.face.faceidenrollment.ui.SmileDetectionActivity;
+import com.pelvatix.verizonidauth.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -125,14 +126,13 @@ public class FaceScanSDKTest {
         Intent smileIntent = shadowOf(blink).getNextStartedActivity();
         assertEquals(SmileDetectionActivity.class.getName(), smileIntent.getComponent().getClassName());
         assertTrue(blink.isFinishing());
+        // The face blinks again before the screen is gone: no second smile screen.
+        eyes.onUpdate(null, face(0.05f, 0.1f));
+        eyes.onUpdate(null, face(0.95f, 0.1f));
+        assertNull(shadowOf(blink).getNextStartedActivity());
         SmileDetectionActivity smile = Robolectric.buildActivity(SmileDetectionActivity.class, smileIntent).setup().get();
 
-        // The phone's part: the preview surface appears, so the camera source opens the front camera.
-        SurfaceView surface = (SurfaceView) ((CameraPreview) smile.findViewById(R.id.preview)).getChildAt(0);
-        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        showPreview(smile);
         Bitmap photo = facePhoto();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
@@ -146,11 +146,14 @@ public class FaceScanSDKTest {
 
         Intent enrollIntent = shadowOf(smile).getNextStartedActivity();
         assertEquals(FaceEnrollingActivity.class.getName(), enrollIntent.getComponent().getClassName());
+        // Tracking is off, so the next frame's smiling face gets a tracker and a picture of its own:
+        // no second enrolling screen.
+        new SmileGraphicFaceTracker(app, (GraphicOverlay) smile.findViewById(R.id.faceOverlay),
+                (SmileGraphicFaceTracker.SmileDetectorCommunicator) field(smile, "smileDetectorCommunicator"), smile)
+                .onUpdate(null, face(0.95f, 0.9f));
+        assertNull(shadowOf(smile).getNextStartedActivity());
         FaceEnrollingActivity enrolling = Robolectric.buildActivity(FaceEnrollingActivity.class, enrollIntent).setup().get();
-        for (int i = 0; i < 200 && !enrolling.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        assertTrue(AppDriver.runUntil(enrolling::isFinishing, 10_000));
 
         assertEquals(Activity.RESULT_OK, shadowOf(enrolling).getResultCode());
         Intent result = shadowOf(enrolling).getResultIntent();
@@ -163,6 +166,21 @@ public class FaceScanSDKTest {
         List<StandInServer.Received> detect = server.received("westus.api.cognitive.microsoft.com", "/face/v1.0/detect");
         assertEquals(1, detect.size());
         assertEquals("YOUR_FACE_SDK_LICENSE_KEY", detect.get(0).header("Ocp-Apim-Subscription-Key"));
+    }
+
+    @Test
+    public void cameraScreensCanBeLeftAndReturnedToAlsoWhenTheCameraDoesNotOpen() {
+        ActivityController<FaceEyeBlinkDetectionSDK> blink = Robolectric.buildActivity(FaceEyeBlinkDetectionSDK.class).setup();
+        showPreview(blink.get());
+        blink.pause().resume().pause().resume();
+        assertNotNull(FaceEyeBlinkDetectionSDK.mCameraSource);
+
+        // No camera opens on the next return; leaving the screen after that does not crash.
+        ShadowCamera.clearCameraInfo();
+        blink.pause().resume().pause();
+        ActivityController<SmileDetectionActivity> smile = Robolectric.buildActivity(SmileDetectionActivity.class).setup();
+        showPreview(smile.get());
+        smile.pause().resume().pause();
     }
 
     @Test
@@ -192,6 +210,15 @@ public class FaceScanSDKTest {
         canvas.drawCircle(45, 65, 6, paint);
         canvas.drawCircle(75, 65, 6, paint);
         return bitmap;
+    }
+
+    /** The phone's part: the preview surface appears, so the camera source opens the front camera. */
+    private static void showPreview(Activity screen) {
+        SurfaceView surface = (SurfaceView) ((CameraPreview) screen.findViewById(R.id.preview)).getChildAt(0);
+        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     public static Object field(Object owner, String name) throws Exception {
