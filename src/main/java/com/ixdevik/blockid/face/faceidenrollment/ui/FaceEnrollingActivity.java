@@ -120,8 +120,9 @@ public class FaceEnrollingActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects "code" to be present; "200" returns the face ID and stored image paths, "30" opens
-     * LandingActivity, and any other code is ignored.
+     * Expects "code" to be present; "200" returns the face ID and stored image paths, "30" (the
+     * service failed or found no face) returns to the caller with no result, and any other code
+     * is ignored.
      */
     private void setFaceEnrolledResult(JsonObject jsonObject) {
         String code = jsonObject.get("code").getAsString();
@@ -155,14 +156,8 @@ public class FaceEnrollingActivity extends AppCompatActivity {
             }
         } else if (code.equals("30")) {
             Toast.makeText(mContext, R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
-
-            Intent intent = null;
-            try {
-                intent = new Intent(mContext, Class.forName("com.pelvatix.verizonidauth.ui.LandingActivity"));
-                mContext.startActivity(intent);
-            } catch (ClassNotFoundException e) {
-                e.getMessage();
-            }
+            // The caller, which may be a login screen, is shown again and gets no face.
+            activity.finish();
         }
     }
 

@@ -21,18 +21,25 @@ import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.lifecycle.LiveData;
+
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
+import com.google.gson.JsonObject;
 import com.ixdevik.blockid.AppBlockIdSDK;
 import com.ixdevik.blockid.R;
 import com.ixdevik.blockid.face.faceidenrollment.facedetection.camearpreviewoverlay.CameraPreview;
 import com.ixdevik.blockid.face.faceidenrollment.facedetection.camearpreviewoverlay.GraphicOverlay;
 import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondetector.EyeGraphicTracker;
 import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondetector.SmileGraphicFaceTracker;
+import com.ixdevik.blockid.face.faceidenrollment.faceenrolling.faceenroll.FaceEnrollmentService;
+import com.ixdevik.blockid.face.faceidenrollment.faceenrolling.faceone.FaceOneEnrollmentService;
+import com.ixdevik.blockid.face.faceidenrollment.faceenrolling.facetwo.FaceTwoEnrollmentService;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEyeBlinkDetectionSDK;
 import com.ixdevik.blockid.face.faceidenrollment.ui.SmileDetectionActivity;
+import com.ixdevik.blockid.face.faceutils.FaceSharedPrefsUtils;
 import com.pelvatix.verizonidauth.AppDriver;
 
 import org.junit.After;
@@ -53,12 +60,17 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntPredicate;
 
 import standin.StandInServer;
 
@@ -169,6 +181,53 @@ public class FaceScanSDKTest {
     }
 
     @Test
+    public void anImageInWhichTheFaceServiceFindsNoFaceIsNotEnrolled() throws Exception {
+        answerDetect(count -> false);
+        File picture = new File(app.getFilesDir(), "smile.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            facePhoto().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        FaceSharedPrefsUtils.setStringPreference(app, "enrolled_face_image_path", Uri.fromFile(picture).toString());
+
+        FaceEnrollingActivity enrolling = Robolectric.buildActivity(FaceEnrollingActivity.class,
+                new Intent().putExtra("apiKey", "YOUR_FACE_SDK_LICENSE_KEY")).setup().get();
+
+        // Back to the caller (which may be the login screen) with no face, and no other screen opened.
+        assertTrue(AppDriver.runUntil(enrolling::isFinishing, 10_000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(enrolling).getResultCode());
+        assertEquals(app.getString(R.string.something_Went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(enrolling).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachDetectionAnswersTheCallThatAskedAndNoFaceBringsNoEarlierFaceId() {
+        answerDetect(count -> count % 2 == 1);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap photo = facePhoto();
+        FaceEnrollmentService enroll = new FaceEnrollmentService(host);
+        FaceOneEnrollmentService one = new FaceOneEnrollmentService(host);
+        FaceTwoEnrollmentService two = new FaceTwoEnrollmentService(host);
+
+        // Each service is asked again before its first answer is back; the Face service finds a
+        // face in the first image of each pair and none in the second.
+        List<LiveData<JsonObject>> answers = Arrays.asList(
+                enroll.getFaceEnrolledData(photo, 0, "KEY"), enroll.getFaceEnrolledData(photo, 0, "KEY"),
+                one.getFaceOneEnrolledData(photo, 0, "KEY"), one.getFaceOneEnrolledData(photo, 0, "KEY"),
+                two.getFaceTwoEnrolledData(photo, 0, "KEY"), two.getFaceTwoEnrolledData(photo, 0, "KEY"));
+        assertTrue(AppDriver.runUntil(() -> answers.stream().allMatch(answer -> answer.getValue() != null), 10_000));
+
+        for (int i = 0; i < 6; i += 2) {
+            assertEquals("200", answers.get(i).getValue().get("code").getAsString());
+            assertNotNull(UUID.fromString(answers.get(i).getValue().get("faceID").getAsString()));
+        }
+        // Enrolment reports the failure; the face-matching steps send "null", which their caller
+        // reads as no face found.
+        assertEquals("30", answers.get(1).getValue().get("code").getAsString());
+        assertEquals("null", answers.get(3).getValue().get("faceID").getAsString());
+        assertEquals("null", answers.get(5).getValue().get("faceID").getAsString());
+    }
+
+    @Test
     public void cameraScreensCanBeLeftAndReturnedToAlsoWhenTheCameraDoesNotOpen() {
         ActivityController<FaceEyeBlinkDetectionSDK> blink = Robolectric.buildActivity(FaceEyeBlinkDetectionSDK.class).setup();
         showPreview(blink.get());
@@ -219,6 +278,16 @@ public class FaceScanSDKTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** The Face service finds one face in the images whose number (from 1) passes the test, none in the others. */
+    private void answerDetect(IntPredicate withFace) {
+        AtomicInteger count = new AtomicInteger();
+        server.route("westus.api.cognitive.microsoft.com", "/face/v1.0/detect", exchange -> {
+            StandInServer.readBytes(exchange);
+            StandInServer.sendJson(exchange, 200, withFace.test(count.incrementAndGet())
+                    ? "[{\"faceId\":\"" + UUID.randomUUID() + "\"}]" : "[]");
+        });
     }
 
     public static Object field(Object owner, String name) throws Exception {

@@ -42,7 +42,7 @@ public class FaceEnrollmentService extends AndroidViewModel {
 
     /**
      * The field is cleared first, so the null check always passes: every call creates a new
-     * LiveData and starts a new detection, and earlier observers get nothing from it.
+     * LiveData and starts a new detection, whose result is posted into that LiveData alone.
      */
     public MutableLiveData<JsonObject> getFaceEnrolledData(Bitmap bitmap, int index,String subscriptionKey){
         faceEnrolledData=null;
@@ -65,14 +65,15 @@ public class FaceEnrollmentService extends AndroidViewModel {
     }
 
     /**
-     * Inner class so the result callback can write into the view model's shared JSON object and
-     * LiveData.
+     * Inner class so the result callback can write into the view model's JSON object; each task
+     * posts into the LiveData of the call that started it.
      */
     private class DetectionTask extends AsyncTask<InputStream, String, Face[]> {
         private boolean mSucceed = true;
         private int mIndex;
         private Context context;
         private String subscriptionKey;
+        private MutableLiveData<JsonObject> enrolledData = faceEnrolledData;
         DetectionTask(Context context, int mIndex, String subscriptionKey) {
             this.mIndex = mIndex;
             this.context = context;
@@ -104,23 +105,23 @@ public class FaceEnrollmentService extends AndroidViewModel {
             setUiAfterDetection(result, mSucceed);
         }
         private void setUiAfterDetection(Face[] result, boolean succeed) {
-            if(succeed){
+            // Each result gets an object of its own, so a later run leaves it as it was posted.
+            jsonObject = new JsonObject();
+            // An image in which no face is found is a failure, like a failed request.
+            if(succeed && result.length > 0){
                 Face[] showResult=result;
-                // With several faces the last one's ID wins; with an empty array the ID keeps its
-                // previous value, which is null on a first run.
+                // With several faces the last one's ID wins.
                 for (Face faceResult: showResult){
                     detectedFaceID = faceResult.faceId;
                 }
-                // The same JSON object is reused, so each run overwrites "code" and "faceID" in
-                // the object observers already hold.
                 jsonObject.addProperty("code", "200");
                 jsonObject.addProperty("faceID", String.valueOf(detectedFaceID));
-                faceEnrolledData.postValue(jsonObject);
+                enrolledData.postValue(jsonObject);
             }else {
                 jsonObject.addProperty("code", "30");
                 // On failure the ID from an earlier run, or the text "null", is still sent.
                 jsonObject.addProperty("faceID", String.valueOf(detectedFaceID));
-                faceEnrolledData.postValue(jsonObject);
+                enrolledData.postValue(jsonObject);
             }
 
         }
