@@ -31,8 +31,8 @@ public class NewFaceMatchingService extends AndroidViewModel {
 
 
     /**
-     * Every call drops the previous LiveData and starts a fresh verification, so observers of an
-     * earlier call never see this result.
+     * Every call drops the previous LiveData and starts a fresh verification, whose result is
+     * posted into that LiveData alone.
      */
     public MutableLiveData<JsonObject> getFaceMatchedResult(UUID faceId0, UUID faceId1, String subscriptionKey){
         // Because of this reset the null check below always passes.
@@ -49,7 +49,8 @@ public class NewFaceMatchingService extends AndroidViewModel {
 
 
     /**
-     * Runs the verification off the main thread; the result is posted later to faceMatchingResult.
+     * Runs the verification off the main thread; the result is posted later to the LiveData of
+     * this call.
      */
     private void loadFaceInfo(Context context, UUID faceId0, UUID faceId1, String subscriptionKey) {
         VerificationTask verificationTask = new VerificationTask(context,faceId0,faceId1,subscriptionKey);
@@ -65,6 +66,7 @@ public class NewFaceMatchingService extends AndroidViewModel {
         private UUID mFaceId1;
         private Context context;
         private String subscriptionKey;
+        private MutableLiveData<JsonObject> matchingResult = faceMatchingResult;
 
         VerificationTask (Context context,UUID faceId0, UUID faceId1, String subscriptionKey) {
             this.context=context;
@@ -99,28 +101,28 @@ public class NewFaceMatchingService extends AndroidViewModel {
         }
 
         /**
-         * Keys are added to one JsonObject that lives as long as the service, so a second run
-         * overwrites "code" and can leave an older "message" in place.
+         * Each result gets a JsonObject of its own, so a later run leaves it as it was posted.
          */
         private void setUiAfterVerification(VerifyResult result) {
+            jsonObject = new JsonObject();
             if(result!=null){
                 jsonObject.addProperty("code", "200");
                 // Both branches write the same keys; only the value of isFaceIdentical differs.
                 if(result.isIdentical){
                     jsonObject.addProperty("isFaceIdentical",result.isIdentical);
                     jsonObject.addProperty("confidenceLevel",result.confidence);
-                    faceMatchingResult.postValue(jsonObject);
+                    matchingResult.postValue(jsonObject);
                 }
                 else {
                     jsonObject.addProperty("isFaceIdentical",result.isIdentical);
                     jsonObject.addProperty("confidenceLevel",result.confidence);
-                    faceMatchingResult.postValue(jsonObject);
+                    matchingResult.postValue(jsonObject);
                 }
             }
             else {
                 jsonObject.addProperty("code", "10");
                 jsonObject.addProperty("message", "Something went wrong...");
-                faceMatchingResult.postValue(jsonObject);
+                matchingResult.postValue(jsonObject);
             }
         }
     }

@@ -36,6 +36,7 @@ import com.ixdevik.blockid.face.faceidenrollment.facedetection.faceexpressiondet
 import com.ixdevik.blockid.face.faceidenrollment.faceenrolling.faceenroll.FaceEnrollmentService;
 import com.ixdevik.blockid.face.faceidenrollment.faceenrolling.faceone.FaceOneEnrollmentService;
 import com.ixdevik.blockid.face.faceidenrollment.faceenrolling.facetwo.FaceTwoEnrollmentService;
+import com.ixdevik.blockid.face.faceidenrollment.facematching.NewFaceMatchingService;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEnrollingActivity;
 import com.ixdevik.blockid.face.faceidenrollment.ui.FaceEyeBlinkDetectionSDK;
 import com.ixdevik.blockid.face.faceidenrollment.ui.SmileDetectionActivity;
@@ -200,7 +201,7 @@ public class FaceScanSDKTest {
     }
 
     @Test
-    public void eachDetectionAnswersTheCallThatAskedAndNoFaceBringsNoEarlierFaceId() {
+    public void eachFaceServiceCallAnswersTheCallThatAskedAndNoFaceBringsNoEarlierFaceId() {
         answerDetect(count -> count % 2 == 1);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Bitmap photo = facePhoto();
@@ -225,6 +226,13 @@ public class FaceScanSDKTest {
         assertEquals("30", answers.get(1).getValue().get("code").getAsString());
         assertEquals("null", answers.get(3).getValue().get("faceID").getAsString());
         assertEquals("null", answers.get(5).getValue().get("faceID").getAsString());
+
+        // Two comparisons asked at once, of faces the Face service does not know: each is answered.
+        NewFaceMatchingService matching = new NewFaceMatchingService(host);
+        LiveData<JsonObject> first = matching.getFaceMatchedResult(UUID.randomUUID(), UUID.randomUUID(), "KEY");
+        LiveData<JsonObject> second = matching.getFaceMatchedResult(UUID.randomUUID(), UUID.randomUUID(), "KEY");
+        assertTrue(AppDriver.runUntil(() -> first.getValue() != null && second.getValue() != null, 10_000));
+        assertEquals("10", first.getValue().get("code").getAsString());
     }
 
     @Test
