@@ -227,9 +227,12 @@ public class SmileDetectionActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // CLEAR_TOP brings back the blink step; super.onBackPressed then finishes this screen.
+        // CLEAR_TOP brings back the blink step, with this screen's extras and the caller's result;
+        // super.onBackPressed then finishes this screen.
         Intent intent = new Intent(getApplicationContext(), FaceEyeBlinkDetectionSDK.class);
+        intent.putExtras(getIntent());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
         super.onBackPressed();
     }

@@ -251,6 +251,19 @@ public class FaceScanSDKTest {
     }
 
     @Test
+    public void backOnTheSmileScreenReopensBlinkWithTheKeyAndTheCallersResult() {
+        SmileDetectionActivity smile = Robolectric.buildActivity(SmileDetectionActivity.class,
+                new Intent().putExtra("apiKey", "YOUR_FACE_SDK_LICENSE_KEY")).setup().get();
+
+        smile.onBackPressed();
+
+        Intent blink = shadowOf(smile).getNextStartedActivity();
+        assertEquals(FaceEyeBlinkDetectionSDK.class.getName(), blink.getComponent().getClassName());
+        assertEquals("YOUR_FACE_SDK_LICENSE_KEY", blink.getStringExtra("apiKey"));
+        assertTrue((blink.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+    }
+
+    @Test
     public void withoutTheFaceModuleOnlyTheLicenceRefusalShows() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
