@@ -113,16 +113,7 @@ public class CreditCardTest {
 
     @Test
     public void secondCardIsMadePrimaryAndFirstRemovedLocallyAndOnServer() throws Exception {
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        openIdentitySafe(landing);
-        scanFromRow(landing, "4111111111111111");
-        assertEquals("Card Saved", awaitToast());
-        CreditCardActivity list = openCardList(landing);
-
-        list.findViewById(R.id.btn_add_card).performClick();
-        idle();
-        deliverScan(list, "5555555555554444");
-        assertEquals("Card Saved", awaitToast());
+        CreditCardActivity list = listOfTwoCards();
         ListView cards = list.findViewById(R.id.credit_cardlist);
         assertEquals(2, cards.getAdapter().getCount());
         assertFalse(KeyChainService.loadCreditCards(context).get(1).isPrimary());
@@ -156,15 +147,7 @@ public class CreditCardTest {
 
     @Test
     public void primaryRefusedByTheServerLeavesTheCardsAsTheyWere() throws Exception {
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        openIdentitySafe(landing);
-        scanFromRow(landing, "4111111111111111");
-        assertEquals("Card Saved", awaitToast());
-        CreditCardActivity list = openCardList(landing);
-        list.findViewById(R.id.btn_add_card).performClick();
-        idle();
-        deliverScan(list, "5555555555554444");
-        assertEquals("Card Saved", awaitToast());
+        CreditCardActivity list = listOfTwoCards();
         String record = SharedPrefsUtils.getStringPreference(context, "qrCodeRegistrationBase64String");
         server.route("tenant.example", REGISTER_DID_OBJECT, exchange -> StandInServer.sendJson(exchange, 500, "{}"));
 
@@ -262,6 +245,20 @@ public class CreditCardTest {
                 new CreditCard(number, 12, 2030, "123", null, "Card Holder"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         idle();
+    }
+
+    /** Scans a first card from the row, opens the card list and adds a second card there. */
+    private CreditCardActivity listOfTwoCards() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        openIdentitySafe(landing);
+        scanFromRow(landing, "4111111111111111");
+        assertEquals("Card Saved", awaitToast());
+        CreditCardActivity list = openCardList(landing);
+        list.findViewById(R.id.btn_add_card).performClick();
+        idle();
+        deliverScan(list, "5555555555554444");
+        assertEquals("Card Saved", awaitToast());
+        return list;
     }
 
     /** Taps the row of an enrolled user, which opens the card list. */
