@@ -99,7 +99,7 @@ public class EnrolledVoiceVerificationService {
         JsonObject gsonObject = new JsonObject();
         gsonObject.addProperty("locale", "en-us");
         ApiHelper apiHelper = ApiHelper.getInstance(context, "https://westus.api.cognitive.microsoft.com/spid/v1.0/");
-        Call<JsonObject> getProfileIDResponse = apiHelper.getService(BlockIdServiceCommunicator.class).verifyProfile(gsonObject);
+        Call<JsonObject> getProfileIDResponse = apiHelper.getService(BlockIdServiceCommunicator.class).createProfile(gsonObject);
         getProfileIDResponse.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

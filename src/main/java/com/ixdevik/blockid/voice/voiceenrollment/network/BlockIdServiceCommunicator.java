@@ -44,7 +44,7 @@ public interface BlockIdServiceCommunicator {
 
     @POST(RestApiServiceName.verificationProfiles)
     @Headers("Ocp-Apim-Subscription-Key:YOUR_SUBSCRIPTION_KEY")
-    Call<JsonObject> verifyProfile(@Body JsonObject bodyObject);
+    Call<JsonObject> createProfile(@Body JsonObject bodyObject);
 
     /**
      * Multipart upload; the part carries the recorded audio for one enrollment of the given
@@ -53,7 +53,7 @@ public interface BlockIdServiceCommunicator {
     @POST(RestApiServiceName.verificationProfiles + "/{profileID}/enroll")
     @Headers("Ocp-Apim-Subscription-Key:YOUR_SUBSCRIPTION_KEY")
     @Multipart
-    Call<ResponseBody> getVoiceVerificaton(@Path("profileID") String profileId, @Part MultipartBody.Part part);
+    Call<ResponseBody> enrollVoice(@Path("profileID") String profileId, @Part MultipartBody.Part part);
 
     /**
      * Parsed into VeryfiedProfileResponse so callers can read the remaining enrollment count.

@@ -82,7 +82,7 @@ public class VoiceDetectionServices {
         params.addProperty("locale", "en-us");
         // Creates a new speaker profile, stores its id in preferences, then immediately asks for
         // that profile's state so the screen receives it.
-        ApiHelper.getInstance(context, "https://westus.api.cognitive.microsoft.com/spid/v1.0/").getService(BlockIdServiceCommunicator.class).verifyProfile(params).enqueue(new Callback<JsonObject>() {
+        ApiHelper.getInstance(context, "https://westus.api.cognitive.microsoft.com/spid/v1.0/").getService(BlockIdServiceCommunicator.class).createProfile(params).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
