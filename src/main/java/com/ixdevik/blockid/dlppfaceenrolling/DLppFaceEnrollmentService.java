@@ -37,8 +37,7 @@ public class DLppFaceEnrollmentService {
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         ByteArrayInputStream inputStream =
                 new ByteArrayInputStream(outputStream.toByteArray());
-        DetectionTask detectionTask = new DetectionTask(index);
-        detectionTask.execute(inputStream);
+        new DetectionTask(index).execute(inputStream);
     }
 
 

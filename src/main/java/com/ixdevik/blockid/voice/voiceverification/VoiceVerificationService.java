@@ -62,7 +62,7 @@ public class VoiceVerificationService {
 
                     // Any result other than ACCEPT counts as not verified. The confidence is
                     // reported either way.
-                    if (verify.result.name().toString().equals("ACCEPT")) {
+                    if (verify.result.name().equals("ACCEPT")) {
                         isVoiceVerified = true;
                         levelOfConfidence = String.valueOf(verify.confidence);
                     }

@@ -53,8 +53,7 @@ public class NewFaceMatchingService extends AndroidViewModel {
      * this call.
      */
     private void loadFaceInfo(Context context, UUID faceId0, UUID faceId1, String subscriptionKey) {
-        VerificationTask verificationTask = new VerificationTask(context,faceId0,faceId1,subscriptionKey);
-        verificationTask.execute();
+        new VerificationTask(context,faceId0,faceId1,subscriptionKey).execute();
     }
 
     /**

@@ -109,9 +109,8 @@ public class FaceEnrollmentService extends AndroidViewModel {
             jsonObject = new JsonObject();
             // An image in which no face is found is a failure, like a failed request.
             if(succeed && result.length > 0){
-                Face[] showResult=result;
                 // With several faces the last one's ID wins.
-                for (Face faceResult: showResult){
+                for (Face faceResult: result){
                     detectedFaceID = faceResult.faceId;
                 }
                 jsonObject.addProperty("code", "200");

@@ -108,11 +108,10 @@ public class FaceTwoEnrollmentService extends AndroidViewModel {
             // Each result gets an object of its own, so a later run leaves it as it was posted.
             jsonObject = new JsonObject();
             if(succeed){
-                Face[] showResult=result;
                 // With several faces the last one's ID wins; with an empty array the ID is the
                 // text "null", which the caller reads as no face found.
                 detectedFaceID = null;
-                for (Face faceResult: showResult){
+                for (Face faceResult: result){
                     detectedFaceID = faceResult.faceId;
                 }
                 jsonObject.addProperty("code", "200");

@@ -374,10 +374,9 @@ public class VoiceDetectionServices {
                     // The same file path used for enrollment is read here, so a verification run
                     // reads whatever recording was last written to that single file.
                     final Verification verifyResult = client.verify(context.getContentResolver().openInputStream(verificationFilePath), UUID.fromString(verificationProfileId));
-                    String rsultType = verifyResult.result.name();
                     // Only the exact enum name ACCEPT counts as verified; every other result
                     // clears the stored path, phrase and enrolled flag.
-                    if (rsultType.toString().equals("ACCEPT")) {
+                    if (verifyResult.result.name().equals("ACCEPT")) {
                         isVoiceVerified = true;
                         enrolledVoicePhrase = verifyResult.phrase;
                         VoiceSharedPreffUtils.setStringPreference(context, "ENROLLED_VOICE_PATH", enrolledVoiceAudioPath);
