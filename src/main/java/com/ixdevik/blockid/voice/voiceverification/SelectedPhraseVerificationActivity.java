@@ -136,14 +136,14 @@ public class SelectedPhraseVerificationActivity extends AppCompatActivity {
     // get the data from activity calling intent
     private void setApiKeyData() {
 
-        Intent obj = getIntent();
-        if (obj != null) {
-            voiceEnrollApiKey = obj.getStringExtra("apiKey");
-            enrolledPhrase = obj.getStringExtra("enrolledPhrase");
+        Intent intent = getIntent();
+        if (intent != null) {
+            voiceEnrollApiKey = intent.getStringExtra("apiKey");
+            enrolledPhrase = intent.getStringExtra("enrolledPhrase");
             // colorCode is still null at this point, so the extra is never read and colorCode
             // stays null.
             if (colorCode != null) {
-                colorCode = obj.getStringExtra("colorCode");
+                colorCode = intent.getStringExtra("colorCode");
             }
 
         }

@@ -95,12 +95,12 @@ public class VerificationViaVoiceActivity extends AppCompatActivity {
 
     private void setApiKeyData() {
 
-        Intent obj = getIntent();
-        if (obj != null) {
-            voiceEnrollApiKey = obj.getStringExtra("apiKey");
-            enrolledPhrase = obj.getStringExtra("enrolledPhrase");
+        Intent intent = getIntent();
+        if (intent != null) {
+            voiceEnrollApiKey = intent.getStringExtra("apiKey");
+            enrolledPhrase = intent.getStringExtra("enrolledPhrase");
             if (colorCode != null) {
-                colorCode = obj.getStringExtra("colorCode");
+                colorCode = intent.getStringExtra("colorCode");
             }
         }
     }

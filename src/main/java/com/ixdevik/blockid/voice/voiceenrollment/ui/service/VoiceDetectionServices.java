@@ -86,11 +86,11 @@ public class VoiceDetectionServices {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JsonObject verifiedProfileId = response.body();
+                    JsonObject profileResponse = response.body();
                     // String.valueOf on a missing key yields the text "null", not a Java null, so
                     // this check only guards a null string value; JsonElement.toString keeps the
                     // JSON quotes, which the next line strips.
-                    verificationProfileId = String.valueOf(verifiedProfileId.get("verificationProfileId"));
+                    verificationProfileId = String.valueOf(profileResponse.get("verificationProfileId"));
                     if (verificationProfileId != null) {
                         verificationProfileId = verificationProfileId.replace("\"", "");
                         VoiceSharedPreffUtils.setStringPreference(context, "ENROLLED_VOICE_PROFILE_ID", verificationProfileId);
