@@ -80,9 +80,9 @@ public class DLppFaceEnrollingActivity extends AppCompatActivity {
 
         // On failure the activity stays open with no result set.
         @Override
-        public void onException(String e) {
+        public void onException(String message) {
             progressBar.setVisibility(View.GONE);
-            Log.e("tag", "" + e);
+            Log.e("tag", "" + message);
         }
     };
 

@@ -114,6 +114,6 @@ public class DLppFaceEnrollmentService {
     public interface DLppFaceEnrollmentServiceCommunicator {
         public void OnSuccessResponse(boolean isSuccess);
 
-        public void onException(String e);
+        public void onException(String message);
     }
 }

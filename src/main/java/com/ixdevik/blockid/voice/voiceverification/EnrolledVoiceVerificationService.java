@@ -150,7 +150,7 @@ public class EnrolledVoiceVerificationService {
 
         void profileNotFound();
 
-        void voiceRecognitionMessage(String s);
+        void voiceRecognitionMessage(String message);
 
         void isVoiceHasVerified(boolean isVerified, String VerificationProfileId);
 

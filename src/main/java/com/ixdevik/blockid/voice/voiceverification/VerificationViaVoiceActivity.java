@@ -51,11 +51,11 @@ public class VerificationViaVoiceActivity extends AppCompatActivity {
 
 
         @Override
-        public void voiceRecognitionMessage(String s) {
+        public void voiceRecognitionMessage(String message) {
 
             Intent voiceIntent = new Intent();
             voiceIntent.putExtra("isVoiceVerified", false);
-            voiceIntent.putExtra("message", s);
+            voiceIntent.putExtra("message", message);
             activity.setResult(RESULT_OK, voiceIntent);
             activity.finish();
         }
@@ -140,7 +140,7 @@ public class VerificationViaVoiceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void voiceRecognitionMessage(String s) {
+        public void voiceRecognitionMessage(String message) {
 
             // Errors hide the progress bar but keep the screen open, unlike the other
             // communicator's message handler, which finishes with a result.
