@@ -254,13 +254,13 @@ public class EcdsaWrapper {
 
 
     private void storeKeyInKeyStore(Context context, KeyPair key) {
-        String pubKey = printHexBinary(key.getPublic().getEncoded());
-        String pKey = printHexBinary(key.getPrivate().getEncoded());
+        String pubKey = encodeBase64(key.getPublic().getEncoded());
+        String pKey = encodeBase64(key.getPrivate().getEncoded());
         SharedPrefsUtils.setStringPreference(context, APP_PUBLIC_KEY, pubKey);
         SharedPrefsUtils.setStringPreference(context, APP_PRIVATE_KEY, pKey);
     }
 
-    private String printHexBinary(byte[] key) {
+    private String encodeBase64(byte[] key) {
         return Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
@@ -343,12 +343,11 @@ public class EcdsaWrapper {
     }
 
     /**
-     * The stored value is Base64, despite the hex-style helper names; it returns null if parsing
-     * fails.
+     * The stored value is Base64; it returns null if parsing fails.
      */
     private PublicKey reversePublicKey(String publicKeyString) {
 
-        byte[] publicKeyByteArray = parseHexBinary(publicKeyString);
+        byte[] publicKeyByteArray = decodeBase64(publicKeyString);
 
         PublicKey pub = null;
         try {
@@ -371,7 +370,7 @@ public class EcdsaWrapper {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("ECDH");
 
-            byte[] privateKeyByteArray = parseHexBinary(privateKeyString);
+            byte[] privateKeyByteArray = decodeBase64(privateKeyString);
 
             PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
                     privateKeyByteArray);
@@ -392,7 +391,7 @@ public class EcdsaWrapper {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
 
-            byte[] privateKeyByteArray = parseHexBinary(privateKeyString);
+            byte[] privateKeyByteArray = decodeBase64(privateKeyString);
 
             PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
                     privateKeyByteArray);
@@ -480,7 +479,7 @@ public class EcdsaWrapper {
         return new String(decrypted);
     }
 
-    private byte[] parseHexBinary(String s) {
+    private byte[] decodeBase64(String s) {
         return Base64.decode(s, Base64.NO_WRAP);
     }
 
