@@ -114,8 +114,7 @@ public class EcdsaWrapper {
             appSharedSecret = sharedSecret;
         }
 
-        String encryptedString = encryptString(password, appSharedSecret);
-        return encryptedString;
+        return encryptString(password, appSharedSecret);
     }
 
     /**
@@ -138,8 +137,7 @@ public class EcdsaWrapper {
             appSharedSecret = sharedSecret;
         }
 
-        String encryptedString = encryptString(password, appSharedSecret);
-        return encryptedString;
+        return encryptString(password, appSharedSecret);
     }
 
     /**
@@ -156,8 +154,7 @@ public class EcdsaWrapper {
 
         SharedPrefsUtils.setStringPreference(context, QR_CODE_SHARED_SECRET_KEY, appSharedSecret);
 
-        String encryptedString = encryptString(password, appSharedSecret);
-        return  encryptedString;
+        return encryptString(password, appSharedSecret);
 
     }
 
@@ -178,8 +175,7 @@ public class EcdsaWrapper {
         }
 
 
-        String decrypedString = decryptString(data, sharedSecretKeyForApp);
-        return decrypedString;
+        return decryptString(data, sharedSecretKeyForApp);
     }
 
     public String decryptData(String data, Context context) {
@@ -198,8 +194,7 @@ public class EcdsaWrapper {
         }
 
 
-        String decrypedString = decryptString(data, sharedSecretKeyForApp);
-        return decrypedString;
+        return decryptString(data, sharedSecretKeyForApp);
     }
 
     public String decryptDataUsingAppPublicKey(String data, Context context) {
@@ -218,8 +213,7 @@ public class EcdsaWrapper {
         }
 
 
-        String decrypedString = decryptString(data, sharedSecretKeyForApp);
-        return decrypedString;
+        return decryptString(data, sharedSecretKeyForApp);
     }
 
     /**
@@ -234,8 +228,7 @@ public class EcdsaWrapper {
             SharedPrefsUtils.setStringPreference(context, APP_WALLET_SHARED_SECRET_KEY, walletPrivateKey);
         }
 
-        String encryptedString = encryptString(password, walletPrivateKey);
-        return encryptedString;
+        return encryptString(password, walletPrivateKey);
 
     }
 
@@ -247,8 +240,7 @@ public class EcdsaWrapper {
             SharedPrefsUtils.setStringPreference(context, APP_WALLET_SHARED_SECRET_KEY, walletPrivateKey);
         }
 
-        String decrypedString = decryptString(password, walletPrivateKey);
-        return decrypedString;
+        return decryptString(password, walletPrivateKey);
 
     }
 
@@ -305,9 +297,7 @@ public class EcdsaWrapper {
 
             byte[] sharedSecret = keyAgree.generateSecret();
 
-            String base64String = Base64.encodeToString(sharedSecret, Base64.NO_WRAP);
-
-            return base64String;
+            return Base64.encodeToString(sharedSecret, Base64.NO_WRAP);
         } catch (NoSuchProviderException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -355,7 +345,7 @@ public class EcdsaWrapper {
 
             X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
                     publicKeyByteArray);
-            pub = (PublicKey) keyFactory
+            pub = keyFactory
                     .generatePublic(x509EncodedKeySpec);
 
         } catch (Exception exception) {
@@ -431,9 +421,7 @@ public class EcdsaWrapper {
         System.arraycopy(iv, 0, finalOutput, salt.length, iv.length);
         System.arraycopy(ciphertextPasswordBytes, 0, finalOutput, salt.length + iv.length, ciphertextPasswordBytes.length);
 
-        String base64String = Base64.encodeToString(finalOutput, Base64.NO_WRAP);
-
-        return base64String;
+        return Base64.encodeToString(finalOutput, Base64.NO_WRAP);
     }
 
     private String decrypt(String encrypted, String key) throws Exception {

@@ -32,8 +32,7 @@ public class I_GlobalECDSA implements ECDSACommunicator {
 
     @Override
     public JsonObject setObjectForAPI(String data) {
-        JsonObject jsonObject = ecdsaWrapper.setObjectForAPI(context, data);
-        return jsonObject;
+        return ecdsaWrapper.setObjectForAPI(context, data);
     }
 
     @Override
