@@ -26,7 +26,7 @@ public class EcdsaOperation {
     }
 
     /**
-     * Only context is set here; the Activity variants, including getJsonFromDeCryptedData, would
+     * Only context is set here; the Activity variants, including getObjectForAPI, would
      * then pass a null activity.
      */
     public EcdsaOperation(Context context) {
@@ -58,7 +58,7 @@ public class EcdsaOperation {
         return ecdsaWrapper.encryptData(data, context);
     }
 
-    public JsonObject getJsonFromDeCryptedData(String data) {
+    public JsonObject getObjectForAPI(String data) {
         return ecdsaWrapper.setObjectForAPI(this.activity, data);
     }
 }

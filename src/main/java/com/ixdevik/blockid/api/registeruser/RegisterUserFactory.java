@@ -32,9 +32,8 @@ public class RegisterUserFactory {
         user.setBid(bid);
         String objectToString = gson.toJson(user);
         String encryptedData = ecdsaOperation.getEncryptedDataFromAppPublickey(objectToString);
-        // The encrypted string is turned back into a JsonObject to form the request body; despite
-        // its name, this method is applied to data that was just encrypted.
-        registerUserObject = ecdsaOperation.getJsonFromDeCryptedData(encryptedData);
+        // The encrypted string is turned back into a JsonObject to form the request body.
+        registerUserObject = ecdsaOperation.getObjectForAPI(encryptedData);
         return registerUserObject;
     }
 }
