@@ -27,7 +27,7 @@ public class InitiatePhoneNumberFactory {
         initiateUserPhone=new RestoreUser();
     }
 
-    public JsonObject createRestoreUserJson(String uniquePublicKey){
+    public JsonObject createInitiatePhoneNumberJson(String uniquePublicKey){
         String encryptedData = mEcdsaWrapper.encryptData(uniquePublicKey,activity);
         // The key is encrypted first and the ciphertext, not the raw key, is what goes into the
         // API object.

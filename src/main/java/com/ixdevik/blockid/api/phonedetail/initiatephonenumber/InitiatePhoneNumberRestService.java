@@ -56,7 +56,7 @@ public class InitiatePhoneNumberRestService extends AndroidViewModel {
             initiatePhoneNumberResponse = new MutableLiveData<>();
             // The request is enqueued before the LiveData is returned, so observers attach after
             // the call starts; postValue still delivers the last value to a late observer.
-            initiatePhoneNumber(activity, initiatePhoneNumberFactory.createRestoreUserJson(stringToEncrypt));
+            initiatePhoneNumber(activity, initiatePhoneNumberFactory.createInitiatePhoneNumberJson(stringToEncrypt));
         }
         return initiatePhoneNumberResponse;
 

@@ -19,13 +19,13 @@ public class SendPhoneNumberFactory {
     public SendPhoneNumberFactory(Activity activity){
         this.activity = activity;
         // This assigns the field to itself, so it stays null; the string used is the one passed to
-        // createRestoreUserJson.
+        // createPhoneNumberJson.
         this.mStringToEncrypt = mStringToEncrypt;
         phoneObject =new JsonObject();
         mEcdsaWrapper =new EcdsaWrapper(activity);
     }
 
-    public JsonObject createRestoreUserJson(String mStringToEncrypt){
+    public JsonObject createPhoneNumberJson(String mStringToEncrypt){
         // Unlike the other factories, the input is passed on without encryptData, so it must
         // already be in the form the API expects.
         phoneObject = mEcdsaWrapper.setObjectForAPI(activity,mStringToEncrypt);

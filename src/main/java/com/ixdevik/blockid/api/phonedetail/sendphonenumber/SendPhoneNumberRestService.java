@@ -43,7 +43,7 @@ public class SendPhoneNumberRestService extends AndroidViewModel{
             sendPhoneNumberResponse = new MutableLiveData<>();
             // The field is nulled just above, so a new LiveData and a new request are made on
             // every call.
-            sendPhone(activity, sendPhoneNumberFactory.createRestoreUserJson(mStringToEncrypt));
+            sendPhone(activity, sendPhoneNumberFactory.createPhoneNumberJson(mStringToEncrypt));
         }
         return sendPhoneNumberResponse;
     }

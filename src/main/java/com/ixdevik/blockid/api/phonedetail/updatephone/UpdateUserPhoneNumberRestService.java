@@ -57,7 +57,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
             // as given.
             SendPhoneNumberFactory phoneNumberFactory = new SendPhoneNumberFactory(activity);
             restoreUserPhoneNumberResponse = new MutableLiveData<>();
-            userPhoneNumber(activity, phoneNumberFactory.createRestoreUserJson(phoneNumber));
+            userPhoneNumber(activity, phoneNumberFactory.createPhoneNumberJson(phoneNumber));
         }
         return restoreUserPhoneNumberResponse;
     }
