@@ -59,11 +59,11 @@ public class QrCodeDataRestService extends AndroidViewModel {
     public MutableLiveData<JsonObject> getQrCodeDataResponse(String ghostUrl) {
         qrCodeDataResponse = null;
         if (qrCodeDataResponse == null) {
-            QrCodeDataFactory updateEmailFactory = new QrCodeDataFactory(activity);
+            QrCodeDataFactory qrCodeDataFactory = new QrCodeDataFactory(activity);
             qrCodeDataResponse = new MutableLiveData<JsonObject>();
             // The request body is always built from the bid and data given to the constructor;
             // only the URL varies between calls.
-            qrQtCodeResponseInJSON(activity, bidID, updateEmailFactory.createUpdateQrCodeJson(bidID, emptyData), ghostUrl);
+            qrQtCodeResponseInJSON(activity, bidID, qrCodeDataFactory.createUpdateQrCodeJson(bidID, emptyData), ghostUrl);
             Log.i("url_ghost", ghostUrl);
 
         }
