@@ -93,7 +93,6 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                         cloudOtpDataResponse.postValue(cloudOtpObject);
                     }
                 } catch (Exception ex) {
-                    String errorString = ex.getMessage();
                     cloudOtpObject.addProperty(STATUS_CODE, "20");
                     cloudOtpObject.addProperty(STATUS_MESSAGE, ex.getMessage());
                     cloudOtpDataResponse.postValue(cloudOtpObject);
@@ -118,7 +117,6 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    String message = t.getMessage();
                     cloudOtpObject.addProperty(STATUS_CODE, "30");
                     cloudOtpObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     cloudOtpDataResponse.postValue(cloudOtpObject);

@@ -95,7 +95,6 @@ public class OSVersionRestService extends AndroidViewModel {
                         osVersionResponse.postValue(osVersionObject);
                     }
                 } catch (Exception ex) {
-                    String errorString = ex.getMessage();
                     osVersionObject.addProperty(STATUS_CODE, "20");
                     osVersionObject.addProperty(STATUS_MESSAGE, ex.getMessage());
                     osVersionResponse.postValue(osVersionObject);
@@ -114,7 +113,6 @@ public class OSVersionRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    String message = t.getMessage();
                     osVersionObject.addProperty(STATUS_CODE, "30");
                     osVersionObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     osVersionResponse.postValue(osVersionObject);

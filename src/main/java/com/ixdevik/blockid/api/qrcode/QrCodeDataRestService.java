@@ -98,7 +98,6 @@ public class QrCodeDataRestService extends AndroidViewModel {
                         qrCodeDataResponse.postValue(qrCodeJsonObject);
                     }
                 } catch (Exception e) {
-                    String errorMesage = e.getMessage();
                     qrCodeJsonObject.addProperty(STATUS_CODE, "20");
                     qrCodeJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     qrCodeDataResponse.postValue(qrCodeJsonObject);

@@ -19,7 +19,6 @@ import com.ixdevik.blockid.apicluster.ServiceURLchecker;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
-import java.util.LinkedHashMap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -54,7 +53,6 @@ public class UpdateUserDataRestService extends AndroidViewModel {
     }
 
     private void updateUserPOSTRequestWithJSON(final Activity context, String stringtoEncrypt, final JsonObject updateUserJson) {
-        LinkedHashMap<String, String> headerMap = new LinkedHashMap<String, String>();
         Call<JsonObject> updateUserCall = RestApiBuilder.getInstance(context, BaseUrlUtil.BASE_URL).
                 getService(ServiceInteractor.class).
                 updateUser(GlobalHeader.getGlobalFullHeader(context), updateUserJson);
@@ -76,7 +74,6 @@ public class UpdateUserDataRestService extends AndroidViewModel {
                         updateUserDataResponse.postValue(updateUserJsonObject);
                     }
                 } catch (Exception e) {
-                    String message = e.getMessage();
                     updateUserJsonObject.addProperty(STATUS_CODE, "20");
                     updateUserJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     updateUserDataResponse.postValue(updateUserJsonObject);
