@@ -15,12 +15,12 @@ public class TotpHelper {
         Base32 base32 = new Base32();
         // Encoding then decoding Base32 gives back the platform-default bytes of pinnedKey, so
         // those bytes become the HMAC key.
-        String asteriskedCode = base32.encodeAsString(pinnedKey.getBytes());
+        String base32Key = base32.encodeAsString(pinnedKey.getBytes());
         TOTPUtils totpUtils = new TOTPUtils();
         // The generated secret is not used in the code computation below.
         String GENERATED_SECRET_KEY = TOTPUtils.generateSecret();
         final long currentInterval = TOTPUtils.getCurrentInterval();
-        otpresult = (int) TOTP.generateTOTP(base32.decode(asteriskedCode), currentInterval, PASS_CODE_LENGTH, CRYPTO);
+        otpresult = (int) TOTP.generateTOTP(base32.decode(base32Key), currentInterval, PASS_CODE_LENGTH, CRYPTO);
         String resultOTp = String.valueOf(otpresult);
         String offSet = "";
 
