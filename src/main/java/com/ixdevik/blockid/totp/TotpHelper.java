@@ -20,7 +20,7 @@ public class TotpHelper {
         // The generated secret is not used in the code computation below.
         String GENERATED_SECRET_KEY = TOTPUtils.generateSecret();
         final long currentInterval = TOTPUtils.getCurrentInterval();
-        otpresult = (int) TOTP.generateTOTP(base32.decode(base32Key), currentInterval, PASS_CODE_LENGTH, CRYPTO);
+        otpresult = TOTP.generateTOTP(base32.decode(base32Key), currentInterval, PASS_CODE_LENGTH, CRYPTO);
         String resultOTp = String.valueOf(otpresult);
         String offSet = "";
 
