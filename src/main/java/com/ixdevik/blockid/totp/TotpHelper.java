@@ -27,9 +27,9 @@ public class TotpHelper {
         int OTP_COUNT = 0;
         // Both branches count the characters of the code; the result is the same on every API
         // level.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             OTP_COUNT = (int) resultOTp.chars().count();
-        } else if (Build.VERSION.SDK_INT <= 23) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             OTP_COUNT = resultOTp.length();
         }
 
