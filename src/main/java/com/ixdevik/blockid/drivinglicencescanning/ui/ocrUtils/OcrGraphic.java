@@ -104,9 +104,9 @@ public class OcrGraphic extends GraphicOverlay.Graphic {
         // Render the text at the bottom of the box.
         for (Text line : text.getComponents()) {
             // Each line's text is drawn from its left edge, on its bottom edge.
-            float topOfBox = translateX(line.getBoundingBox().left);
-            float lineLimitX = translateY(line.getBoundingBox().bottom);
-            canvas.drawText(line.getValue(), topOfBox, lineLimitX, sTextPaint);
+            float left = translateX(line.getBoundingBox().left);
+            float bottom = translateY(line.getBoundingBox().bottom);
+            canvas.drawText(line.getValue(), left, bottom, sTextPaint);
         }
     }
 }
