@@ -63,7 +63,7 @@ public class ScanCreditCard extends Activity {
         // REQUEST_AUTOTEST is accepted like a real scan, and a missing scan result counts as a
         // failure.
         if ((requestCode == REQUEST_SCAN || requestCode == REQUEST_AUTOTEST) && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
-            CreditCard scanResult = (io.card.payment.CreditCard) data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
+            CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
             CreditCardResponse creditCardResponse = null;
             // Repeats the outer check, so the else branch here can never run.
             if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
