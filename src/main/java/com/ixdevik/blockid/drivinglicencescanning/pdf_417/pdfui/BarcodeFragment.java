@@ -65,8 +65,7 @@ public class BarcodeFragment extends Fragment
                 Toast.makeText(getActivity(), "Barcode: " + barcode, Toast.LENGTH_SHORT).show();
                 AlertDialogBox.showDialogBox(getActivity(), "DL Data", barcode, "OK");
 
-                final String barcodeText = barcode.toString();
-                final String dlJsonString = new DriverLicenseData(getActivity(), barcodeText).toJson();
+                final String dlJsonString = new DriverLicenseData(getActivity(), barcode).toJson();
 
                 Bundle bundle = new Bundle();
                 Intent intent = getActivity().getIntent();
