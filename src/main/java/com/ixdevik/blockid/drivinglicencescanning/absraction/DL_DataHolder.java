@@ -3,16 +3,16 @@ package com.ixdevik.blockid.drivinglicencescanning.absraction;
 public enum DL_DataHolder {
     INSTANCE;
 
-    private String mObjectList;
+    private String mData;
 
     public static boolean hasData() {
         // Only checks for non-null, so an empty string still counts as data.
-        return INSTANCE.mObjectList != null;
+        return INSTANCE.mData != null;
     }
 
 
-    public static void setData( String objectList) {
-        INSTANCE.mObjectList = objectList;
+    public static void setData( String data) {
+        INSTANCE.mData = data;
     }
 
     /**
@@ -20,8 +20,8 @@ public enum DL_DataHolder {
      * called again.
      */
     public static String getData() {
-        String objectList = INSTANCE.mObjectList;
-        INSTANCE.mObjectList=null;
-        return objectList;
+        String data = INSTANCE.mData;
+        INSTANCE.mData=null;
+        return data;
     }
 }

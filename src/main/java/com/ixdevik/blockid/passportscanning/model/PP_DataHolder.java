@@ -15,7 +15,7 @@ public enum PP_DataHolder {
      */
     public static boolean hasData() {
         // True only once setData has been called with a non-null string.
-        return INSTANCE.mObjectList != null;
+        return INSTANCE.mData != null;
     }
 
     /**
@@ -23,7 +23,7 @@ public enum PP_DataHolder {
      * @param identityString - the Passport data string
      */
     public static void setData(String identityString) {
-        INSTANCE.mObjectList = identityString;
+        INSTANCE.mData = identityString;
     } 
 
     /**
@@ -31,8 +31,8 @@ public enum PP_DataHolder {
      * @return - string formatted data
      */   
     public static String getData() {
-        return INSTANCE.mObjectList;
+        return INSTANCE.mData;
     } 
     
-    private String mObjectList;
+    private String mData;
 }
