@@ -91,8 +91,7 @@ public class MrzInfoBusinessLogic {
 	}
 
 	private String getFirstName(String name) {
-		String firstName = name.substring(0, name.indexOf(" "));
-		return firstName;
+		return name.substring(0, name.indexOf(" "));
 	}
 	private String getlastName(String name) {
 		String lastName = "";
