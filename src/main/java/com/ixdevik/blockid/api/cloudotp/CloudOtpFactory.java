@@ -48,8 +48,8 @@ public class CloudOtpFactory {
         String value = gson.toJson(currentUser);
         ecdsaWrapper = new EcdsaWrapper(activity);
         // The serialized user JSON is encrypted before being wrapped into the API object.
-        String encryptRandomBytes = ecdsaWrapper.encryptData(value, activity);
-        jsonObject = ecdsaWrapper.setObjectForAPI(activity, encryptRandomBytes);
+        String encryptedUser = ecdsaWrapper.encryptData(value, activity);
+        jsonObject = ecdsaWrapper.setObjectForAPI(activity, encryptedUser);
         return jsonObject;
     }
 
