@@ -20,6 +20,7 @@ import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
 import com.ixdevik.blockid.ecdsawapper.EcdsaWrapper;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -89,11 +90,11 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                         }
                     } else {
                         // Any HTTP status other than 200 is reported as "40" without a message.
-                        cloudOtpObject.addProperty(STATUS_CODE, "40");
+                        cloudOtpObject.addProperty(STATUS_CODE, MessageValue.LOGIN_FAILED);
                         cloudOtpDataResponse.postValue(cloudOtpObject);
                     }
                 } catch (Exception ex) {
-                    cloudOtpObject.addProperty(STATUS_CODE, "20");
+                    cloudOtpObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     cloudOtpObject.addProperty(STATUS_MESSAGE, ex.getMessage());
                     cloudOtpDataResponse.postValue(cloudOtpObject);
                 }
@@ -105,7 +106,7 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                 // refused reply is, so the observer stops waiting; the branches below still show a
                 // toast and may navigate away.
                 if (t instanceof Exception) {
-                    cloudOtpObject.addProperty(STATUS_CODE, "40");
+                    cloudOtpObject.addProperty(STATUS_CODE, MessageValue.LOGIN_FAILED);
                     cloudOtpDataResponse.postValue(cloudOtpObject);
                 }
                 if (t instanceof SocketTimeoutException) {
@@ -117,7 +118,7 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    cloudOtpObject.addProperty(STATUS_CODE, "30");
+                    cloudOtpObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     cloudOtpObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     cloudOtpDataResponse.postValue(cloudOtpObject);
                 }
@@ -137,16 +138,16 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
             String isLogin = obj.get("isLogin").getAsString();
             String code = obj.get(STATUS_CODE).getAsString();
             if (code.equalsIgnoreCase("200")) {
-                cloudOtpObject.addProperty(STATUS_CODE, "200");
+                cloudOtpObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                 cloudOtpDataResponse.postValue(obj);
             } else {
-                cloudOtpObject.addProperty(STATUS_CODE, "40");
+                cloudOtpObject.addProperty(STATUS_CODE, MessageValue.LOGIN_FAILED);
                 cloudOtpObject.addProperty(STATUS_MESSAGE, "Login Failed");
                 cloudOtpDataResponse.postValue(cloudOtpObject);
             }
         } catch (JsonParseException ex) {
             ex.printStackTrace();
-            cloudOtpObject.addProperty(STATUS_CODE, "20");
+            cloudOtpObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
             cloudOtpObject.addProperty(STATUS_MESSAGE, ex.getMessage());
             cloudOtpDataResponse.postValue(cloudOtpObject);
         }
@@ -169,27 +170,27 @@ public class CloudOtpSessionRestService extends AndroidViewModel {
                         // On success the decrypted session object replaces cloudOtpObject, so
                         // later results from this instance add properties onto it.
                         cloudOtpObject = cloudOtpSessionObject;
-                        cloudOtpObject.addProperty(STATUS_CODE, "200");
+                        cloudOtpObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         cloudOtpObject.addProperty(STATUS_MESSAGE, msg);
                         cloudOtpDataResponse.postValue(cloudOtpObject);
                     } else {
-                        cloudOtpObject.addProperty(STATUS_CODE, "40");
+                        cloudOtpObject.addProperty(STATUS_CODE, MessageValue.LOGIN_FAILED);
                         cloudOtpObject.addProperty(STATUS_MESSAGE, "Your Cloud OTP is not required at this time");
                         cloudOtpDataResponse.postValue(cloudOtpObject);
                     }
                 } catch (Throwable ex) {
-                    cloudOtpObject.addProperty(STATUS_CODE, "20");
+                    cloudOtpObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     cloudOtpObject.addProperty(STATUS_MESSAGE, ex.getMessage());
                     cloudOtpDataResponse.postValue(cloudOtpObject);
                 }
             } else {
-                cloudOtpObject.addProperty(STATUS_CODE, "40");
+                cloudOtpObject.addProperty(STATUS_CODE, MessageValue.LOGIN_FAILED);
                 cloudOtpObject.addProperty(STATUS_MESSAGE, "Your Cloud OTP is not required at this time");
                 cloudOtpDataResponse.postValue(cloudOtpObject);
             }
         } catch (JsonParseException ex) {
             ex.printStackTrace();
-            cloudOtpObject.addProperty(STATUS_CODE, "20");
+            cloudOtpObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
             cloudOtpObject.addProperty(STATUS_MESSAGE, ex.getMessage());
             cloudOtpDataResponse.postValue(cloudOtpObject);
         }

@@ -18,6 +18,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -91,11 +92,11 @@ public class OSVersionRestService extends AndroidViewModel {
                     if (responseCode.equals("200") && message.equals("SUCCESS")) {
                         // The server body itself is posted, with "code" overwritten to "200".
                         osVersionObject = jsonObject;
-                        osVersionObject.addProperty(STATUS_CODE, "200");
+                        osVersionObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         osVersionResponse.postValue(osVersionObject);
                     }
                 } catch (Exception ex) {
-                    osVersionObject.addProperty(STATUS_CODE, "20");
+                    osVersionObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     osVersionObject.addProperty(STATUS_MESSAGE, ex.getMessage());
                     osVersionResponse.postValue(osVersionObject);
                 }
@@ -113,7 +114,7 @@ public class OSVersionRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    osVersionObject.addProperty(STATUS_CODE, "30");
+                    osVersionObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     osVersionObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     osVersionResponse.postValue(osVersionObject);
                 }

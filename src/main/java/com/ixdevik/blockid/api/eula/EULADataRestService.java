@@ -17,6 +17,7 @@ import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
 import com.ixdevik.blockid.network.NoConnectionException;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -85,17 +86,17 @@ public class EULADataRestService extends AndroidViewModel {
                     if (response.code() == 200) {
                         JsonObject body = response.body();
                         if (!body.has(STATUS_CODE)) {
-                            body.addProperty(STATUS_CODE, "200");
+                            body.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         }
                         eulaDataResponse.postValue(body);
                     } else {
-                        eulaJsonObject.addProperty(STATUS_CODE, "10");
+                        eulaJsonObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                         eulaDataResponse.postValue(eulaJsonObject);
                     }
 
                 } catch (Exception e) {
                     e.getMessage();
-                    eulaJsonObject.addProperty(STATUS_CODE, "20");
+                    eulaJsonObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     eulaJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     eulaDataResponse.postValue(eulaJsonObject);
                 }
@@ -107,7 +108,7 @@ public class EULADataRestService extends AndroidViewModel {
                 // refused reply is, so the observer stops waiting; the branches below still show a
                 // toast and may navigate away.
                 if (t instanceof Exception) {
-                    eulaJsonObject.addProperty(STATUS_CODE, "10");
+                    eulaJsonObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                     eulaDataResponse.postValue(eulaJsonObject);
                 }
                 if (t instanceof SocketTimeoutException) {
@@ -123,7 +124,7 @@ public class EULADataRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    eulaJsonObject.addProperty(STATUS_CODE, "30");
+                    eulaJsonObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     eulaJsonObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     eulaDataResponse.postValue(eulaJsonObject);
                 }

@@ -19,6 +19,7 @@ import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
 import com.ixdevik.blockid.network.NoConnectionException;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -94,11 +95,11 @@ public class QrCodeDataRestService extends AndroidViewModel {
                         // The codes are "10" for a non-200 status or a failed request, "20" for an
                         // exception while handling the response and "30" for a Throwable that is
                         // not an Exception.
-                        qrCodeJsonObject.addProperty(STATUS_CODE, "10");
+                        qrCodeJsonObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                         qrCodeDataResponse.postValue(qrCodeJsonObject);
                     }
                 } catch (Exception e) {
-                    qrCodeJsonObject.addProperty(STATUS_CODE, "20");
+                    qrCodeJsonObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     qrCodeJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     qrCodeDataResponse.postValue(qrCodeJsonObject);
                 }
@@ -112,7 +113,7 @@ public class QrCodeDataRestService extends AndroidViewModel {
                 // refused reply is, so the observer stops waiting; the branches below still show a
                 // toast and may navigate away.
                 if (t instanceof Exception) {
-                    qrCodeJsonObject.addProperty(STATUS_CODE, "10");
+                    qrCodeJsonObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                     qrCodeDataResponse.postValue(qrCodeJsonObject);
                 }
                 if (t instanceof SocketTimeoutException) {
@@ -142,7 +143,7 @@ public class QrCodeDataRestService extends AndroidViewModel {
                     Utils.callAppSplashActivity();
 
                 } else {
-                    qrCodeJsonObject.addProperty(STATUS_CODE, "30");
+                    qrCodeJsonObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     qrCodeJsonObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     qrCodeDataResponse.postValue(qrCodeJsonObject);
                 }

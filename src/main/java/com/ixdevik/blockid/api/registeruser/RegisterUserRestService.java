@@ -18,6 +18,7 @@ import com.ixdevik.blockid.api.phonedetail.EcdsaOperation;
 import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -86,7 +87,7 @@ public class RegisterUserRestService extends AndroidViewModel {
                                 // "registerResponse".
                                 if (dataNode.isJsonNull()) {
                                     registerUSerObject.addProperty("registerResponse", "");
-                                    registerUSerObject.addProperty(STATUS_CODE, "200");
+                                    registerUSerObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                                     registerUserDataResponse.postValue(registerUSerObject);
                                 } else {
                                     String stringData = dataNode.getAsString();
@@ -95,16 +96,16 @@ public class RegisterUserRestService extends AndroidViewModel {
                                         // The decrypted text is stored as a string, not parsed, so
                                         // callers must parse "registerResponse" themselves.
                                         registerUSerObject.addProperty("registerResponse", decryptedData);
-                                        registerUSerObject.addProperty(STATUS_CODE, "200");
+                                        registerUSerObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                                         registerUserDataResponse.postValue(registerUSerObject);
                                     }
                                 }
                             } else {
-                                registerUSerObject.addProperty(STATUS_CODE, "10");
+                                registerUSerObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                                 registerUserDataResponse.postValue(registerUSerObject);
                             }
                         } catch (Exception e) {
-                            registerUSerObject.addProperty(STATUS_CODE, "20");
+                            registerUSerObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                             registerUSerObject.addProperty(STATUS_MESSAGE, e.getMessage());
                             registerUserDataResponse.postValue(registerUSerObject);
                         }
@@ -116,7 +117,7 @@ public class RegisterUserRestService extends AndroidViewModel {
                         // "10", as a refused reply is, so the observer stops waiting; the
                         // branches below still show a toast and may navigate away.
                         if (t instanceof Exception) {
-                            registerUSerObject.addProperty(STATUS_CODE, "10");
+                            registerUSerObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                             registerUserDataResponse.postValue(registerUSerObject);
                         }
                         if (t instanceof SocketTimeoutException) {
@@ -132,7 +133,7 @@ public class RegisterUserRestService extends AndroidViewModel {
                             Utils.callAppSplashActivity();
 
                         } else {
-                            registerUSerObject.addProperty(STATUS_CODE, "30");
+                            registerUSerObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                             registerUSerObject.addProperty(STATUS_MESSAGE, t.getMessage());
                             registerUserDataResponse.postValue(registerUSerObject);
                         }

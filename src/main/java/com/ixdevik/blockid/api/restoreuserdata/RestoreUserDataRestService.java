@@ -16,6 +16,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -73,7 +74,7 @@ public class RestoreUserDataRestService extends AndroidViewModel{
                         // Posts twice: first with only code "200", then again once the payload is
                         // added. Observers may see the first value alone, or only the second,
                         // since postValue merges pending posts.
-                        restoreUserJsonObject.addProperty(STATUS_CODE, "200");
+                        restoreUserJsonObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         restoreUserDataResponse.postValue(restoreUserJsonObject);
 
                         // A missing body, "data" or nameValuePairs field throws here. That falls
@@ -85,14 +86,14 @@ public class RestoreUserDataRestService extends AndroidViewModel{
                         restoreUserJsonObject.addProperty(NAME_VALUE_PAIRS, jwtPayload);
                         restoreUserDataResponse.postValue(restoreUserJsonObject);
                     }else {
-                        restoreUserJsonObject.addProperty(STATUS_MESSAGE, "10");
+                        restoreUserJsonObject.addProperty(STATUS_MESSAGE, MessageValue.TRYAGAIN);
                         restoreUserDataResponse.postValue(restoreUserJsonObject);
                     }
                 } catch (Exception e) {
                     e.getMessage();
                     // The same JsonObject is mutated across callbacks, so keys from earlier posts
                     // stay present.
-                    restoreUserJsonObject.addProperty(STATUS_CODE, "20");
+                    restoreUserJsonObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     restoreUserJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     restoreUserDataResponse.postValue(restoreUserJsonObject);
                 }
@@ -111,7 +112,7 @@ public class RestoreUserDataRestService extends AndroidViewModel{
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    restoreUserJsonObject.addProperty(STATUS_CODE, "30");
+                    restoreUserJsonObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     restoreUserJsonObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     restoreUserDataResponse.postValue(restoreUserJsonObject);
                 }

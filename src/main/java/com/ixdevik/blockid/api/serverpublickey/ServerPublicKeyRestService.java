@@ -18,6 +18,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -79,7 +80,7 @@ public class ServerPublicKeyRestService extends AndroidViewModel {
                     // Strips every double quote from the message, e.g. "\"ok\"" becomes "ok".
                     String formattedMessage = message.replace("\"", "");
                     if (retcode.equals("200")) {
-                        publicKeyObject.addProperty(STATUS_CODE, "200");
+                        publicKeyObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         publicKeyObject.addProperty("retCode", retcode);
                         publicKeyObject.addProperty("message", formattedMessage);
                         publicKeyObject.addProperty("publicKey", pubKey);
@@ -94,7 +95,7 @@ public class ServerPublicKeyRestService extends AndroidViewModel {
                     e.printStackTrace();
                     // Reports parse and body errors as "20" with the exception message, which may
                     // be null.
-                    publicKeyObject.addProperty(STATUS_CODE, "20");
+                    publicKeyObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     publicKeyObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     publicKeyDataResponse.postValue(publicKeyObject);
                 }
@@ -114,7 +115,7 @@ public class ServerPublicKeyRestService extends AndroidViewModel {
                     Utils.callAppSplashActivity();
                 } else {
                     // Only Errors, not Exceptions, reach this branch and post code "30".
-                    publicKeyObject.addProperty(STATUS_CODE, "30");
+                    publicKeyObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     publicKeyObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     publicKeyDataResponse.postValue(publicKeyObject);
                 }

@@ -16,6 +16,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -66,15 +67,15 @@ public class UpdateUserDataRestService extends AndroidViewModel {
                         // status travel together; "code" 200 is added when the body has none.
                         JsonObject body = response.body();
                         if (!body.has(STATUS_CODE)) {
-                            body.addProperty(STATUS_CODE, "200");
+                            body.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         }
                         updateUserDataResponse.postValue(body);
                     } else {
-                        updateUserJsonObject.addProperty(STATUS_CODE, "10");
+                        updateUserJsonObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                         updateUserDataResponse.postValue(updateUserJsonObject);
                     }
                 } catch (Exception e) {
-                    updateUserJsonObject.addProperty(STATUS_CODE, "20");
+                    updateUserJsonObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     updateUserJsonObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     updateUserDataResponse.postValue(updateUserJsonObject);
                 }
@@ -86,7 +87,7 @@ public class UpdateUserDataRestService extends AndroidViewModel {
                 // refused reply is, so the observer stops waiting; the branches below still show a
                 // toast and may navigate away.
                 if (t instanceof Exception) {
-                    updateUserJsonObject.addProperty(STATUS_CODE, "10");
+                    updateUserJsonObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                     updateUserDataResponse.postValue(updateUserJsonObject);
                 }
                 if (t instanceof SocketTimeoutException) {
@@ -98,7 +99,7 @@ public class UpdateUserDataRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppLandingActivyt();
                 } else {
-                    updateUserJsonObject.addProperty(STATUS_CODE, "30");
+                    updateUserJsonObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     updateUserJsonObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     updateUserDataResponse.postValue(updateUserJsonObject);
                 }

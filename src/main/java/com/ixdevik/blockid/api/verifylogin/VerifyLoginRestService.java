@@ -16,6 +16,7 @@ import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
 import com.ixdevik.blockid.ecdsawapper.EcdsaWrapper;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 import com.ixdevik.blockid.utils.QrCodeScopeUtil;
 
 import java.net.ConnectException;
@@ -64,15 +65,15 @@ public class VerifyLoginRestService extends AndroidViewModel {
                         // status travel together; "code" 200 is added when the body has none.
                         JsonObject body = response.body();
                         if (!body.has(STATUS_CODE)) {
-                            body.addProperty(STATUS_CODE, "200");
+                            body.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         }
                         verifyLoginResponse.postValue(body);
                     } else {
-                        verifyLoginObject.addProperty(STATUS_CODE, "10");
+                        verifyLoginObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                         verifyLoginResponse.postValue(verifyLoginObject);
                     }
                 } catch (Exception e) {
-                    verifyLoginObject.addProperty(STATUS_CODE, "20");
+                    verifyLoginObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     verifyLoginObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     verifyLoginResponse.postValue(verifyLoginObject);
                     e.printStackTrace();
@@ -85,7 +86,7 @@ public class VerifyLoginRestService extends AndroidViewModel {
                 // refused reply is, so the observer stops waiting; the branches below still show a
                 // toast and may navigate away.
                 if (t instanceof Exception) {
-                    verifyLoginObject.addProperty(STATUS_CODE, "10");
+                    verifyLoginObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                     verifyLoginResponse.postValue(verifyLoginObject);
                 }
                 if (t instanceof SocketTimeoutException) {
@@ -97,7 +98,7 @@ public class VerifyLoginRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppSplashActivity();
                 } else {
-                    verifyLoginObject.addProperty(STATUS_CODE, "30");
+                    verifyLoginObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     verifyLoginObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     verifyLoginResponse.setValue(verifyLoginObject);
                 }

@@ -18,6 +18,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -87,15 +88,15 @@ public class GetPhoneNumberRestService extends AndroidViewModel {
                         // non-200 or error outcomes add their status to that object and the phone
                         // fields remain in it.
                         phoneNumberObject = gson.fromJson(dataRes, JsonObject.class);
-                        phoneNumberObject.addProperty(STATUS_CODE, "200");
+                        phoneNumberObject.addProperty(STATUS_CODE, MessageValue.SUCCESS);
                         getPhoneNumberResponse.postValue(phoneNumberObject);
                     } else {
                         // Non-200 replies are reported as code "10" without reading the body.
-                        phoneNumberObject.addProperty(STATUS_CODE, "10");
+                        phoneNumberObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                         getPhoneNumberResponse.postValue(phoneNumberObject);
                     }
                 } catch (Exception e) {
-                    phoneNumberObject.addProperty(STATUS_CODE, "20");
+                    phoneNumberObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     phoneNumberObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     getPhoneNumberResponse.postValue(phoneNumberObject);
                 }
@@ -112,7 +113,7 @@ public class GetPhoneNumberRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppLandingActivyt();
                 } else {
-                    phoneNumberObject.addProperty(STATUS_CODE, "30");
+                    phoneNumberObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     phoneNumberObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     getPhoneNumberResponse.postValue(phoneNumberObject);
                 }

@@ -17,6 +17,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -79,15 +80,15 @@ public class InitiatePhoneNumberRestService extends AndroidViewModel {
                         // The body is read but not posted; observers on success see only the
                         // status code.
                         JsonObject mJsonObject = response.body();
-                        phoneNumberObject.addProperty(STATUS_CODE,"200");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.SUCCESS);
                         initiatePhoneNumberResponse.postValue(phoneNumberObject);
                     } else {
-                        phoneNumberObject.addProperty(STATUS_CODE,"10");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.TRYAGAIN);
                         initiatePhoneNumberResponse.postValue(phoneNumberObject);
                     }
 
                 } catch (Exception e) {
-                    phoneNumberObject.addProperty(STATUS_CODE,"20");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.EXCEPTION);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,e.getMessage());
                     initiatePhoneNumberResponse.postValue(phoneNumberObject);
                 }
@@ -109,7 +110,7 @@ public class InitiatePhoneNumberRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppLandingActivyt();
                 } else {
-                    phoneNumberObject.addProperty(STATUS_CODE,"30");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.ERROR);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,t.getMessage());
                     initiatePhoneNumberResponse.postValue(phoneNumberObject);
                 }

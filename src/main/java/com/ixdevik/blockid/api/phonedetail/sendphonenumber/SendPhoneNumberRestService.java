@@ -16,6 +16,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -62,7 +63,7 @@ public class SendPhoneNumberRestService extends AndroidViewModel{
                     if (response.code() == 200) {
 
                         JsonObject mJsonObject = response.body();
-                        phoneNumberObject.addProperty(STATUS_CODE,"200");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.SUCCESS);
                         // On success two values are posted back to back: the raw body and then the
                         // status object. postValue keeps only the latest pending value, so an
                         // observer may never see the body.
@@ -70,14 +71,14 @@ public class SendPhoneNumberRestService extends AndroidViewModel{
                         sendPhoneNumberResponse.postValue(phoneNumberObject);
 
                     } else {
-                        phoneNumberObject.addProperty(STATUS_CODE,"10");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.TRYAGAIN);
                         sendPhoneNumberResponse.postValue(phoneNumberObject);
                     }
 
                 } catch (Exception e) {
                     // A body that cannot be handled is reported as code "20" with the exception
                     // message.
-                    phoneNumberObject.addProperty(STATUS_CODE,"20");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.EXCEPTION);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,e.getMessage());
                     sendPhoneNumberResponse.postValue(phoneNumberObject);
                 }
@@ -97,7 +98,7 @@ public class SendPhoneNumberRestService extends AndroidViewModel{
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppLandingActivyt();
                 } else {
-                    phoneNumberObject.addProperty(STATUS_CODE,"30");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.ERROR);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,t.getMessage());
                     sendPhoneNumberResponse.postValue(phoneNumberObject);
                 }

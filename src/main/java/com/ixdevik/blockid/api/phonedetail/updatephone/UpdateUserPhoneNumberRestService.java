@@ -19,6 +19,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -75,7 +76,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                     if (response.code() == 200) {
 
                         JsonObject mJsonObject = response.body();
-                        phoneNumberObject.addProperty(STATUS_CODE,"200");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.SUCCESS);
                         // The status object is posted first and the decrypted payload right after;
                         // postValue may merge these, so observers can see only the payload.
                         restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
@@ -89,12 +90,12 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                         restoreUserPhoneNumberResponse.postValue(preEnrolled);
 
                     } else {
-                        phoneNumberObject.addProperty(STATUS_CODE,"10");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.TRYAGAIN);
                         restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
                     }
 
                 } catch (Exception e) {
-                    phoneNumberObject.addProperty(STATUS_CODE,"20");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.EXCEPTION);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,e.getMessage());
                     restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
                 }
@@ -113,7 +114,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppLandingActivyt();
                 } else {
-                    phoneNumberObject.addProperty(STATUS_CODE,"30");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.ERROR);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,t.getMessage());
                     restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
                 }

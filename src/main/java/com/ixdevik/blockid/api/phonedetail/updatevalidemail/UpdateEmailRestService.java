@@ -19,6 +19,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -107,11 +108,11 @@ public class UpdateEmailRestService extends AndroidViewModel {
                         // These status codes ("10" for a non-200 status, "20" for an exception,
                         // "30" for a non-Exception throwable) are how observers tell outcomes
                         // apart.
-                        emailObject.addProperty(STATUS_CODE, "10");
+                        emailObject.addProperty(STATUS_CODE, MessageValue.TRYAGAIN);
                         updateEmailResponse.postValue(emailObject);
                     }
                 } catch (Exception e) {
-                    emailObject.addProperty(STATUS_CODE, "20");
+                    emailObject.addProperty(STATUS_CODE, MessageValue.EXCEPTION);
                     emailObject.addProperty(STATUS_MESSAGE, e.getMessage());
                     updateEmailResponse.postValue(emailObject);
                 }
@@ -136,7 +137,7 @@ public class UpdateEmailRestService extends AndroidViewModel {
                     Utils.callAppLandingActivyt();
 
                 } else {
-                    emailObject.addProperty(STATUS_CODE, "30");
+                    emailObject.addProperty(STATUS_CODE, MessageValue.ERROR);
                     emailObject.addProperty(STATUS_MESSAGE, t.getMessage());
                     updateEmailResponse.postValue(emailObject);
                 }
