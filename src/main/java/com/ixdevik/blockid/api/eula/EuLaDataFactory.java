@@ -9,13 +9,13 @@ import com.ixdevik.blockid.ecdsawapper.EcdsaWrapper;
  * Builds the request body for the EULA call by handing the raw data string to EcdsaWrapper.
  */
 public class EuLaDataFactory {
-    private JsonObject updateUserJsonObject = null;
+    private JsonObject eulaJsonObject = null;
     private Activity activity;
     private EcdsaWrapper ecdsaWrapper = null;
 
     public EuLaDataFactory(Activity activity) {
         this.activity = activity;
-        updateUserJsonObject = new JsonObject();
+        eulaJsonObject = new JsonObject();
         ecdsaWrapper = new EcdsaWrapper(this.activity);
     }
 
@@ -24,9 +24,9 @@ public class EuLaDataFactory {
      * returns for this activity and data.
      */
     public JsonObject createUpdateEULAJson(String data) {
-        updateUserJsonObject = ecdsaWrapper.setObjectForAPI(this.activity, data);
+        eulaJsonObject = ecdsaWrapper.setObjectForAPI(this.activity, data);
 
-        return updateUserJsonObject;
+        return eulaJsonObject;
     }
 
 

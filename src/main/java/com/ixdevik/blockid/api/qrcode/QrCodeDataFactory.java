@@ -7,14 +7,14 @@ import com.ixdevik.blockid.ecdsawapper.EcdsaWrapper;
 
 public class QrCodeDataFactory {
 
-    private JsonObject updateUserJsonObject = null;
+    private JsonObject qrCodeJsonObject = null;
     private EcdsaWrapper ecdsaWrapper = null;
 
     private Activity activity;
 
     public QrCodeDataFactory(Activity activity) {
         this.activity = activity;
-        this.updateUserJsonObject = new JsonObject();
+        this.qrCodeJsonObject = new JsonObject();
         ecdsaWrapper = new EcdsaWrapper(this.activity);
     }
 
@@ -23,10 +23,10 @@ public class QrCodeDataFactory {
 
         // The payload built from data is placed in the body first, and then the plain bid is added
         // so the server can identify the user.
-        updateUserJsonObject = ecdsaWrapper.setObjectForAPI(activity, data);
+        qrCodeJsonObject = ecdsaWrapper.setObjectForAPI(activity, data);
 
-        updateUserJsonObject.addProperty("bid", bid);
+        qrCodeJsonObject.addProperty("bid", bid);
 
-        return updateUserJsonObject;
+        return qrCodeJsonObject;
     }
 }
