@@ -82,8 +82,8 @@ public class GetPhoneNumberRestService extends AndroidViewModel {
                         JsonObject jsonObject = response.body();
                         // Throws if the body is null or "data" is missing or not a string; the
                         // catch below then reports code "20".
-                        String strTransaction = jsonObject.get("data").getAsString();
-                        dataRes = ecdsaOperation.getDeCryptedData(strTransaction);
+                        String encryptedData = jsonObject.get("data").getAsString();
+                        dataRes = ecdsaOperation.getDeCryptedData(encryptedData);
                         // On success this reference is replaced by the decrypted object, so later
                         // non-200 or error outcomes add their status to that object and the phone
                         // fields remain in it.
