@@ -33,7 +33,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
     private static final String NAME_VALUE_PAIRS = "nameValuePairs";
     private static final String STATUS_MESSAGE = "statusMessage";
     private Activity activity;
-    private MutableLiveData<JsonObject> restoreUserPhoneNumberResponse;
+    private MutableLiveData<JsonObject> phoneNumberEnrolledResponse;
     private Gson gson =null;
     private EcdsaOperation ecdsaOperation;
     /**
@@ -52,15 +52,15 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
     }
 
     public MutableLiveData<JsonObject> getPhoneNumberEnrolledDataResponse(String phoneNumber) {
-        restoreUserPhoneNumberResponse = null;
-        if (restoreUserPhoneNumberResponse == null) {
+        phoneNumberEnrolledResponse = null;
+        if (phoneNumberEnrolledResponse == null) {
             // Uses SendPhoneNumberFactory, which does not encrypt, so the phone number is wrapped
             // as given.
             SendPhoneNumberFactory phoneNumberFactory = new SendPhoneNumberFactory(activity);
-            restoreUserPhoneNumberResponse = new MutableLiveData<>();
+            phoneNumberEnrolledResponse = new MutableLiveData<>();
             userPhoneNumber(activity, phoneNumberFactory.createPhoneNumberJson(phoneNumber));
         }
-        return restoreUserPhoneNumberResponse;
+        return phoneNumberEnrolledResponse;
     }
 
     private void userPhoneNumber(Activity activity, JsonObject object) {
@@ -79,7 +79,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                         phoneNumberObject.addProperty(STATUS_CODE,MessageValue.SUCCESS);
                         // The status object is posted first and the decrypted payload right after;
                         // postValue may merge these, so observers can see only the payload.
-                        restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                        phoneNumberEnrolledResponse.postValue(phoneNumberObject);
 
                         // The "data" field holds the encrypted payload
                         String dataReceived = mJsonObject.get("data").getAsString();
@@ -87,17 +87,17 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                         // The decrypted text must be JSON; invalid text throws and is reported as
                         // code "20".
                         JsonObject preEnrolled = gson.fromJson(decryptedStringObject, JsonObject.class);
-                        restoreUserPhoneNumberResponse.postValue(preEnrolled);
+                        phoneNumberEnrolledResponse.postValue(preEnrolled);
 
                     } else {
                         phoneNumberObject.addProperty(STATUS_CODE,MessageValue.TRYAGAIN);
-                        restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                        phoneNumberEnrolledResponse.postValue(phoneNumberObject);
                     }
 
                 } catch (Exception e) {
                     phoneNumberObject.addProperty(STATUS_CODE,MessageValue.EXCEPTION);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,e.getMessage());
-                    restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                    phoneNumberEnrolledResponse.postValue(phoneNumberObject);
                 }
             }
 
@@ -116,7 +116,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                 } else {
                     phoneNumberObject.addProperty(STATUS_CODE,MessageValue.ERROR);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,t.getMessage());
-                    restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                    phoneNumberEnrolledResponse.postValue(phoneNumberObject);
                 }
             }
 
