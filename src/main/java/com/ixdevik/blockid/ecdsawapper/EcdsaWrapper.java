@@ -114,8 +114,7 @@ public class EcdsaWrapper {
             appSharedSecret = sharedSecret;
         }
 
-        String encryptedString = encryptString(password, appSharedSecret);
-        return encryptedString;
+        return encryptString(password, appSharedSecret);
     }
 
     /**
@@ -138,8 +137,7 @@ public class EcdsaWrapper {
             appSharedSecret = sharedSecret;
         }
 
-        String encryptedString = encryptString(password, appSharedSecret);
-        return encryptedString;
+        return encryptString(password, appSharedSecret);
     }
 
     /**
@@ -156,8 +154,7 @@ public class EcdsaWrapper {
 
         SharedPrefsUtils.setStringPreference(context, QR_CODE_SHARED_SECRET_KEY, appSharedSecret);
 
-        String encryptedString = encryptString(password, appSharedSecret);
-        return  encryptedString;
+        return encryptString(password, appSharedSecret);
 
     }
 
@@ -178,8 +175,7 @@ public class EcdsaWrapper {
         }
 
 
-        String decrypedString = decryptString(data, sharedSecretKeyForApp);
-        return decrypedString;
+        return decryptString(data, sharedSecretKeyForApp);
     }
 
     public String decryptData(String data, Context context) {
@@ -198,8 +194,7 @@ public class EcdsaWrapper {
         }
 
 
-        String decrypedString = decryptString(data, sharedSecretKeyForApp);
-        return decrypedString;
+        return decryptString(data, sharedSecretKeyForApp);
     }
 
     public String decryptDataUsingAppPublicKey(String data, Context context) {
@@ -218,8 +213,7 @@ public class EcdsaWrapper {
         }
 
 
-        String decrypedString = decryptString(data, sharedSecretKeyForApp);
-        return decrypedString;
+        return decryptString(data, sharedSecretKeyForApp);
     }
 
     /**
@@ -234,8 +228,7 @@ public class EcdsaWrapper {
             SharedPrefsUtils.setStringPreference(context, APP_WALLET_SHARED_SECRET_KEY, walletPrivateKey);
         }
 
-        String encryptedString = encryptString(password, walletPrivateKey);
-        return encryptedString;
+        return encryptString(password, walletPrivateKey);
 
     }
 
@@ -247,20 +240,19 @@ public class EcdsaWrapper {
             SharedPrefsUtils.setStringPreference(context, APP_WALLET_SHARED_SECRET_KEY, walletPrivateKey);
         }
 
-        String decrypedString = decryptString(password, walletPrivateKey);
-        return decrypedString;
+        return decryptString(password, walletPrivateKey);
 
     }
 
 
     private void storeKeyInKeyStore(Context context, KeyPair key) {
-        String pubKey = printHexBinary(key.getPublic().getEncoded());
-        String pKey = printHexBinary(key.getPrivate().getEncoded());
+        String pubKey = encodeBase64(key.getPublic().getEncoded());
+        String pKey = encodeBase64(key.getPrivate().getEncoded());
         SharedPrefsUtils.setStringPreference(context, APP_PUBLIC_KEY, pubKey);
         SharedPrefsUtils.setStringPreference(context, APP_PRIVATE_KEY, pKey);
     }
 
-    private String printHexBinary(byte[] key) {
+    private String encodeBase64(byte[] key) {
         return Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
@@ -305,9 +297,7 @@ public class EcdsaWrapper {
 
             byte[] sharedSecret = keyAgree.generateSecret();
 
-            String base64String = Base64.encodeToString(sharedSecret, Base64.NO_WRAP);
-
-            return base64String;
+            return Base64.encodeToString(sharedSecret, Base64.NO_WRAP);
         } catch (NoSuchProviderException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -343,12 +333,11 @@ public class EcdsaWrapper {
     }
 
     /**
-     * The stored value is Base64, despite the hex-style helper names; it returns null if parsing
-     * fails.
+     * The stored value is Base64; it returns null if parsing fails.
      */
     private PublicKey reversePublicKey(String publicKeyString) {
 
-        byte[] publicKeyByteArray = parseHexBinary(publicKeyString);
+        byte[] publicKeyByteArray = decodeBase64(publicKeyString);
 
         PublicKey pub = null;
         try {
@@ -356,7 +345,7 @@ public class EcdsaWrapper {
 
             X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
                     publicKeyByteArray);
-            pub = (PublicKey) keyFactory
+            pub = keyFactory
                     .generatePublic(x509EncodedKeySpec);
 
         } catch (Exception exception) {
@@ -371,7 +360,7 @@ public class EcdsaWrapper {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("ECDH");
 
-            byte[] privateKeyByteArray = parseHexBinary(privateKeyString);
+            byte[] privateKeyByteArray = decodeBase64(privateKeyString);
 
             PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
                     privateKeyByteArray);
@@ -392,7 +381,7 @@ public class EcdsaWrapper {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
 
-            byte[] privateKeyByteArray = parseHexBinary(privateKeyString);
+            byte[] privateKeyByteArray = decodeBase64(privateKeyString);
 
             PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
                     privateKeyByteArray);
@@ -432,9 +421,7 @@ public class EcdsaWrapper {
         System.arraycopy(iv, 0, finalOutput, salt.length, iv.length);
         System.arraycopy(ciphertextPasswordBytes, 0, finalOutput, salt.length + iv.length, ciphertextPasswordBytes.length);
 
-        String base64String = Base64.encodeToString(finalOutput, Base64.NO_WRAP);
-
-        return base64String;
+        return Base64.encodeToString(finalOutput, Base64.NO_WRAP);
     }
 
     private String decrypt(String encrypted, String key) throws Exception {
@@ -480,7 +467,7 @@ public class EcdsaWrapper {
         return new String(decrypted);
     }
 
-    private byte[] parseHexBinary(String s) {
+    private byte[] decodeBase64(String s) {
         return Base64.decode(s, Base64.NO_WRAP);
     }
 

@@ -19,6 +19,7 @@ import com.ixdevik.blockid.apicluster.BaseUrlUtil;
 import com.ixdevik.blockid.apicluster.RestApiBuilder;
 import com.ixdevik.blockid.apicluster.ServiceInteractor;
 import com.ixdevik.blockid.apicluster.ServiceURLchecker;
+import com.ixdevik.blockid.statuskeyvalue.MessageValue;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -32,7 +33,7 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
     private static final String NAME_VALUE_PAIRS = "nameValuePairs";
     private static final String STATUS_MESSAGE = "statusMessage";
     private Activity activity;
-    private MutableLiveData<JsonObject> restoreUserPhoneNumberResponse;
+    private MutableLiveData<JsonObject> phoneNumberEnrolledResponse;
     private Gson gson =null;
     private EcdsaOperation ecdsaOperation;
     /**
@@ -51,15 +52,15 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
     }
 
     public MutableLiveData<JsonObject> getPhoneNumberEnrolledDataResponse(String phoneNumber) {
-        restoreUserPhoneNumberResponse = null;
-        if (restoreUserPhoneNumberResponse == null) {
+        phoneNumberEnrolledResponse = null;
+        if (phoneNumberEnrolledResponse == null) {
             // Uses SendPhoneNumberFactory, which does not encrypt, so the phone number is wrapped
             // as given.
             SendPhoneNumberFactory phoneNumberFactory = new SendPhoneNumberFactory(activity);
-            restoreUserPhoneNumberResponse = new MutableLiveData<>();
-            userPhoneNumber(activity, phoneNumberFactory.createRestoreUserJson(phoneNumber));
+            phoneNumberEnrolledResponse = new MutableLiveData<>();
+            userPhoneNumber(activity, phoneNumberFactory.createPhoneNumberJson(phoneNumber));
         }
-        return restoreUserPhoneNumberResponse;
+        return phoneNumberEnrolledResponse;
     }
 
     private void userPhoneNumber(Activity activity, JsonObject object) {
@@ -75,10 +76,10 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                     if (response.code() == 200) {
 
                         JsonObject mJsonObject = response.body();
-                        phoneNumberObject.addProperty(STATUS_CODE,"200");
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.SUCCESS);
                         // The status object is posted first and the decrypted payload right after;
                         // postValue may merge these, so observers can see only the payload.
-                        restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                        phoneNumberEnrolledResponse.postValue(phoneNumberObject);
 
                         // The "data" field holds the encrypted payload
                         String dataReceived = mJsonObject.get("data").getAsString();
@@ -86,17 +87,17 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                         // The decrypted text must be JSON; invalid text throws and is reported as
                         // code "20".
                         JsonObject preEnrolled = gson.fromJson(decryptedStringObject, JsonObject.class);
-                        restoreUserPhoneNumberResponse.postValue(preEnrolled);
+                        phoneNumberEnrolledResponse.postValue(preEnrolled);
 
                     } else {
-                        phoneNumberObject.addProperty(STATUS_CODE,"10");
-                        restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                        phoneNumberObject.addProperty(STATUS_CODE,MessageValue.TRYAGAIN);
+                        phoneNumberEnrolledResponse.postValue(phoneNumberObject);
                     }
 
                 } catch (Exception e) {
-                    phoneNumberObject.addProperty(STATUS_CODE,"20");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.EXCEPTION);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,e.getMessage());
-                    restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                    phoneNumberEnrolledResponse.postValue(phoneNumberObject);
                 }
             }
 
@@ -113,9 +114,9 @@ public class UpdateUserPhoneNumberRestService extends AndroidViewModel {
                     Toast.makeText(AppBlockIdSDK.getSDKInstance(), R.string.something_Went_wrong, Toast.LENGTH_LONG).show();
                     Utils.callAppLandingActivyt();
                 } else {
-                    phoneNumberObject.addProperty(STATUS_CODE,"30");
+                    phoneNumberObject.addProperty(STATUS_CODE,MessageValue.ERROR);
                     phoneNumberObject.addProperty(STATUS_MESSAGE,t.getMessage());
-                    restoreUserPhoneNumberResponse.postValue(phoneNumberObject);
+                    phoneNumberEnrolledResponse.postValue(phoneNumberObject);
                 }
             }
 
