@@ -169,7 +169,7 @@ public class VerizonApp extends AuthenticatorApplication implements Application.
         // Posts to the Handler of the current thread and starts the activity after 1000 ms.
         new Handler().postDelayed(() -> {
             activity.startActivity(new Intent(VerizonApp.this, RegistrationActivity.class));
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 activity.overridePendingTransition(R.anim.slide_up, R.anim.stay);
             }
         }, 1000);
@@ -183,7 +183,7 @@ public class VerizonApp extends AuthenticatorApplication implements Application.
         startActivity(intent);
         isInBackground = false;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             activity.overridePendingTransition(R.anim.slide_up, R.anim.stay);
         }
     }

@@ -124,7 +124,7 @@ public class FaceHelper {
                         byte[] byteArray = baos.toByteArray();
                         // Base64 has been available since API 8, so on any supported device this
                         // check always passes.
-                        if (Build.VERSION.SDK_INT >= 8) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             result = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         }
                     }
@@ -405,7 +405,7 @@ public class FaceHelper {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmapFromImagePath.compress(Bitmap.CompressFormat.PNG, 0, baos);
             baos.toByteArray();
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 base64ImageString = ImageEncodeAndDecode.encodeToBase64(bitmapFromImagePath);
             }
         }catch (Exception e)

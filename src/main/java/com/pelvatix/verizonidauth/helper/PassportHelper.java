@@ -690,7 +690,7 @@ public class PassportHelper {
             // reduce quality.
             stream.toByteArray();
 
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
                 String encImage = ImageEncodeAndDecode.encodeToBase64(storedFaceBitmap);
                 bitmap = ImageEncodeAndDecode.decodeBase64(encImage);
