@@ -295,7 +295,7 @@ public class DrivingLicenceHelper {
             //Scan Driving Licence
             RuntimePermissionUtils runtimePermissionManager
                     = new RuntimePermissionUtils((Activity) context, permissionCommunicator);
-            runtimePermissionManager.requestUsersPermission(500);
+            runtimePermissionManager.requestUsersPermission(RuntimePermissionUtils.CAMERA_REQUEST_CODE);
         } else {
             Toast.makeText(context, activity.getString(R.string.please_complete_your_registration_scanning_qrcode), Toast.LENGTH_SHORT).show();
         }

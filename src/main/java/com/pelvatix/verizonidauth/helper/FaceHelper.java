@@ -276,7 +276,7 @@ public class FaceHelper {
                 if (isRegistrationFinished) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         runtimePermissionUtils = new RuntimePermissionUtils(activity, permissionCommunicator);
-                        runtimePermissionUtils.requestUsersPermission(500);
+                        runtimePermissionUtils.requestUsersPermission(RuntimePermissionUtils.CAMERA_REQUEST_CODE);
                     } else {
                         try {
                             faceScanSDK.callScanFaceSdk(activity, 500);

@@ -159,7 +159,7 @@ public class PassportHelper {
             // The permission result arrives in permissionCommunicator, which starts the scan with
             // request code 2000.
             if(Utils.isRegistrationComplete(activity))
-                new RuntimePermissionUtils((Activity) context, permissionCommunicator).requestUsersPermission(500);
+                new RuntimePermissionUtils((Activity) context, permissionCommunicator).requestUsersPermission(RuntimePermissionUtils.CAMERA_REQUEST_CODE);
             else
                 Toast.makeText(context,activity.getString(R.string.please_complete_your_registration_scanning_qrcode),Toast.LENGTH_SHORT).show();
         }

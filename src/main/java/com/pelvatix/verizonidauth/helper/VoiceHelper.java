@@ -125,7 +125,7 @@ public class VoiceHelper {
                 if (Utils.isRegistrationComplete(activity)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         RuntimePermissionUtils runtimePermission = new RuntimePermissionUtils(activity, permissionCommunicator);
-                        runtimePermission.requestUsersPermission(200);
+                        runtimePermission.requestUsersPermission(RuntimePermissionUtils.AUDIO_REQUEST_CODE);
                     } else {
                         try {
                             voiceEnrollingSdk.callVoiceEnrollingSdk(activity, 200);
