@@ -239,8 +239,7 @@ public class CreditCardHelper {
             expiryYear = String.valueOf(cc.expiryYear);
             scanOutput += "expiry: " + expiryMonth + "/" + expiryYear + "\n";
         }
-        List<CCardModel> list = new ArrayList<>();
-        list = KeyChainService.loadCreditCards(context);
+        List<CCardModel> list = KeyChainService.loadCreditCards(context);
         // Duplicates are found by the formatted card number, so the same card scanned twice is
         // refused before any request is made.
         CCardModel cCardModel = findCardUsingIterator(creditCardNumber, list);
@@ -250,8 +249,7 @@ public class CreditCardHelper {
 
                 // The new card is appended to a fresh copy of the stored list. Storage is left
                 // unchanged here, so a failed request leaves no partial entry.
-                List<CCardModel> cardList = new ArrayList<>();
-                cardList = KeyChainService.loadCreditCards(context);
+                List<CCardModel> cardList = KeyChainService.loadCreditCards(context);
 
                 CCardModel cardObj = new CCardModel(logoString, redactedCardNumber, creditCardNumber, expiryMonth, expiryYear, cvv, this.isPrimary);
                 cardList.add(cardObj);

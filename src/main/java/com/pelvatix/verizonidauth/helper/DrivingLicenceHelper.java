@@ -309,9 +309,7 @@ public class DrivingLicenceHelper {
         builder.setTitle(message);
         builder.setIcon(R.drawable.logo);
         builder.setPositiveButton("OK", (dialog, which) -> {
-            boolean isDLEnrolled = isEnrolled;
-
-            reSetDLDetail(isDLEnrolled);
+            reSetDLDetail(isEnrolled);
         });
         builder.show();
 
@@ -368,10 +366,8 @@ public class DrivingLicenceHelper {
      */
     public static DriverLicenceFormatedData getDL(Context context) {
         String enrolledDLJSON = Utils.getEnrolledDL(context);
-        DriverLicenceFormatedData userDLData = new DriverLicenceFormatedData();
         Gson gson = new Gson();
-        userDLData = gson.fromJson(enrolledDLJSON, DriverLicenceFormatedData.class);
-        return userDLData;
+        return gson.fromJson(enrolledDLJSON, DriverLicenceFormatedData.class);
     }
     //</editor-fold>
 
@@ -555,12 +551,10 @@ public class DrivingLicenceHelper {
     //</editor-fold>
 
     public String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
 

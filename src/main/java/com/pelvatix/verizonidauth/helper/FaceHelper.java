@@ -296,8 +296,7 @@ public class FaceHelper {
     }
 
     private void setFaceEnrollment() {
-        boolean res = Utils.isFaceEnrolled(activity);
-        if (res) {
+        if (Utils.isFaceEnrolled(activity)) {
             switchON();
         } else {
             switchOFF();

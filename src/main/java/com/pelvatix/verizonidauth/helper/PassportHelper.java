@@ -209,9 +209,7 @@ public class PassportHelper {
      */
     public static UsersPassportDetail getPP(Context context){
         String enrolledPP = Utils.getEnrolledPassport(context);
-        UsersPassportDetail mUsersPassportDetail = new UsersPassportDetail();
-        mUsersPassportDetail = new Gson().fromJson(enrolledPP, UsersPassportDetail.class);
-        return mUsersPassportDetail;
+        return new Gson().fromJson(enrolledPP, UsersPassportDetail.class);
     }
 
 
@@ -316,19 +314,17 @@ public class PassportHelper {
 
             try {
 
-                boolean isMatchedPPData = isMatchedFacePPAndDLFace;
-
                 // storedRegistrationJSON holds the full registration record, stored locally after
                 // a successful update. jsonObject carries only the passport fields and is sent to
                 // the server. The two differ in profileImageName, which gets the image here and a
                 // fixed label in jsonObject.
-                storedRegistrationJSON.put("isPassportAndDLDataMatched", isMatchedPPData);
+                storedRegistrationJSON.put("isPassportAndDLDataMatched", isMatchedFacePPAndDLFace);
                 storedRegistrationJSON.put("enrolledPassport", passportJSON);
                 storedRegistrationJSON.put("passport_faceimage_path", passportDetail.getImageInBase64());
                 storedRegistrationJSON.put("isPassportChosenAsPrimaryDocument", true);
                 storedRegistrationJSON.put("profileImageName", passportDetail.getImageInBase64());
 
-                jsonObject.addProperty("isPassportAndDLDataMatched", isMatchedPPData);
+                jsonObject.addProperty("isPassportAndDLDataMatched", isMatchedFacePPAndDLFace);
                 jsonObject.addProperty("enrolledPassport", passportJSON);
                 jsonObject.addProperty("passport_faceimage_path", passportDetail.getImageInBase64());
                 jsonObject.addProperty("isPassportChosenAsPrimaryDocument", true);
@@ -392,15 +388,13 @@ public class PassportHelper {
         try {
             storedRegistrationJSON = KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String");
             try {
-                boolean isMatchedPPData = isMatchedDLPassport;
-
-                storedRegistrationJSON.put("isPassportAndDLDataMatched", isMatchedPPData);
+                storedRegistrationJSON.put("isPassportAndDLDataMatched", isMatchedDLPassport);
                 storedRegistrationJSON.put("enrolledPassport", passportJSON);
                 storedRegistrationJSON.put("passport_faceimage_path", passportDetail.getImageInBase64());
                 storedRegistrationJSON.put("isPassportChosenAsPrimaryDocument", true);
                 storedRegistrationJSON.put("profileImageName", passportDetail.getImageInBase64());
 
-                jsonObject.addProperty("isPassportAndDLDataMatched", isMatchedPPData);
+                jsonObject.addProperty("isPassportAndDLDataMatched", isMatchedDLPassport);
                 jsonObject.addProperty("enrolledPassport", passportJSON);
                 jsonObject.addProperty("passport_faceimage_path", passportDetail.getImageInBase64());
                 jsonObject.addProperty("isPassportChosenAsPrimaryDocument", true);
@@ -716,9 +710,7 @@ public class PassportHelper {
      */
     private void compareDLData() {
 
-        DriverLicenceFormatedData licenceFormatedData = null;
-
-        licenceFormatedData = DrivingLicenceHelper.getDL(context);
+        DriverLicenceFormatedData licenceFormatedData = DrivingLicenceHelper.getDL(context);
 
        if (!Utils.isDlAndPPNameAndDobSame(context, passportDetail, licenceFormatedData)) { // if Dl data not matched with PP
 
@@ -733,9 +725,7 @@ public class PassportHelper {
 
 
 
-            String passportImageString = passportDetail.getImageInBase64();
-
-            Bitmap passportBitmap = ImageEncodeAndDecode.decodeBase64(passportImageString);
+            Bitmap passportBitmap = ImageEncodeAndDecode.decodeBase64(passportDetail.getImageInBase64());
 
             // If the passport image does not decode, no comparison starts, so no callback fires
             // and nothing is saved.

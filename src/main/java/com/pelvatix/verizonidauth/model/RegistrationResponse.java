@@ -30,7 +30,6 @@ public class RegistrationResponse {
     public String getString() {
         // Builds a JSON-like string with single quotes and brackets rather than valid JSON; a null
         // field appears as the text "null".
-        String jsonString = "['phoneNumber':"+phoneNumber+",'retMsg':"+retMsg+",'did':"+did+"]";
-                return jsonString;
+        return "['phoneNumber':"+phoneNumber+",'retMsg':"+retMsg+",'did':"+did+"]";
     }
 }

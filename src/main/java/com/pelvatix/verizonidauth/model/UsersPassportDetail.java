@@ -126,8 +126,7 @@ public class UsersPassportDetail implements Serializable {
     }
 
     public String getFullName(){
-        String fullName = getFirstName()+" "+getLastName();
-        return fullName;
+        return getFirstName()+" "+getLastName();
     }
 
     public String getFullNameForComparing() {
@@ -138,8 +137,7 @@ public class UsersPassportDetail implements Serializable {
             return "";
         }
         else {
-            String fullName = getFirstName() + " " + getLastName();
-            return fullName;
+            return getFirstName() + " " + getLastName();
         }
     }
     public void setImageInBase64(String imageInBase64) {

@@ -141,8 +141,7 @@ public class DriverLicenceFormatedData implements Serializable {
         if(lastName.contains(",")){
             lastName = lastName.replace(",", " ");
             }
-        String fullName = firstName + " " + lastName;
-        return fullName;
+        return firstName + " " + lastName;
     }
     public String getDlFullNameForComparing() {
         // Keeps only the text before the first comma, so "ANN,MARIE" compares as "ANN". The later
