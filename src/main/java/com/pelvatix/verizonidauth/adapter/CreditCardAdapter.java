@@ -43,8 +43,7 @@ public class CreditCardAdapter extends ArrayAdapter<CCardModel> implements View.
         // Expects the clicked view to hold its position as an Integer tag; the cast throws if the
         // tag is missing.
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        CCardModel CCardModel = (CCardModel) object;
+        CCardModel cardModel = getItem(position);
     }
 
     @Override

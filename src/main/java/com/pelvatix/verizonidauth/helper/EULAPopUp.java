@@ -226,7 +226,7 @@ public class EULAPopUp extends BiometricActivity {
                 } else
                     did = address;
 
-                ArrayList<String> arrayList = (ArrayList<String>) walletResponse.getMnemonic();
+                ArrayList<String> arrayList = walletResponse.getMnemonic();
                 String[] array = arrayList.toArray(new String[arrayList.size()]);
 
                 SharedPrefsUtils.setArrayPreference(activity.getApplicationContext(), "mnemonics_keys", array);
@@ -238,7 +238,7 @@ public class EULAPopUp extends BiometricActivity {
                 if (mNemonicIntent == null) {
                     mNemonicIntent = getNemonicIntent(activity);
                 }
-                mNemonicIntent.putExtra("mnemonics", (ArrayList<String>) walletResponse.getMnemonic());
+                mNemonicIntent.putExtra("mnemonics", walletResponse.getMnemonic());
                 mNemonicIntent.putExtra("walletaddress", walletResponse.getAddress());
                 Utils.createAndSaveTransactionWithType(activity.getApplicationContext(), "userRegistration",
                         true, "Transactions");

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.Observer;
 
 import com.google.gson.JsonObject;
 import com.ixdevik.blockid.Email.EnrollEmailSDK;
@@ -207,7 +206,7 @@ public class EnrollEmailHelper {
         my_did.addProperty("bid", SharedPrefsUtils.getStringPreference(context, "encrypteddid"));
         my_did.addProperty("data", SharedPrefsUtils.getStringPreference(context, "encrypteddid"));
         updateEmailRestService = new UpdateEmailRestService(activity, my_did);
-        updateEmailRestService.getEmailDataResponse(SharedPrefsUtils.getStringPreference(context, "encrypteddid")).observe((LifecycleOwner) activity, (Observer<JsonObject>) jsonObject -> {
+        updateEmailRestService.getEmailDataResponse(SharedPrefsUtils.getStringPreference(context, "encrypteddid")).observe((LifecycleOwner) activity, jsonObject -> {
             try {
                 if (jsonObject.get("code").getAsString().equals("200")) {
                     try {
@@ -276,7 +275,7 @@ public class EnrollEmailHelper {
         activity.findViewById(R.id.progress_bar_landing).setVisibility(View.VISIBLE);
 
         updateUserDataRestServiceModel = new UpdateUserDataRestService(activity, did, jsEncrStr);
-        updateUserDataRestServiceModel.getUpdateUserDataResponse().observe((LifecycleOwner) activity, (Observer<JsonObject>) jsonObject -> {
+        updateUserDataRestServiceModel.getUpdateUserDataResponse().observe((LifecycleOwner) activity, jsonObject -> {
 
             activity.findViewById(R.id.progress_bar_landing).setVisibility(View.GONE);
             String strCode = jsonObject.get("code").getAsString();
