@@ -75,7 +75,7 @@ public class PhoneEnrollHelper {
     private int phoneTimer = 5;
     private String encryptedData = "";
     private String encrypteddid = "";
-    private boolean isEmailMarkedForRemove = false;
+    private boolean isPhoneMarkedForRemove = false;
 
 
     public PhoneEnrollHelper(View v, Context context, Activity activity, boolean isProgressBarVisible) {
@@ -208,7 +208,7 @@ public class PhoneEnrollHelper {
     }
 
     private void setTimerForPhoneNumber() {
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask statusCheckTask = new TimerTask() {
             @Override
             public void run() {
                 // The status request shows a dialog and observes LiveData, so it must run on the main thread
@@ -223,7 +223,7 @@ public class PhoneEnrollHelper {
         // The first status check fires 10 seconds after scheduling and then every 10 seconds; with
         // phoneTimer starting at 5 this gives at most four requests (counts 4, 3, 2, 1) before the
         // fifth tick cancels the timer at count 0.
-        enrollPhoneNumberTimer.scheduleAtFixedRate(hourlyTask, 10000, 10000);//10 sec delay
+        enrollPhoneNumberTimer.scheduleAtFixedRate(statusCheckTask, 10000, 10000);//10 sec delay
     }
 
     private void tryToGetPhoneNumberEnrollStatusAgain() {
@@ -271,7 +271,7 @@ public class PhoneEnrollHelper {
                 jsonObject.remove("phoneNumber");
                 encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(jsonObject.toString(), context);
                 // This flag is cleared again when an enrolled number is uploaded.
-                isEmailMarkedForRemove = true;
+                isPhoneMarkedForRemove = true;
                 updateUserEnrolledData(encodedJSON);
             }
         });
@@ -349,7 +349,7 @@ public class PhoneEnrollHelper {
                                         // phoneNumberEnroll when the update succeeds with a true
                                         // status.
                                         Utils.createAndSaveTransactionWithType(context, "enrollPhoneNumber", true, "Transactions");
-                                        JSONObject jsonObject1 = KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String");
+                                        JSONObject registrationJSON = KeyChainService.retrieveJSONDataFromBase64(context, "qrCodeRegistrationBase64String");
                                         if (phoneNumber != null) {
                                             // Setting the count to -1 makes any tick already
                                             // queued on the main thread cancel instead of issuing
@@ -359,13 +359,13 @@ public class PhoneEnrollHelper {
                                             // tryToGetPhoneNumberEnrollStatusAgain in smsListener
                                             // replaces it before restarting.
                                             enrollPhoneNumberTimer.cancel();
-                                            jsonObject1.put("phoneNumber", phoneNumber);
-                                            isEmailMarkedForRemove = false;
+                                            registrationJSON.put("phoneNumber", phoneNumber);
+                                            isPhoneMarkedForRemove = false;
                                             // The returned number is merged into the stored
                                             // registration JSON and re-encrypted before upload;
                                             // encodedJSON is kept in the field so the success
                                             // handler can persist the same string.
-                                            encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(jsonObject1.toString(), context);
+                                            encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(registrationJSON.toString(), context);
                                             updateUserEnrolledData(encodedJSON);
                                             phoneAvi.hide();
                                             vwPhone.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class PhoneEnrollHelper {
                 progressDialog.hide();
                 String code = jsonObject.get("code").getAsString();
                 if (code.equals("200")) {
-                    if (isEmailMarkedForRemove) {
+                    if (isPhoneMarkedForRemove) {
                         mSwitch_btn_phone_number.setOn(false);
                     }
                     // Persists the field value, which matches the parameter because both callers
@@ -498,7 +498,7 @@ public class PhoneEnrollHelper {
                     vwPhone.setVisibility(View.VISIBLE);
                     // Runs after the callback above is queued but before it executes, so on the
                     // main thread the queued setOn(false) ends up winning over this setOn(true).
-                    if (!isEmailMarkedForRemove) {
+                    if (!isPhoneMarkedForRemove) {
                         mSwitch_btn_phone_number.setOn(true);
                     }
                 } else if (code.equals("10")) {
