@@ -139,10 +139,10 @@ public class CreditCardHelper {
      * When the user is enrolled, the card list opens. Otherwise a scan starts, but only after QR
      * registration is complete.
      */
-    private void creditCard(Boolean cardio) {
+    private void creditCard(Boolean isEnrolled) {
         isDriverLicenseEnrolled = Utils.checkIfDLEnrolled(context);
         isPassportEnrolled = Utils.isPassportEnrolled(context);
-        if (cardio) {
+        if (isEnrolled) {
             showCCardList();
         } else {
             if (Utils.isRegistrationComplete(context))
@@ -155,9 +155,9 @@ public class CreditCardHelper {
     /**
      * Pressing OK sets the switch to isOn, so the alert also decides the switch's final state.
      */
-    private void showAlertForCardio(String s, Boolean isOn) {
+    private void showAlertForCardio(String title, Boolean isOn) {
         AlertDialog.Builder a_builder = new AlertDialog.Builder(activity);
-        a_builder.setTitle(s);
+        a_builder.setTitle(title);
         a_builder.setIcon(R.drawable.logo);
         a_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -254,10 +254,10 @@ public class CreditCardHelper {
                 CCardModel cardObj = new CCardModel(logoString, redactedCardNumber, creditCardNumber, expiryMonth, expiryYear, cvv, this.isPrimary);
                 cardList.add(cardObj);
                 Gson gson = new Gson();
-                String jsonTutorialList = gson.toJson(cardList);
+                String jsonCardList = gson.toJson(cardList);
                 // The whole list is serialised with Gson and Base64-encoded into the single
                 // "creditCardData" field of the registration JSON.
-                String encodedCardList = Utils.encodeStringBase64(jsonTutorialList);
+                String encodedCardList = Utils.encodeStringBase64(jsonCardList);
 
                 storedRegistrationJSON.put("creditCardData", encodedCardList);
                 String jweEncryptedMessage = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(),context);
