@@ -359,12 +359,12 @@ public class FaceEnrollmentStatus {
 
         if (encryptedQRDataJson != null) {
             try {
-                String hasPicData = null;
+                String picData = null;
                 if (encryptedQRDataJson.has("dl_faceimage_path")) {
-                    hasPicData = encryptedQRDataJson.getString("dl_faceimage_path");
+                    picData = encryptedQRDataJson.getString("dl_faceimage_path");
                 }
-                if (hasPicData != null) {
-                    driveLicense = ImageEncodeAndDecode.decodeBase64(hasPicData);
+                if (picData != null) {
+                    driveLicense = ImageEncodeAndDecode.decodeBase64(picData);
                 }
             } catch (Exception e) {
                 e.getMessage();
@@ -377,32 +377,32 @@ public class FaceEnrollmentStatus {
      * Returns null if no passport image is stored or decoding fails.
      */
     public Bitmap getPPimageBitmap() {
-        Bitmap driveLicense = null;
+        Bitmap passportImage = null;
         String passportData = Utils.getEnrolledPassportImagePath(activity);
         if (passportData != null) {
             try {
-                driveLicense = ImageEncodeAndDecode.decodeBase64(passportData);
+                passportImage = ImageEncodeAndDecode.decodeBase64(passportData);
             } catch (Exception e) {
                 e.getMessage();
             }
         }
-        return driveLicense;
+        return passportImage;
     }
 
     /**
      * Stored value is treated as a URI, not base64; null on any failure.
      */
     public Bitmap getFaceImageBitmap() {
-        Bitmap driveLicense = null;
+        Bitmap faceImage = null;
         String faceData = Utils.getEnrolledFaceImagePath(activity);
         if (faceData != null) {
             try {
-                driveLicense = UriToBitmapConverter.handleSamplingAndRotationBitmap(activity, Uri.parse(faceData));
+                faceImage = UriToBitmapConverter.handleSamplingAndRotationBitmap(activity, Uri.parse(faceData));
             } catch (Exception e) {
                 e.getMessage();
             }
         }
-        return driveLicense;
+        return faceImage;
     }
 
     /**
