@@ -152,7 +152,7 @@ public class DrivingLicenceHelper {
 
                     encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                     String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
-                    methodCall(encodedJSON1Enc);
+                    sendEnrolledData(encodedJSON1Enc);
                     return;
                 } else if (Utils.checkIfDLEnrolled(context) && Utils.isFaceEnrolled(context) && Utils.isPassportEnrolled(context)
                         && isFace && !isFaceMatchedFromNFCAndCameraInto) {
@@ -165,7 +165,7 @@ public class DrivingLicenceHelper {
                     encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                     String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
 
-                    methodCall(encodedJSON1Enc);
+                    sendEnrolledData(encodedJSON1Enc);
                     return;
 
                 } else if (Utils.checkIfDLEnrolled(context) && Utils.isPassportEnrolled(context) && isFace && isFaceMatchedFromNFCAndCameraInto) {
@@ -180,7 +180,7 @@ public class DrivingLicenceHelper {
 
                     encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                     String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
-                    methodCall(encodedJSON1Enc);
+                    sendEnrolledData(encodedJSON1Enc);
                     return;
                 } else if (Utils.isFaceEnrolled(context) && isFace && type == 0) {
                     SharedPrefsUtils.setBooleanPreference(context, "prefs_face_dlface_matched", true);
@@ -245,10 +245,10 @@ public class DrivingLicenceHelper {
         view_enroll_dl.setOnClickListener(view -> {
             clickDL(isEnrolled);
         });
-        mSwitch_btn_enroll_dlON.setOnClickListener(v12 -> {
+        mSwitch_btn_enroll_dlON.setOnClickListener(view -> {
             clickDL(isEnrolled);
         });
-        mSwitch_btn_enroll_dl.setOnClickListener(v13 -> {
+        mSwitch_btn_enroll_dl.setOnClickListener(view -> {
             clickDL(isEnrolled);
         });
     }
@@ -558,7 +558,7 @@ public class DrivingLicenceHelper {
     }
 
 
-    public void methodCall(String encodedJSON1Enc) {
+    public void sendEnrolledData(String encodedJSON1Enc) {
         updateUserEnrolledData(encodedJSON1Enc);
     }
 
