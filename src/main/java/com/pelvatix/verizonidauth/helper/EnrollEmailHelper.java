@@ -230,9 +230,9 @@ public class EnrollEmailHelper {
                             keyChainData.put("userEmail", email);
                             encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(keyChainData.toString(), context);
 
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("userEmail", email);
-                            String jsEncrStr = Utils.getEncryptedString(jsonObject1.toString(), activity);
+                            JSONObject emailJSON = new JSONObject();
+                            emailJSON.put("userEmail", email);
+                            String jsEncrStr = Utils.getEncryptedString(emailJSON.toString(), activity);
                             isEmailMarkedForRemove = false;
                             updateUserEnrolledData(jsEncrStr);
                             // A negative budget makes the next timer tick take the stop branch
