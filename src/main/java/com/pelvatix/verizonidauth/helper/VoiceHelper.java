@@ -239,8 +239,8 @@ public class VoiceHelper {
 
     private void updateUserEnrolledData(String encodedString) {
         progressDialog.show();
-        String getUserDid = SharedPrefsUtils.getStringPreference(activity, "did");
-        updateUserDataRestServiceModel = new UpdateUserDataRestService(activity, getUserDid, encodedString);
+        String did = SharedPrefsUtils.getStringPreference(activity, "did");
+        updateUserDataRestServiceModel = new UpdateUserDataRestService(activity, did, encodedString);
 
         updateUserDataRestServiceModel.getUpdateUserDataResponse().observe((LifecycleOwner) activity, new Observer<JsonObject>() {
             @Override
