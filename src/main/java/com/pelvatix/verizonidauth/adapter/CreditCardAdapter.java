@@ -48,7 +48,7 @@ public class CreditCardAdapter extends ArrayAdapter<CCardModel> implements View.
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CCardModel CCardModel = getItem(position);
+        CCardModel cardModel = getItem(position);
         ViewHolder viewHolder;
         final View result;
         if (convertView == null) {
@@ -65,17 +65,17 @@ public class CreditCardAdapter extends ArrayAdapter<CCardModel> implements View.
             result = convertView;
         }
         lastPosition = position;
-        viewHolder.cardNumber.setText(CCardModel.getCardNumberRedacted());
+        viewHolder.cardNumber.setText(cardModel.getCardNumberRedacted());
 
-        String currentCardExpiry = CCardModel.getExpiryMonth() + "/" + CCardModel.getExpiryYear();
-        CCardModel.isPrimary();
+        String currentCardExpiry = cardModel.getExpiryMonth() + "/" + cardModel.getExpiryYear();
+        cardModel.isPrimary();
         viewHolder.cardExpiry.setText(currentCardExpiry);
         // Cleared first, so a recycled row never keeps the logo of another card when this card has
         // none.
         viewHolder.cardLogo.setImageDrawable(null);
-        if(CCardModel.getLogo() != null ) {
-            if(!CCardModel.getLogo().isEmpty()){
-                String base64LogoString = CCardModel.getLogo();
+        if(cardModel.getLogo() != null ) {
+            if(!cardModel.getLogo().isEmpty()){
+                String base64LogoString = cardModel.getLogo();
                 Bitmap imageBitmap = Utils.decodeBase64Bitmap(base64LogoString);
                 viewHolder.cardLogo.setImageBitmap(imageBitmap);
             }
@@ -83,7 +83,7 @@ public class CreditCardAdapter extends ArrayAdapter<CCardModel> implements View.
 
         // Both branches set the background, so a recycled row never keeps the primary border of
         // another card.
-        if(CCardModel.isPrimary()){
+        if(cardModel.isPrimary()){
             result.setBackground(ContextCompat.getDrawable(this.mContext, R.drawable.left_border_tomato));
         } else {
             result.setBackground(null);
