@@ -139,10 +139,10 @@ public class CreditCardHelper {
      * When the user is enrolled, the card list opens. Otherwise a scan starts, but only after QR
      * registration is complete.
      */
-    private void creditCard(Boolean cardio) {
+    private void creditCard(Boolean isEnrolled) {
         isDriverLicenseEnrolled = Utils.checkIfDLEnrolled(context);
         isPassportEnrolled = Utils.isPassportEnrolled(context);
-        if (cardio) {
+        if (isEnrolled) {
             showCCardList();
         } else {
             if (Utils.isRegistrationComplete(context))
@@ -155,9 +155,9 @@ public class CreditCardHelper {
     /**
      * Pressing OK sets the switch to isOn, so the alert also decides the switch's final state.
      */
-    private void showAlertForCardio(String s, Boolean isOn) {
+    private void showAlertForCardio(String title, Boolean isOn) {
         AlertDialog.Builder a_builder = new AlertDialog.Builder(activity);
-        a_builder.setTitle(s);
+        a_builder.setTitle(title);
         a_builder.setIcon(R.drawable.logo);
         a_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -239,8 +239,7 @@ public class CreditCardHelper {
             expiryYear = String.valueOf(cc.expiryYear);
             scanOutput += "expiry: " + expiryMonth + "/" + expiryYear + "\n";
         }
-        List<CCardModel> list = new ArrayList<>();
-        list = KeyChainService.loadCreditCards(context);
+        List<CCardModel> list = KeyChainService.loadCreditCards(context);
         // Duplicates are found by the formatted card number, so the same card scanned twice is
         // refused before any request is made.
         CCardModel cCardModel = findCardUsingIterator(creditCardNumber, list);
@@ -250,16 +249,15 @@ public class CreditCardHelper {
 
                 // The new card is appended to a fresh copy of the stored list. Storage is left
                 // unchanged here, so a failed request leaves no partial entry.
-                List<CCardModel> cardList = new ArrayList<>();
-                cardList = KeyChainService.loadCreditCards(context);
+                List<CCardModel> cardList = KeyChainService.loadCreditCards(context);
 
                 CCardModel cardObj = new CCardModel(logoString, redactedCardNumber, creditCardNumber, expiryMonth, expiryYear, cvv, this.isPrimary);
                 cardList.add(cardObj);
                 Gson gson = new Gson();
-                String jsonTutorialList = gson.toJson(cardList);
+                String jsonCardList = gson.toJson(cardList);
                 // The whole list is serialised with Gson and Base64-encoded into the single
                 // "creditCardData" field of the registration JSON.
-                String encodedCardList = Utils.encodeStringBase64(jsonTutorialList);
+                String encodedCardList = Utils.encodeStringBase64(jsonCardList);
 
                 storedRegistrationJSON.put("creditCardData", encodedCardList);
                 String jweEncryptedMessage = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(),context);

@@ -152,7 +152,7 @@ public class DrivingLicenceHelper {
 
                     encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                     String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
-                    methodCall(encodedJSON1Enc);
+                    sendEnrolledData(encodedJSON1Enc);
                     return;
                 } else if (Utils.checkIfDLEnrolled(context) && Utils.isFaceEnrolled(context) && Utils.isPassportEnrolled(context)
                         && isFace && !isFaceMatchedFromNFCAndCameraInto) {
@@ -165,7 +165,7 @@ public class DrivingLicenceHelper {
                     encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                     String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
 
-                    methodCall(encodedJSON1Enc);
+                    sendEnrolledData(encodedJSON1Enc);
                     return;
 
                 } else if (Utils.checkIfDLEnrolled(context) && Utils.isPassportEnrolled(context) && isFace && isFaceMatchedFromNFCAndCameraInto) {
@@ -180,7 +180,7 @@ public class DrivingLicenceHelper {
 
                     encodedJSON = Utils.getEncryptedStringFromWalletPrivateKey(storedRegistrationJSON.toString(), context);
                     String encodedJSON1Enc = Utils.getEncryptedStringFromWalletPrivateKey(objectReqEnroll.toString(), context);
-                    methodCall(encodedJSON1Enc);
+                    sendEnrolledData(encodedJSON1Enc);
                     return;
                 } else if (Utils.isFaceEnrolled(context) && isFace && type == 0) {
                     SharedPrefsUtils.setBooleanPreference(context, "prefs_face_dlface_matched", true);
@@ -245,10 +245,10 @@ public class DrivingLicenceHelper {
         view_enroll_dl.setOnClickListener(view -> {
             clickDL(isEnrolled);
         });
-        mSwitch_btn_enroll_dlON.setOnClickListener(v12 -> {
+        mSwitch_btn_enroll_dlON.setOnClickListener(view -> {
             clickDL(isEnrolled);
         });
-        mSwitch_btn_enroll_dl.setOnClickListener(v13 -> {
+        mSwitch_btn_enroll_dl.setOnClickListener(view -> {
             clickDL(isEnrolled);
         });
     }
@@ -295,7 +295,7 @@ public class DrivingLicenceHelper {
             //Scan Driving Licence
             RuntimePermissionUtils runtimePermissionManager
                     = new RuntimePermissionUtils((Activity) context, permissionCommunicator);
-            runtimePermissionManager.requestUsersPermission(500);
+            runtimePermissionManager.requestUsersPermission(RuntimePermissionUtils.CAMERA_REQUEST_CODE);
         } else {
             Toast.makeText(context, activity.getString(R.string.please_complete_your_registration_scanning_qrcode), Toast.LENGTH_SHORT).show();
         }
@@ -309,9 +309,7 @@ public class DrivingLicenceHelper {
         builder.setTitle(message);
         builder.setIcon(R.drawable.logo);
         builder.setPositiveButton("OK", (dialog, which) -> {
-            boolean isDLEnrolled = isEnrolled;
-
-            reSetDLDetail(isDLEnrolled);
+            reSetDLDetail(isEnrolled);
         });
         builder.show();
 
@@ -368,10 +366,8 @@ public class DrivingLicenceHelper {
      */
     public static DriverLicenceFormatedData getDL(Context context) {
         String enrolledDLJSON = Utils.getEnrolledDL(context);
-        DriverLicenceFormatedData userDLData = new DriverLicenceFormatedData();
         Gson gson = new Gson();
-        userDLData = gson.fromJson(enrolledDLJSON, DriverLicenceFormatedData.class);
-        return userDLData;
+        return gson.fromJson(enrolledDLJSON, DriverLicenceFormatedData.class);
     }
     //</editor-fold>
 
@@ -555,16 +551,14 @@ public class DrivingLicenceHelper {
     //</editor-fold>
 
     public String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
 
-    public void methodCall(String encodedJSON1Enc) {
+    public void sendEnrolledData(String encodedJSON1Enc) {
         updateUserEnrolledData(encodedJSON1Enc);
     }
 

@@ -125,7 +125,7 @@ public class VoiceHelper {
                 if (Utils.isRegistrationComplete(activity)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         RuntimePermissionUtils runtimePermission = new RuntimePermissionUtils(activity, permissionCommunicator);
-                        runtimePermission.requestUsersPermission(200);
+                        runtimePermission.requestUsersPermission(RuntimePermissionUtils.AUDIO_REQUEST_CODE);
                     } else {
                         try {
                             voiceEnrollingSdk.callVoiceEnrollingSdk(activity, 200);
@@ -239,8 +239,8 @@ public class VoiceHelper {
 
     private void updateUserEnrolledData(String encodedString) {
         progressDialog.show();
-        String getUserDid = SharedPrefsUtils.getStringPreference(activity, "did");
-        updateUserDataRestServiceModel = new UpdateUserDataRestService(activity, getUserDid, encodedString);
+        String did = SharedPrefsUtils.getStringPreference(activity, "did");
+        updateUserDataRestServiceModel = new UpdateUserDataRestService(activity, did, encodedString);
 
         updateUserDataRestServiceModel.getUpdateUserDataResponse().observe((LifecycleOwner) activity, new Observer<JsonObject>() {
             @Override
