@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
 
 import com.ixdevik.blockid.fingerprintdialog.BiometricDialog;
 import com.ixdevik.blockid.fingerprintdialog.IBiometricResponseListener;
@@ -29,7 +30,7 @@ public class BiometricActivity extends AppCompatActivity {
         @Override
         public void onAuthError(int errorCode, String error) {
             // 13: the user dismissed the prompt with its negative button
-            if (errorCode == 13) {
+            if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                 Toast.makeText(getApplicationContext(), getString(R.string.biometric_cancelled), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();

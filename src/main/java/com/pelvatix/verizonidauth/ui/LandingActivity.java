@@ -171,7 +171,7 @@ public class LandingActivity extends BiometricActivity implements CreditCardFrag
                 img_user_setting.setEnabled(false);
                 Intent intentSetting = new Intent(LandingActivity.this, SettingActivity.class);
                 startActivity(intentSetting);
-                if (Build.VERSION.SDK_INT >= 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.slide_up, R.anim.stay);
                 }
             }
@@ -303,8 +303,7 @@ public class LandingActivity extends BiometricActivity implements CreditCardFrag
                 e.printStackTrace();
             }
         } else if (requestCode == 500) {
-            // -1 equals Activity.RESULT_OK.
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 mProgressBar.setVisibility(View.VISIBLE);
                 FaceHelper helper = new FaceHelper(v, getApplicationContext(), LandingActivity.this, faceServiceCommunicator, true);
                 helper.saveFaceEnrolled(data);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -266,7 +267,7 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
         setView();
 
         IntentFilter networkConnectionChangeFilter = new IntentFilter();
-        networkConnectionChangeFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        networkConnectionChangeFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(networkChangeReceiver, networkConnectionChangeFilter);
 
 
