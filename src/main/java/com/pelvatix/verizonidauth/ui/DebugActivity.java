@@ -27,8 +27,7 @@ public class DebugActivity extends BiometricActivity {
         setContentView(R.layout.activity_debug);
         setToolbar();
         txtDebug = (TextView)rootView.findViewById(R.id.txtDebug);
-        String debugdata = getDebugData();
-        txtDebug.setText(debugdata);
+        txtDebug.setText(getDebugData());
     }
 
     private void setToolbar() {

@@ -91,9 +91,7 @@ public class EndUserAgreementActivity extends BiometricActivity
 							// quotes, so the anchor is valid HTML.
 							String substr = "<a href=\\\"https://www.company-site.example\\\">www.company-site.example</a>";
 							String replacestr = "<a href=\"https://www.company-site.example\">www.company-site.example</a>";
-							String outtext = eularesponse.replace(substr, replacestr);
-
-							eularesponse = outtext;
+							eularesponse = eularesponse.replace(substr, replacestr);
 							// The client is set after loadData, so link taps only go through it if
 							// no earlier navigation happened.
 							webView.loadData(eularesponse, "text/html", "utf-8");

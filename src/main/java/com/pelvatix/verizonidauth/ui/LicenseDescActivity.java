@@ -24,14 +24,13 @@ public class LicenseDescActivity extends Activity implements View.OnClickListene
         mImgBack = findViewById(R.id.iv_back);
         mImgBack.setOnClickListener(this);
 
-        String marks = null;
         Intent intent = getIntent();
         // The body text arrives in the "position" extra, despite the name. A missing extra leaves
         // the view with null text rather than throwing.
-        marks = intent.getStringExtra("position");
+        String licenseText = intent.getStringExtra("position");
         String title = intent.getStringExtra("title");
         TextView textView = findViewById(R.id.tv_license_desc);
-        textView.setText(marks);
+        textView.setText(licenseText);
         TextView tvTitle = findViewById(R.id.tv_toolbar_title);
         tvTitle.setText(title);
     }

@@ -20,9 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.LiveData;
 
-import com.google.gson.JsonObject;
 import com.ixdevik.blockid.api.updateuserdata.UpdateUserDataRestService;
 import com.pelvatix.verizonidauth.R;
 import com.pelvatix.verizonidauth.helper.KeyChainService;
@@ -84,8 +82,7 @@ public class PinEnrollActivity extends BiometricActivity {
         }
 
         Intent intent = getIntent();
-        boolean isPIn = intent.getBooleanExtra("settingPage", false);
-        if (isPIn) {
+        if (intent.getBooleanExtra("settingPage", false)) {
             isFromSettingPage = true;
         } else if (intent.getBooleanExtra("isFromQRcode", false)) {
             isFromQRcode = true;
@@ -385,8 +382,7 @@ public class PinEnrollActivity extends BiometricActivity {
         String did = SharedPrefsUtils.getStringPreference(activity, "did");
 
         updateUserDataRestService = new UpdateUserDataRestService(this, did, encodedString);
-        LiveData<JsonObject> jsonObjectLiveData = updateUserDataRestService.getUpdateUserDataResponse();
-        jsonObjectLiveData.observe(this, jsonObject -> {
+        updateUserDataRestService.getUpdateUserDataResponse().observe(this, jsonObject -> {
             progressDialog.cancel();
             Log.i("pin", jsonObject.toString());
             String code = jsonObject.get("code").getAsString();

@@ -16,9 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.LiveData;
 
-import com.google.gson.JsonObject;
 import com.ixdevik.blockid.api.eula.EULADataRestService;
 import com.ixdevik.blockid.api.registeruser.RegisterUserRestService;
 import com.ixdevik.blockid.passportscanning.faceocrutils.SharedPrefsUtils;
@@ -154,8 +152,7 @@ public class RegistrationActivity extends BiometricActivity {
     private void getEulaData(String urlEula) {
 
         eulaDataRestService = new EULADataRestService(this, "");
-        LiveData<JsonObject> jsonObjectLiveData = eulaDataRestService.getEULADataResponse(urlEula);
-        jsonObjectLiveData.observe(this, jsonObject -> {
+        eulaDataRestService.getEULADataResponse(urlEula).observe(this, jsonObject -> {
             Log.e("test", "test");
             String code = jsonObject.get("code").getAsString();
             progressBar.setVisibility(View.GONE);

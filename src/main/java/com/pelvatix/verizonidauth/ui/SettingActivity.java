@@ -90,8 +90,7 @@ public class SettingActivity extends BiometricActivity implements View.OnClickLi
      * version code.
      */
     public String getVersionCodeInHex() {
-        String hexString = Long.toHexString(1588100414L).toUpperCase();
-        return hexString;
+        return Long.toHexString(1588100414L).toUpperCase();
     }
 
     @Override

@@ -224,10 +224,8 @@ public class SplashActivity extends BiometricActivity {
                 NetworkHelper.showSnack(false, getApplicationContext());
             }
         } else {
-            boolean isAppUpdated = SharedPrefsUtils.getBooleanPreference(getApplicationContext(), "isAppUpdateAvailable", false);
-            boolean isOSUpdate = SharedPrefsUtils.getBooleanPreference(getApplicationContext(), "isOsUpdateAvailable", false);
-            isAppUpdateAvailable = isAppUpdated;
-            isOSUpdateAvailable = isOSUpdate;
+            isAppUpdateAvailable = SharedPrefsUtils.getBooleanPreference(getApplicationContext(), "isAppUpdateAvailable", false);
+            isOSUpdateAvailable = SharedPrefsUtils.getBooleanPreference(getApplicationContext(), "isOsUpdateAvailable", false);
             securityCheck();
         }
     }

@@ -383,8 +383,7 @@ public class IdentitySafeFragment extends Fragment implements VerifyWithMelissa.
             @Override
             public void onClick(View view)
             {
-                boolean isCopied = copyToClipBoard();
-                if (isCopied) {
+                if (copyToClipBoard()) {
                     showCopyDialogBox();
                 }
             }
