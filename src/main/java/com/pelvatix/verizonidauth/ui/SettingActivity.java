@@ -263,7 +263,7 @@ public class SettingActivity extends BiometricActivity implements View.OnClickLi
     private void setCardRecovery() {
         CardView cardRecovery = contentView.findViewById(R.id.cardRecovery);
         cardRecovery.setOnClickListener(view -> {
-            onClick();
+            openPinEnrollment();
         });
     }
 
@@ -304,8 +304,8 @@ public class SettingActivity extends BiometricActivity implements View.OnClickLi
     }
 
     private void setCardAbout() {
-        CardView cardAcknowledment = contentView.findViewById(R.id.cardAbout);
-        cardAcknowledment.setOnClickListener(view -> {
+        CardView cardAbout = contentView.findViewById(R.id.cardAbout);
+        cardAbout.setOnClickListener(view -> {
             if (InternetNetworkUtil.isInternetConnected(SettingActivity.this)) {
                 Intent intent = new Intent(getApplicationContext(), EndUserAgreementActivity.class);
                 startActivity(intent);
@@ -332,7 +332,7 @@ public class SettingActivity extends BiometricActivity implements View.OnClickLi
     private void setCardZeroTrust() {
         CardView cardZeroTrust = contentView.findViewById(R.id.cardZeroTrust);
         cardZeroTrust.setOnClickListener(view -> {
-            onClick2();
+            openZeroTrustCheck();
         });
     }
 
@@ -340,7 +340,7 @@ public class SettingActivity extends BiometricActivity implements View.OnClickLi
      * Opens PIN enrollment with "settingPage" set so that screen knows it was started from
      * settings.
      */
-    private void onClick() {
+    private void openPinEnrollment() {
         if (InternetNetworkUtil.isInternetConnected(this)) {
             Intent intent = new Intent(getApplicationContext(), PinEnrollActivity.class);
             intent.putExtra("settingPage", true);
@@ -351,7 +351,7 @@ public class SettingActivity extends BiometricActivity implements View.OnClickLi
         InternetNetworkUtil.openSettings(SettingActivity.this);
     }
 
-    private void onClick2() {
+    private void openZeroTrustCheck() {
         if (InternetNetworkUtil.isInternetConnected(this)) {
             Intent intent = new Intent(getApplicationContext(), ZeroTrustSecurityCheckActivity.class);
             startActivity(intent);
