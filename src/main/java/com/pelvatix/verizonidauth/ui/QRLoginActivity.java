@@ -330,10 +330,10 @@ public class QRLoginActivity extends BiometricActivity implements View.OnClickLi
         finish();
     }
 
-    private void verificationAlertBox(String responseCodeStr) {
+    private void verificationAlertBox(String statusMessage) {
         AlertDialog dialogBox = new AlertDialog.Builder(activity).create();
         dialogBox.setTitle(getResources().getString(R.string.app_name));
-        dialogBox.setMessage("Your fingerprint verification is :" + responseCodeStr);
+        dialogBox.setMessage("Your fingerprint verification is :" + statusMessage);
         dialogBox.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -502,9 +502,9 @@ public class QRLoginActivity extends BiometricActivity implements View.OnClickLi
         } else if (requestCode == 200) {
             if (resultCode == RESULT_OK) {
                 // A RESULT_OK reply must carry extras. If it has none, requireNonNull throws.
-                boolean isPinQRLoginSuccess = Objects.requireNonNull(data.getExtras()).
+                boolean isVoiceVerified = Objects.requireNonNull(data.getExtras()).
                         getBoolean("isVoiceVerified");
-                if (isPinQRLoginSuccess) {
+                if (isVoiceVerified) {
                     checkSuccessAndLogin();
                 } else {
                     String message = Objects.requireNonNull(data.getExtras()).getString("message");
@@ -621,11 +621,11 @@ public class QRLoginActivity extends BiometricActivity implements View.OnClickLi
                 if (responseCode.equals("200")) {
                     onSuccessOfVerification(tmpAuthType);
                 } else if (responseCode.equals("30")) {
-                    String responseCodeStr = jsonObject.get("statusMessage").getAsString();
-                    verificationAlertBox(responseCodeStr);
+                    String statusMessage = jsonObject.get("statusMessage").getAsString();
+                    verificationAlertBox(statusMessage);
                     // The whole authenticationType string is passed here, so a fail-over or
                     // multi-factor string matches no case in onFailureOfVerification.
-                    onFailureOfVerification(authenticationType, responseCodeStr);
+                    onFailureOfVerification(authenticationType, statusMessage);
                 } else if (responseCode.equals("10")) {
                     Toast.makeText(activity, "Try Again", Toast.LENGTH_SHORT).show();
                 }
@@ -828,8 +828,8 @@ public class QRLoginActivity extends BiometricActivity implements View.OnClickLi
      */
     private FaceEnrollmentStatus.ImageMatchingCommunicator imageMatchingCommunicator = new FaceEnrollmentStatus.ImageMatchingCommunicator() {
         @Override
-        public void setMatchingImage(Bitmap matchingImage, Boolean flag, int maxNumberOfFaces) {
-            if (flag) {
+        public void setMatchingImage(Bitmap matchingImage, Boolean isImageMatch, int from) {
+            if (isImageMatch) {
                 checkSuccessAndLogin();
             } else {
                 failFaceCount++;
