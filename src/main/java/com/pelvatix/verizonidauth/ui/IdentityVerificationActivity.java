@@ -369,10 +369,10 @@ public class IdentityVerificationActivity extends BiometricActivity {
         finish();
     }
 
-    private void verificationFaceNotMatch(String string, String msg) {
+    private void verificationFaceNotMatch(String message, String title) {
         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-        alertD.setTitle(msg);
-        alertD.setMessage(string);
+        alertD.setTitle(title);
+        alertD.setMessage(message);
         alertD.setButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -385,10 +385,10 @@ public class IdentityVerificationActivity extends BiometricActivity {
         alertD.show();
     }
 
-    private void verificationAlertBox(String string, String verificationCompleted) {
+    private void verificationAlertBox(String message, String title) {
         final AlertDialog alertD = new AlertDialog.Builder(this).create();
-        alertD.setTitle(verificationCompleted);
-        alertD.setMessage(string);
+        alertD.setTitle(title);
+        alertD.setMessage(message);
         alertD.setButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
