@@ -188,8 +188,8 @@ public class PinEnrollActivity extends BiometricActivity {
 
         if (isAppLaunch && isPinEnrollPerformed && isFourDigitPinEnrolled) {
             if (length == 4) {
-                String fourDigitSavedPin8 = Utils.returnPinEnrolled(context);
-                if (fourDigitSavedPin8.equals(txt_pin.getText().toString())) {
+                String savedFourDigitPin = Utils.returnPinEnrolled(context);
+                if (savedFourDigitPin.equals(txt_pin.getText().toString())) {
                     if (isFromQRcode) {
                         isPinQRLoginSuccess = true;
                     }
@@ -220,8 +220,8 @@ public class PinEnrollActivity extends BiometricActivity {
             int eightDigitLength = txtPin8.getText().length();
 
             if (eightDigitLength == 8) {
-                String savedEightDigit8 = Utils.returnPinEnrolled(context);
-                if (savedEightDigit8.equals(txtPin8.getText().toString())) {
+                String savedEightDigitPin = Utils.returnPinEnrolled(context);
+                if (savedEightDigitPin.equals(txtPin8.getText().toString())) {
                     if (isFromQRcode) {
                         isPinQRLoginSuccess = true;
                     }
