@@ -129,26 +129,26 @@ public class CreditCardFragment extends BaseFragment {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem item1 = new SwipeMenuItem(
+                SwipeMenuItem removeItem = new SwipeMenuItem(
                         getContext());
-                item1.setBackground(new ColorDrawable(Color.rgb(0xED,
+                removeItem.setBackground(new ColorDrawable(Color.rgb(0xED,
                         0x70, 0x00)));
                 // 90 dp is converted to pixels for the display; on a density of 2.0 this gives 180
                 // px.
-                item1.setWidth(dp2px(90));
-                item1.setIcon(R.drawable.trash_wh);
-                item1.setTitleSize(12);
-                item1.setTitleColor(Color.WHITE);
-                menu.addMenuItem(item1);
-                SwipeMenuItem item2 = new SwipeMenuItem(
+                removeItem.setWidth(dp2px(90));
+                removeItem.setIcon(R.drawable.trash_wh);
+                removeItem.setTitleSize(12);
+                removeItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(removeItem);
+                SwipeMenuItem primaryItem = new SwipeMenuItem(
                         getContext());
-                item2.setBackground(new ColorDrawable(Color.rgb(0x30,
+                primaryItem.setBackground(new ColorDrawable(Color.rgb(0x30,
                         0xB1, 0xf5)));
-                item2.setWidth(dp2px(90));
-                item2.setTitle("Primary");
-                item2.setTitleSize(12);
-                item2.setTitleColor(Color.WHITE);
-                menu.addMenuItem(item2);
+                primaryItem.setWidth(dp2px(90));
+                primaryItem.setTitle("Primary");
+                primaryItem.setTitleSize(12);
+                primaryItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(primaryItem);
             }
         };
         // The creator must be attached here before swipeOnClickListner, which relies on mListView
