@@ -326,7 +326,7 @@ public class HomeFragment extends BaseFragment {
         super.onResume();
     }
 
-    private int test = 0;
+    private int refreshCount = 0;
 
 
     /**
@@ -347,7 +347,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void refreshVerificationCodes() {
         setTotpCountdownPhase(1);
-        test = test + 1;
+        refreshCount = refreshCount + 1;
         setPin();
     }
 
