@@ -291,10 +291,10 @@ public class CreditCardActivity extends AppCompatActivity {
         // With no cards left, the caller is told none is present and the enrolled flag is cleared
         // before finishing.
         if (creditCardsArray.size() == 0) {
-            Intent _intent = new Intent();
-            _intent.putExtra("isCreditCardPresent", false);
+            Intent intent = new Intent();
+            intent.putExtra("isCreditCardPresent", false);
             SharedPrefsUtils.setBooleanPreference(getApplicationContext(), "isCreditCardEnrolled", false);
-            setResult(RESULT_OK, _intent);
+            setResult(RESULT_OK, intent);
             AppLogger.LogD("CCC","C1");
         }
 

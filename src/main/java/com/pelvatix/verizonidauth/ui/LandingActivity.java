@@ -129,12 +129,12 @@ public class LandingActivity extends BiometricActivity implements CreditCardFrag
             frgLoadString = bundle.getString("frgToLoad");
 
             try {
-                String s = DL_DataHolder.getData();
+                String dlData = DL_DataHolder.getData();
                 Gson gson = new Gson();
-                DriverLicenceFormatedData driverLicenceFormatedData = gson.fromJson(s, DriverLicenceFormatedData.class);
+                DriverLicenceFormatedData driverLicenceFormatedData = gson.fromJson(dlData, DriverLicenceFormatedData.class);
 
                 DrivingLicenceHelper drivingLicenceHelper = new DrivingLicenceHelper(v, activity, LandingActivity.this, dlServiceCommunicator, true);
-                drivingLicenceHelper.formatDLData(driverLicenceFormatedData, s, true);
+                drivingLicenceHelper.formatDLData(driverLicenceFormatedData, dlData, true);
             } catch (Exception e) {
                 e.getMessage();
             }
