@@ -67,9 +67,9 @@ public class EndUserAgreementActivity extends BiometricActivity
 
 	private EULADataRestService eulaDataRestService;
 
-	private void getEulaData(String tokenurl) {
+	private void getEulaData(String eulaUrl) {
 		eulaDataRestService = new EULADataRestService(EndUserAgreementActivity.this, "");
-		eulaDataRestService.getEULADataResponse(tokenurl).observe(this, new Observer<JsonObject>()
+		eulaDataRestService.getEULADataResponse(eulaUrl).observe(this, new Observer<JsonObject>()
 				{
 					@Override
 					public void onChanged(@Nullable JsonObject jsonObject) {
@@ -84,9 +84,9 @@ public class EndUserAgreementActivity extends BiometricActivity
 							JsonElement resData = jsonObject.get("data");
 
 							// The text itself, without the JSON quoting and escaping.
-							String dataToRet = resData.getAsString();
+							String eulaText = resData.getAsString();
 							// Replace CRLF line breaks with <br/> tags
-							eularesponse = "<html><body>" + dataToRet.replace("\r\n", "<br/>") + "<br/></body></html>";
+							eularesponse = "<html><body>" + eulaText.replace("\r\n", "<br/>") + "<br/></body></html>";
 							// A link that the text itself writes with escaped quotes is given plain
 							// quotes, so the anchor is valid HTML.
 							String substr = "<a href=\\\"https://www.company-site.example\\\">www.company-site.example</a>";
