@@ -3,30 +3,30 @@
  * pages (auth.example and id-service.example, /api/v1/rest/default/eula) and its licence server
  * (https://auth.example/api/v1/rest/<any path but the EULA>), which always refuses.
  *
- * Replies (jobs.md §4.4; the "code" is the string "200" wherever a client reads it):
- *   E1  POST publicKey            {"code":"200","message":"SUCCESS","data":<server public key, Base64 X.509>}
- *   E2  POST androidVersion       {"code":"200","message":"SUCCESS","data":{"appVersion","androidVersion","url"}}
- *   E3  POST default/eula         {"code":"200","data":<EULA text, \r\n line breaks>}
- *   E4  POST licence (auth.ex.)   {"data":encrypt('{"validity":false,"modules":{}}')}
- *   E5  POST registerDid          {"data":encrypt('{"bid":..,"registered":true}')}
- *   E6  POST registerDidObject    {"code":"200"}; a `data` that decrypts for the server to a JSON object is merged
- *                                 into the DID's profile (e.g. {"userEmail":..}; an empty userEmail also drops the
- *                                 DID's mailbox link); any other `data` is stored opaque
- *                                 as the DID's record blob
- *   E7  POST restoreUser          {"data":{"nameValuePairs":<record blob>}}; HTTP 404 {"code":"404",..} when none
- *   E8  POST isValidPhoneNumber   {"data":encrypt('{"status":"true"|"false","phoneNumber":..}')}
- *   E9  POST initiatePhoneNumber  {"code":"200"}
- *   E10 POST sendPhoneNumber      {"code":"200"} (links the plain {"did","phoneNumber"})
- *   E11 POST emailvalidate/default {"data":encrypt('{"status":true|false,"email":..}')}
- *   E12 POST cloudOtpSession      {"code":"200","message":..,"data":encrypt('{"isLogin":"true"|"false"}')}
- *   E13 POST <QR text>            {"code":"200","data":encrypt(<QrCodeResponse JSON>)}
- *   E14 POST <verify URL>         {"code":"200"}
+ * Replies (the "code" is the string "200" wherever a client reads it):
+ *   POST publicKey            {"code":"200","message":"SUCCESS","data":<server public key, Base64 X.509>}
+ *   POST androidVersion       {"code":"200","message":"SUCCESS","data":{"appVersion","androidVersion","url"}}
+ *   POST default/eula         {"code":"200","data":<EULA text, \r\n line breaks>}
+ *   POST licence (auth.ex.)   {"data":encrypt('{"validity":false,"modules":{}}')}
+ *   POST registerDid          {"data":encrypt('{"bid":..,"registered":true}')}
+ *   POST registerDidObject    {"code":"200"}; a `data` that decrypts for the server to a JSON object is merged
+ *                             into the DID's profile (e.g. {"userEmail":..}; an empty userEmail also drops the
+ *                             DID's mailbox link); any other `data` is stored opaque
+ *                             as the DID's record blob
+ *   POST restoreUser          {"data":{"nameValuePairs":<record blob>}}; HTTP 404 {"code":"404",..} when none
+ *   POST isValidPhoneNumber   {"data":encrypt('{"status":"true"|"false","phoneNumber":..}')}
+ *   POST initiatePhoneNumber  {"code":"200"}
+ *   POST sendPhoneNumber      {"code":"200"} (links the plain {"did","phoneNumber"})
+ *   POST emailvalidate/default {"data":encrypt('{"status":true|false,"email":..}')}
+ *   POST cloudOtpSession      {"code":"200","message":..,"data":encrypt('{"isLogin":"true"|"false"}')}
+ *   POST <QR text>            {"code":"200","data":encrypt(<QrCodeResponse JSON>)}
+ *   POST <verify URL>         {"code":"200"}
  * encrypt(..) is the app's token format for the publicKey the request carried. Bad requests get HTTP 400 (404 for
  * an unknown QR session, 403 for a QR session of another DID, 409 for one already used) with {"code","message"}.
  *
- * QR login, for whoever writes utils.QrCodeScopeUtil:
+ * QR login, as utils.QrCodeScopeUtil uses it:
  *   newLoginSession(did, scopes, authType) returns the QR text https://tenant.example/api/v1/rest/did-login/challenge/<sid>.
- *   E13, the app's POST to that text with {"data":"","publicKey","vertical":"3","bid":did}, answers the session
+ *   The app's POST to that text with {"data":"","publicKey","vertical":"3","bid":did}, answers the session
  *   encrypted for that publicKey with the server key; decrypted it is QrCodeResponse JSON:
  *     {"ecdsapublickeya": <the session's own P-256 public key, Base64 X.509>,
  *      "clientid": "tenant.example"            -> getHeaderFromQrCode() (the X-TenantID value),
@@ -34,7 +34,7 @@
  *      "apnsimageurl": "",
  *      "sessionid": "https://tenant.example/api/v1/rest/did-login/verify/<sid>"  -> getDynamicBaseUrlFromQrCode(),
  *      "scopes": <scopes as given>, "authztype": <authType as given>}
- *   E14: getEncryptedScope() = {"data": EcdsaWrapper.encryptDataForQrCode(<scope JSON>, ctx, ecdsapublickeya),
+ *   The verify call: getEncryptedScope() = {"data": EcdsaWrapper.encryptDataForQrCode(<scope JSON>, ctx, ecdsapublickeya),
  *   "publicKey": <appPublicKey>, "vertical": "3", "bid": did} (setObjectForAPI + bid). The server decrypts `data`
  *   with the session key and `publicKey` (without `publicKey`: the key that fetched the session); when it decrypts,
  *   the login is recorded as done (loginsDone()).

@@ -68,7 +68,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * J5 restore from the 12 words, J6 PIN enrolment, J7 unlock with the face or the fingerprint.
+ * Restore from the 12 words, PIN enrolment, unlock with the face or the fingerprint.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -58,7 +58,7 @@ import io.card.payment.CreditCard;
 import standin.StandInServer;
 
 /**
- * J19: the Identity Safe's credit-card row scans a card (card.io's part done here), the card is
+ * The Identity Safe's credit-card row scans a card (card.io's part done here), the card is
  * stored and sent with registerDidObject, CreditCardActivity lists it; make primary, remove and
  * the duplicate refusal.
  */

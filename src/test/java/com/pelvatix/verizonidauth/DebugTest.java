@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 
 /**
- * J24: the Settings debug card shows the stored registration record; the log viewer button on
+ * The Settings debug card shows the stored registration record; the log viewer button on
  * Landing shows once its preference is set and opens the log viewer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * J13, J14, J15, J20: the licence and passport rows of the Identity Safe take the SDK scans, compare the
+ * The licence and passport rows of the Identity Safe take the SDK scans, compare the
  * faces through the Face service and store the documents; the primary document switch; identity
  * verification through the address service.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.StandInServer;
 
 /**
- * J25: the Settings "End User Agreement" card shows the EULA text that the server serves.
+ * The Settings "End User Agreement" card shows the EULA text that the server serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EulaViewerTest {

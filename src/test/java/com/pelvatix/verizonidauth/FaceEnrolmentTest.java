@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * J12 from the app: the Identity Safe face row enrols (FaceHelper stores the picture in the record
+ * From the app: the Identity Safe face row enrols (FaceHelper stores the picture in the record
  * and on the server), removes, and compares the enrolled face with the passport face.
  */
 @RunWith(RobolectricTestRunner.class)

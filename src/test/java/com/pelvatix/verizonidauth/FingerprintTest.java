@@ -24,7 +24,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * J11: the Identity Safe fingerprint row shows the fingerprint prompt; the sensor's answer turns
+ * The Identity Safe fingerprint row shows the fingerprint prompt; the sensor's answer turns
  * the row on or off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 import standin.StandInServer;
 
 /**
- * J8 and J9: Home shows the RFC 6238 passcode of the DID and copies it; a swipe up on it answers a
+ * Home shows the RFC 6238 passcode of the DID and copies it; a swipe up on it answers a
  * cloud OTP session. The totp package is instrumented so that its clock reads Robolectric's time.
  */
 @RunWith(RobolectricTestRunner.class)

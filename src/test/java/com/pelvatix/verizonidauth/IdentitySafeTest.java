@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 
 /**
- * J21: the Identity Safe tab shows the name, DID, level of assurance, trust score and picture
+ * The Identity Safe tab shows the name, DID, level of assurance, trust score and picture
  * that the stored record gives, and a tap on the DID copies it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import standin.StandInServer;
 
 /**
- * J17 and J18 from the Identity Safe rows: the phone number by SMS and the e-mail address by mail,
+ * From the Identity Safe rows: the phone number by SMS and the e-mail address by mail,
  * each enrolled and removed. The carrier's and the mailbox's part is done by the test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import standin.CompanyApi;
 import standin.StandInServer;
 
 /**
- * J10: a QR login session scanned on Home, consented with the PIN or the fingerprint factor, is
+ * A QR login session scanned on Home, consented with the PIN or the fingerprint factor, is
  * verified at the server; three wrong PINs or a refused finger fail it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.Arrays;
 import standin.StandInServer;
 
 /**
- * J2 update prompts, J3 registration (EULA, licence, wallet, DID) and J4 recovery phrase backup.
+ * Update prompts, registration (EULA, licence, wallet, DID) and recovery phrase backup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationFlowTest {

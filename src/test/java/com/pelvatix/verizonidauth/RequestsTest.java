@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * J22: the Requests tab lists the transaction log, newest first.
+ * The Requests tab lists the transaction log, newest first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * J23: the Settings switches keep their preferences across a restart, and each card opens its
+ * The Settings switches keep their preferences across a restart, and each card opens its
  * screen with its content.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * J1 and J7: Splash gets the server key and versions and routes; Login unlocks with the PIN.
+ * Splash gets the server key and versions and routes; Login unlocks with the PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {

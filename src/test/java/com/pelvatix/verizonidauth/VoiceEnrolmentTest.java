@@ -32,7 +32,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** J16a from the app: the Identity Safe voice row enrols and VoiceHelper stores voicedata locally and on the server. */
+/** From the app: the Identity Safe voice row enrols and VoiceHelper stores voicedata locally and on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEnrolmentTest {
 

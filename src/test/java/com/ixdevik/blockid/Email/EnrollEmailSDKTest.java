@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: the e-mail enrolment composer.
+ * The e-mail enrolment composer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Home passcode (J8) at fixed times. The totp package is instrumented so that its clock reads
+ * The Home passcode at fixed times. The totp package is instrumented so that its clock reads
  * Robolectric's time, which the test sets.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import standin.CompanyApi;
 import standin.StandInServer;
 
 /**
- * J10, SDK side: the scanned session is fetched (E13) and the login verified (E14) with the
+ * QR login, SDK side: the scanned session is fetched and the login verified with the
  * consented scope data, which the server reads with the session's key.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class VerifyLoginRestServiceTest {
         app = RuntimeEnvironment.getApplication();
         new AppBlockIdSDK(app);
         AppBlockIdSDK.applyURLFromApplication(URL_JSON, app);
-        // J1's result: the server key the app fetched at start-up.
+        // What start-up leaves: the server key the app fetched.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("publicKey", server.crypto().publicKeyB64()).commit();
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J17: the enrolment SMS. The carrier's part (accepting or refusing the message) is done by the
+ * The enrolment SMS. The carrier's part (accepting or refusing the message) is done by the
  * test through the SMS's own "sent" PendingIntent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.SpeakerApi;
 import standin.StandInServer;
 
-/** J16b: the voice factor (verify a fresh recording against the enrolled voice). */
+/** The voice factor (verify a fresh recording against the enrolled voice). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VoiceVerificationSDKTest {

@@ -49,7 +49,7 @@ import okhttp3.OkHttpClient;
 import standin.SpeakerApi;
 import standin.StandInServer;
 
-/** J16a: voice enrolment through the SDK screen against the speaker stand-in. */
+/** Voice enrolment through the SDK screen against the speaker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VoiceEnrollingSdkTest {
